@@ -18,4 +18,17 @@ public class MxResultTransformUtils {
             return MxResult.CreateFail(source.getSw1(), source.getCode(), source.getMsg());
         }
     }
+
+    /**
+     * The MxFun of the UART protocol, written as an anonymous class with transform.
+     */
+    public abstract static class MxResultTransform<From, To> implements MxFun<From, To> {
+
+        public abstract To transform(From from);
+
+        @Override
+        public To convert(From from) {
+            return transform(from);
+        }
+    }
 }

@@ -62,9 +62,11 @@ public class FingerApiUartWrapper implements FingerApi {
 
 	@Override
 	public int destroy() {
-		// Requires a prior successful openDevice. Afterwards mFingerApi is null until the device
+		// A no-op before any successful openDevice. Afterwards mFingerApi is null until the device
 		// is opened again.
-		mFingerApi.destroy();
+		if (mFingerApi != null) {
+			mFingerApi.destroy();
+		}
 		mFingerApi = null;
 		return 0;
 	}

@@ -78,12 +78,14 @@ public class FingerApiUsbWrapper implements FingerApi {
     }
 
     /**
-     * Call only after openDevice has assigned mFingerApi, because it is dereferenced here.
+     * A destroy before any successful open, or a second destroy, is a no-op that returns 0.
      * Afterwards every null-checked forwarder returns null until openDevice runs again.
      */
     @Override
     public int destroy() {
-        mFingerApi.destroy();
+        if (mFingerApi != null) {
+            mFingerApi.destroy();
+        }
         mFingerApi = null;
         return 0;
     }
