@@ -1097,7 +1097,7 @@ public class MxVcProtocolImpl implements MxVcProtocol {
         if (!isL1Capture) {
             if (needTrans) {
                 sw1 = mergeByte(responseAll[5], responseAll[6]);
-                byte[] merge = mergeBytes(responseAll, 9, responseAll.length - 4 - 4 - 1);
+                byte[] merge = mergeBytes(responseAll, 9, responseAll.length - 9 - 1);
                 LogUtils.d(TAG, "response merge , [%s] ", merge);
                 responseBody = Arrays.copyOf(merge, merge.length - 1);
             } else {
@@ -1131,7 +1131,7 @@ public class MxVcProtocolImpl implements MxVcProtocol {
                     responseAll = new byte[realDataLen];
                     System.arraycopy(responseHead, 0, responseAll, 0, realDataLen);
                     sw1 = mergeByte(responseAll[5], responseAll[6]);
-                    byte[] merge = mergeBytes(responseAll, 9, responseAll.length - 4 - 4 - 1);
+                    byte[] merge = mergeBytes(responseAll, 9, responseAll.length - 9 - 1);
                     LogUtils.d(TAG, "response merge , [%s] ", merge);
                     responseBody = Arrays.copyOf(merge, merge.length - 1);
 
