@@ -2,6 +2,8 @@ package com.lanmelix.utils;
 
 public class HexStringUtils {
 
+    private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
+
     public static String bytesToHexString(byte[] b) {
         return b == null ? "null" : bytesToHexString(b, b.length);
     }
@@ -15,7 +17,7 @@ public class HexStringUtils {
         }
         StringBuilder sb = new StringBuilder(n * 2);
         for (int i = 0; i < n && i < b.length; i++) {
-            sb.append(String.format("%02X", b[i] & 0xFF));
+            sb.append(DIGITS[(b[i] >> 4) & 0xF]).append(DIGITS[b[i] & 0xF]);
         }
         return sb.toString();
     }

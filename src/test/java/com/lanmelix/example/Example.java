@@ -6,8 +6,11 @@ import com.lanmelix.common.MxImage;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.FingerApi;
 import com.lanmelix.driver.FingerApiFactory;
+import com.lanmelix.driver.uart.FingerApiUartWrapper;
+import com.lanmelix.sim.MscUsbPeer;
 import com.lanmelix.sim.SimSensor;
 import com.lanmelix.sim.SimSpi;
+import com.lanmelix.sim.SimUart;
 import com.lanmelix.sim.VcUsbPeer;
 
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,15 +61,27 @@ public class Example {
     }
 
     /** Attaches the sensor on the transport and returns the app's FingerApi for it (one case a transport). */
-    private FingerApi attach(String transport, SimSensor sensor) {
+    private FingerApi attach(String transport, SimSensor sensor) throws IOException {
         switch (transport) {
             case "usb":
                 VcUsbPeer.attach(mContext, sensor, true);
+                return FingerApiFactory.getInstance(mContext, FingerApiFactory.USB);
+            case "msc": // a mass-storage sensor (USB 0x0401/0x542B); its DPI record keeps the file's image size
+                sensor.dpi = new int[]{sensor.width, sensor.height, 0, 0, 0};
+                MscUsbPeer.attach(mContext, sensor, false);
                 return FingerApiFactory.getInstance(mContext, FingerApiFactory.USB);
             case "spi": // at the SPI wrapper's default port; SPI has only the 8YM line
                 sensor.version = System.getProperty("example.version", "SM-811-V1.0");
                 SimSpi.attach("/dev/spidev0.0", sensor);
                 return FingerApiFactory.getInstance(mContext, FingerApiFactory.SPI);
+            case "uart": { // on a serial path the example creates: it must exist and be read-write
+                File tty = File.createTempFile("ttyS", null);
+                tty.deleteOnExit();
+                SimUart.attach(tty.getPath(), sensor);
+                FingerApiUartWrapper uart = (FingerApiUartWrapper) FingerApiFactory.getInstance(mContext, FingerApiFactory.UART);
+                uart.setComPath(tty.getPath());
+                return uart;
+            }
             default:
                 throw new IllegalArgumentException("unknown example.transport: " + transport);
         }

@@ -51,6 +51,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
 
     public SM8YMUartApi(MxUartProtocolImpl mxUartProtocol) {
         mMxUartProtocol = mxUartProtocol;
+        mPort = mxUartProtocol.getPort();
         mMXImageProcess = new ImageProcess();
     }
 
@@ -589,7 +590,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> genRSAKeyPair(int keyNumber) {
-        return genRSAKeyPair(keyNumber);
+        return genRSAKeyAir(keyNumber);
     }
 
     @Override

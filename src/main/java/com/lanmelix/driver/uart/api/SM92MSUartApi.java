@@ -65,6 +65,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
 
     public SM92MSUartApi(MxUartProtocolImpl mxUartProtocol) {
         this.mMxUartProtocol = mxUartProtocol;
+        this.mPort = mxUartProtocol.getPort();
         this.mMXImageProcess = new ImageProcess();
     }
 

@@ -46,6 +46,7 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
 
     public SM93MUartApi(MxUartProtocolImpl impl) {
         mMxUartProtocol = impl;
+        mPort = impl.getPort();
         mMXImageProcess = new ImageProcess();
     }
 

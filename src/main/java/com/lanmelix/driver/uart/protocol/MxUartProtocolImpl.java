@@ -61,6 +61,10 @@ public class MxUartProtocolImpl implements MxUartProtocol {
         this.mPort = port;
     }
 
+    public long getPort() {
+        return mPort;
+    }
+
     @Override
     public MxResult<Boolean> setAESKey(byte[] keyBytes) {
         MxResult<byte[]> getPublicKeyResult = getPublicKey();
