@@ -16,6 +16,8 @@ import com.lanmelix.sim.Sm228Codec;
 import com.neutral.fingerprint.ISOANSI;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.zz.jni.LFDResidualApi;
 
 /** SM228SpiApi built by the app from MxSpiDriver and MxSpiProtocolImplSM228, on a simulated SM228 sensor. */
 public class SM228SpiApiTest extends SpiTestBase {
@@ -51,6 +53,13 @@ public class SM228SpiApiTest extends SpiTestBase {
         mSensor.placeFinger(faint);
         assertEquals(MxErrorCode.LFD_EXCEPTION.getCode(),
                 mApi.getImage(CaptureConfig.newInstance().setNfiqLevel(0).setLfdLevel(2).setTimeout(0)).getCode());
+    }
+
+    /** The handshake and the RFD version are not offered by this model (null); the LFD licence is refused. */
+    @Test
+    public void lfdResidualAuthorisationIsRefusedAndFreed() {
+        assertEquals(LFDResidualApi.ERROR_NOT_AUTHORISED, mApi.authLFDResidualAlg(RuntimeEnvironment.getApplication()).getCode());
+        assertTrue(mApi.freeLFDResidualAlg().isSuccess());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.lanmelix.common.MxErrorCode;
 import com.lanmelix.common.MxImage;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.FingerApi;
+import com.lanmelix.driver.FingerApiJobs;
 import com.lanmelix.sim.SimFingers;
 import com.lanmelix.sim.SimSensor;
 import com.lanmelix.sim.SimSpi;
@@ -19,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.zz.jni.LFDResidualApi;
 
 /** The jobs both SPI models share, on a simulated sensor at PATH that the subclass attaches and opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +59,7 @@ public abstract class SpiTestBase {
     @Test
     public void deviceInfoAndSerialNumber() {
         assertEquals(mSensor.deviceInfo, mApi.getDeviceInfo().getData());
-        assertTrue(mApi.setDeviceSerialNumber("SPI-0042").getData());
-        assertEquals("SPI-0042", mSensor.serialNumber);
-        assertEquals("SPI-0042", mApi.getDeviceSerialNumber().getData());
+        FingerApiJobs.serialNumberIsSetAndReadBack(mApi, mSensor);
     }
 
     @Test
@@ -83,12 +80,6 @@ public abstract class SpiTestBase {
         MxResult<MxImage> small = mApi.getVideoImage(CaptureConfig.newInstance().setAreaScore(area + 1));
         assertEquals(MxErrorCode.AREA_EXCEPTION.getCode(), small.getCode());
         assertArrayEquals(mFinger, small.getData().data);
-    }
-
-    @Test
-    public void lfdResidualAuthorisationIsRefusedAndFreed() {
-        assertEquals(LFDResidualApi.ERROR_NOT_AUTHORISED, mApi.authLFDResidualAlg(RuntimeEnvironment.getApplication()).getCode());
-        assertTrue(mApi.freeLFDResidualAlg().isSuccess());
     }
 
     @Test

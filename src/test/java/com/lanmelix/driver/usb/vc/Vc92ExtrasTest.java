@@ -1,5 +1,9 @@
 package com.lanmelix.driver.usb.vc;
 
+import static com.lanmelix.driver.FingerApiJobs.CERT_KEYS;
+import static com.lanmelix.driver.FingerApiJobs.certificate;
+import static com.lanmelix.driver.FingerApiJobs.sha256;
+import static com.lanmelix.driver.FingerApiJobs.verifies;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

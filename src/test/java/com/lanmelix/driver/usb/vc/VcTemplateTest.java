@@ -1,9 +1,9 @@
 package com.lanmelix.driver.usb.vc;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmelix.driver.FingerApiJobs;
 import com.lanmelix.sim.SimSensor;
 
 import org.junit.Test;
@@ -44,24 +44,12 @@ public class VcTemplateTest extends VcTestBase {
 
     @Test
     public void deleteAndErase() {
-        place(FINGER_A);
-        mApi.enroll(0, 5, false);
-        mApi.enroll(0, 6, false);
-        // The body is (first id, count).
-        assertTrue(mApi.fingerDelete(5, 1).isSuccess());
-        assertEquals(6, (int) mApi.search(0, 100).getData());
-        assertTrue(mApi.fingerErase().isSuccess());
+        FingerApiJobs.deleteAndEraseEmptyTheStore(mApi, mSensor, finger(FINGER_A));
         assertEquals("1000/1000", mApi.getStoreMaxNumber().getData());
     }
 
     @Test
     public void uploadAndDownloadFeatureUnderAes() {
-        byte[] finger = place(FINGER_A);
-        mApi.enroll(0, 5, false);
-        byte[] feature = mApi.uploadFeature(0, 5, 0, aes()).getData();
-        assertArrayEquals(mSensor.featureOf(finger), feature);
-        assertTrue(mApi.downloadFeature(0, 8, 0, feature, aes()).isSuccess());
-        assertTrue(mApi.match(0, 5, 0, 8).isSuccess());
-        assertArrayEquals(feature, mApi.uploadFeature(0, 8, 0).getData());
+        FingerApiJobs.featureUploadAndDownload(mApi, mSensor, finger(FINGER_A), aes());
     }
 }

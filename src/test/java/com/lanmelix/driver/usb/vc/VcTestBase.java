@@ -12,31 +12,12 @@ import com.lanmelix.sim.SimFingers;
 import com.lanmelix.sim.SimSensor;
 import com.lanmelix.sim.VcUsbPeer;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x509.TBSCertificate;
-import org.bouncycastle.asn1.x509.Time;
-import org.bouncycastle.asn1.x509.V1TBSCertificateGenerator;
 import org.junit.Before;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -53,9 +34,6 @@ public abstract class VcTestBase {
     /** The two fingers (SimFingers seeds) the tests place: good area and quality. */
     static final int FINGER_A = 1;
     static final int FINGER_B = 5;
-
-    /** The key pair behind the test's self-signed certificate (made once). */
-    static final KeyPair CERT_KEYS = newRsa();
 
     @Parameters(name = "{0}")
     public static List<Object[]> versions() {
@@ -87,8 +65,12 @@ public abstract class VcTestBase {
         return mApi.openDevice();
     }
 
+    protected byte[] finger(int seed) {
+        return SimFingers.finger(mSensor.width, mSensor.height, seed);
+    }
+
     protected byte[] place(int seed) {
-        byte[] finger = SimFingers.finger(mSensor.width, mSensor.height, seed);
+        byte[] finger = finger(seed);
         mSensor.placeFinger(finger);
         return finger;
     }
@@ -102,57 +84,5 @@ public abstract class VcTestBase {
         AESConfig key = new AESConfig();
         key.setKey("0123456789abcdef");
         return CaptureConfig.newInstance().setAESStatus(CaptureConfig.AES_DEVICE).setAESConfig(key);
-    }
-
-    /** The bean with every String field set to its own name. */
-    static <T> T filled(T bean) throws IllegalAccessException {
-        for (Field f : bean.getClass().getDeclaredFields()) {
-            if (f.getType() == String.class) {
-                f.setAccessible(true);
-                f.set(bean, f.getName());
-            }
-        }
-        return bean;
-    }
-
-    static byte[] sha256(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(data);
-    }
-
-    /** True when signature is key's SHA256withRSA signature of data. */
-    static boolean verifies(PublicKey key, byte[] data, byte[] signature) throws Exception {
-        Signature s = Signature.getInstance("SHA256withRSA");
-        s.initVerify(key);
-        s.update(data);
-        return s.verify(signature);
-    }
-
-    /** A self-signed X.509 certificate (DER) of CERT_KEYS. */
-    static byte[] certificate() throws Exception {
-        AlgorithmIdentifier sha256Rsa = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
-        X500Name name = new X500Name("CN=sim");
-        V1TBSCertificateGenerator tbs = new V1TBSCertificateGenerator();
-        tbs.setSerialNumber(new ASN1Integer(1));
-        tbs.setSignature(sha256Rsa);
-        tbs.setIssuer(name);
-        tbs.setSubject(name);
-        tbs.setStartDate(new Time(new Date(0)));
-        tbs.setEndDate(new Time(new Date(4102444800000L)));
-        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(CERT_KEYS.getPublic().getEncoded()));
-        TBSCertificate cert = tbs.generateTBSCertificate();
-        Signature s = Signature.getInstance("SHA256withRSA");
-        s.initSign(CERT_KEYS.getPrivate());
-        s.update(cert.getEncoded());
-        return new DERSequence(new ASN1Encodable[]{cert, sha256Rsa, new DERBitString(s.sign())}).getEncoded();
-    }
-
-    private static KeyPair newRsa() {
-        try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
-            return g.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
