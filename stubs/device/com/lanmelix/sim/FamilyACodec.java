@@ -188,7 +188,7 @@ public class FamilyACodec {
                 return r;
             }
             case 0xA1:
-                need(b, 40);
+                SimSensor.need(b, 40);
                 s.manufacturer = cut(b, 0, 20);
                 s.model = cut(b, 20, 20);
                 return EMPTY;
@@ -207,7 +207,7 @@ public class FamilyACodec {
                 s.serialNumber = cut(b, 0, b.length);
                 return EMPTY;
             case 0x3E:
-                need(b, 2);
+                SimSensor.need(b, 2);
                 s.baudRate = SimSensor.le16(b, 0);
                 return EMPTY;
             case 0x6E: {
@@ -216,7 +216,7 @@ public class FamilyACodec {
                         : new byte[]{(byte) (c[0] >> 8), (byte) c[0], (byte) (c[1] >> 8), (byte) c[1]};
             }
             case 0x3C:
-                need(b, 1);
+                SimSensor.need(b, 1);
                 s.lamp = b[0] & 0xFF;
                 return EMPTY;
             case 0x31:
@@ -237,34 +237,34 @@ public class FamilyACodec {
             case 0x2D:
                 return new byte[]{(byte) s.featureType};
             case 0x3B:
-                need(b, 1);
+                SimSensor.need(b, 1);
                 s.featureType = b[0] & 0xFF;
                 return EMPTY;
             case 0x68:
-                need(b, 5);
+                SimSensor.need(b, 5);
                 s.enroll(SimSensor.be16(b, 0), SimSensor.be16(b, 2), b[4] != 0);
                 return EMPTY;
             case 0x62:
-                need(b, 8);
+                SimSensor.need(b, 8);
                 s.match(SimSensor.be16(b, 0), SimSensor.be16(b, 2), SimSensor.be16(b, 4), SimSensor.be16(b, 6));
                 return EMPTY;
             case 0x69: {
-                need(b, 6);
+                SimSensor.need(b, 6);
                 int id = s.search(SimSensor.be16(b, 0), SimSensor.be16(b, 2), SimSensor.be16(b, 4));
                 return new byte[]{(byte) (id >> 8), (byte) id};
             }
             case 0x6A:
-                need(b, 4);
+                SimSensor.need(b, 4);
                 s.delete(SimSensor.be16(b, 0), SimSensor.be16(b, 2));
                 return EMPTY;
             case 0x6B:
                 s.erase();
                 return EMPTY;
             case 0x6C:
-                need(b, 4);
+                SimSensor.need(b, 4);
                 return s.uploadFeature(SimSensor.be16(b, 0), SimSensor.be16(b, 2));
             case 0x6D:
-                need(b, 4);
+                SimSensor.need(b, 4);
                 s.downloadFeature(SimSensor.be16(b, 0), SimSensor.be16(b, 2), Arrays.copyOfRange(b, 4, b.length));
                 return EMPTY;
             case 0xA5:
@@ -297,11 +297,11 @@ public class FamilyACodec {
                 s.downloadSession(b);
                 return EMPTY;
             case 0x8F:
-                need(b, 257);
+                SimSensor.need(b, 257);
                 s.enterUpgrade(b[0] & 0xFF, Arrays.copyOfRange(b, 1, 257));
                 return EMPTY;
             case 0x89:
-                need(b, 2);
+                SimSensor.need(b, 2);
                 s.upgradeBlock(SimSensor.be16(b, 0), 0, Arrays.copyOfRange(b, 2, b.length));
                 return EMPTY;
             default:
@@ -319,7 +319,7 @@ public class FamilyACodec {
             case 0x53:
                 return lengthPrefixed(s.rsaPublicKey(slot(b)));
             case 0x41:
-                need(b, 2);
+                SimSensor.need(b, 2);
                 return s.randomData(SimSensor.le16(b, 0));
             case 0x57:
                 return s.base64(b);
@@ -332,7 +332,7 @@ public class FamilyACodec {
                 return lengthPrefixed(s.aesGcm(cmd == 0x58, f.get(0), f.get(2), f.get(3), f.get(1)));
             }
             case 0x92:
-                need(b, 1);
+                SimSensor.need(b, 1);
                 s.l0l1Mode = b[0] & 0xFF;
                 return EMPTY;
             case 0x93:
@@ -356,21 +356,15 @@ public class FamilyACodec {
         return img;
     }
 
-    private static void need(byte[] b, int n) throws SimSensor.SensorError {
-        if (b.length < n) {
-            throw new SimSensor.SensorError(SimSensor.ST_BAD_PARAM);
-        }
-    }
-
     /** The u8 at [0] (slot / key / location / algorithm). */
     private static int slot(byte[] b) throws SimSensor.SensorError {
-        need(b, 1);
+        SimSensor.need(b, 1);
         return b[0] & 0xFF;
     }
 
     /** The "u8, BE32 len, data" body's data; the length field is what counts (SPI signData pads). */
     private static byte[] field(byte[] b) throws SimSensor.SensorError {
-        need(b, 5);
+        SimSensor.need(b, 5);
         int n = SimSensor.be32(b, 1);
         if (n < 0 || n > b.length - 5) {
             throw new SimSensor.SensorError(SimSensor.ST_BAD_PARAM);

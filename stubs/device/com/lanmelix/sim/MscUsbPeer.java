@@ -231,14 +231,14 @@ public class MscUsbPeer implements SimUsb.Peer {
                 return r;
             }
             case 0xF008:
-                need(b, 4);
+                SimSensor.need(b, 4);
                 s.lamp = SimSensor.le16(b, 2) == 0 ? 0 : SimSensor.le16(b, 0) + 1;
                 return EMPTY;
             case 0xE04A:
-                need(b, 2);
+                SimSensor.need(b, 2);
                 return EMPTY;
             case 0xE043:
-                need(b, 1);
+                SimSensor.need(b, 1);
                 return midChunk(b[0] & 0xFF);
             case 0xE010:
                 s.detectFinger();
@@ -247,42 +247,42 @@ public class MscUsbPeer implements SimUsb.Peer {
                 s.captureImage();
                 return EMPTY;
             case 0xE013: {
-                need(b, 1);
+                SimSensor.need(b, 1);
                 int from = b[0] == 0 ? 0 : HALF_IMAGE;
                 return Arrays.copyOfRange(s.lastImage(), from, from + HALF_IMAGE);
             }
             case 0xE034:
                 return new byte[]{(byte) s.featureType};
             case 0xE033:
-                need(b, 1);
+                SimSensor.need(b, 1);
                 s.featureType = b[0] & 0xFF;
                 return EMPTY;
             case 0xE018:
-                need(b, 4);
+                SimSensor.need(b, 4);
                 s.enroll(SimSensor.le16(b, 0), SimSensor.le16(b, 2), false);
                 return EMPTY;
             case 0xE01B:
-                need(b, 8);
+                SimSensor.need(b, 8);
                 s.match(SimSensor.le16(b, 0), SimSensor.le16(b, 2), SimSensor.le16(b, 4), SimSensor.le16(b, 6));
                 return EMPTY;
             case 0xE01C: {
-                need(b, 6);
+                SimSensor.need(b, 6);
                 int begin = SimSensor.le16(b, 2);
                 int id = s.search(SimSensor.le16(b, 0), begin, SimSensor.le16(b, 4) - begin + 1);
                 return new byte[]{(byte) id, (byte) (id >> 8)};
             }
             case 0xE01E:
-                need(b, 4);
+                SimSensor.need(b, 4);
                 s.delete(SimSensor.le16(b, 0), SimSensor.le16(b, 2) - SimSensor.le16(b, 0) + 1);
                 return EMPTY;
             case 0xE01F:
                 s.erase();
                 return EMPTY;
             case 0xE019:
-                need(b, 4);
+                SimSensor.need(b, 4);
                 return Arrays.copyOf(s.uploadFeature(SimSensor.le16(b, 0), SimSensor.le16(b, 2)), s.featureSize());
             case 0xE01A:
-                need(b, 4);
+                SimSensor.need(b, 4);
                 s.downloadFeature(SimSensor.le16(b, 0), SimSensor.le16(b, 2), Arrays.copyOfRange(b, 4, b.length));
                 return EMPTY;
             case 0xE0A6:
@@ -316,12 +316,6 @@ public class MscUsbPeer implements SimUsb.Peer {
             throw new SimSensor.SensorError(SimSensor.ST_BAD_PARAM);
         }
         return Arrays.copyOfRange(mMid, from, Math.min(from + MID_CHUNK, mMid.length));
-    }
-
-    private static void need(byte[] b, int n) throws SimSensor.SensorError {
-        if (b.length < n) {
-            throw new SimSensor.SensorError(SimSensor.ST_BAD_PARAM);
-        }
     }
 
     /** ASCII cut at its first 00. */
