@@ -13,9 +13,10 @@ import java.util.List;
  * 0x30+nibble, then 03. F = 02 means the body is AES-encrypted with the session key.
  * <p>
  * Reply: (a) nibble frame 02 | L BE16 | SW1 | 00 | BODY | BCC | 03 (split like the request), used
- * for every error and every ordinary reply; (b) raw frame 02 FF FF SW1 00 N(BE32) BODY[N] BCC 03,
+ * for every other error and every ordinary reply; (b) raw frame 02 FF FF SW1 00 N(BE32) BODY[N] BCC 03,
  * used on VC and UART for images (cmds 31, 1F, 97) and for bodies too large for (a) (over 65533
- * bytes), and on VC always for cmds 90/91 (L1: a failure is an 11-byte raw frame). SPI only ever
+ * bytes), on UART also for a failed image command (an 11-byte raw frame), and on VC always for
+ * cmds 90/91 (L1: a failure is an 11-byte raw frame). SPI only ever
  * gets nibble frames. FPR220 images are 02 FF FF SW1 00 + 46080 bytes + 2 (the first 46080
  * bytes of the image, 0xFF-padded). When the request had F = 02 (not FPR220), a successful
  * non-empty reply body is AES-encrypted.
@@ -81,7 +82,8 @@ public class FamilyACodec {
     }
 
     private byte[] reply(int cmd, int status, byte[] body) {
-        if (mVariant == Variant.VC && (cmd == 0x90 || cmd == 0x91)) {
+        if (mVariant == Variant.VC && (cmd == 0x90 || cmd == 0x91)
+                || mVariant == Variant.UART && (cmd == 0x31 || cmd == 0x1F || cmd == 0x97)) {
             return raw(status, body);
         }
         if (status == 0 && mImageReply && mVariant == Variant.FPR220) {

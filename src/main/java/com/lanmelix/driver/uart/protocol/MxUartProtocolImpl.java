@@ -985,15 +985,15 @@ public class MxUartProtocolImpl implements MxUartProtocol {
             LogUtils.v(TAG, "response merge , [%s] ", HexStringUtils.bytesToHexString(merge));
             responseBody = Arrays.copyOf(merge, merge.length - 1);
         } else {
-            byte[] test = new byte[20];
-            System.arraycopy(responseAll, responseAll.length - 20, test, 0, 20);
+            byte[] test = new byte[Math.min(20, responseAll.length)];
+            System.arraycopy(responseAll, responseAll.length - test.length, test, 0, test.length);
             LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(test));
 
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 9, responseAll.length - 1 - 1);
 
-            byte[] test1 = new byte[20];
-            System.arraycopy(responseBody, responseBody.length - 20, test1, 0, 20);
+            byte[] test1 = new byte[Math.min(20, responseBody.length)];
+            System.arraycopy(responseBody, responseBody.length - test1.length, test1, 0, test1.length);
             LogUtils.v(TAG, "response responseAllEnd getImage , [%s] ", HexStringUtils.bytesToHexString(test1));
         }
 
