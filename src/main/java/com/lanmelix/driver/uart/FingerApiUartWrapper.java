@@ -120,6 +120,8 @@ public class FingerApiUartWrapper implements FingerApi {
 			} else {
 				LogUtils.d(TAG, "Unknown equipment");
 				// On an unknown version, mFingerApi keeps whatever it held before this call.
+				MxUartConnector.clear(port);
+				MxUartConnector.close(port);
 				return MxErrorCode.COMPATIBILITY_ERROR.getCode();
 			}
 			// The result of opening the chosen device-specific API becomes the result of
