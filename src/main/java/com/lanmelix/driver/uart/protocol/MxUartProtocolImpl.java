@@ -963,7 +963,7 @@ public class MxUartProtocolImpl implements MxUartProtocol {
 
         LogUtils.v(TAG, "response , realDataLen : %d", realDataLen);
         byte[] responseAll = new byte[realDataLen];
-        System.arraycopy(responseHead, 0, responseAll, 0, readHead);
+        System.arraycopy(responseHead, 0, responseAll, 0, Math.min(readHead, realDataLen));
         int remainLength = (realDataLen - readHead);
         LogUtils.v(TAG, "response , remainLength : %d", remainLength);
         if (remainLength > 0) {

@@ -52,7 +52,7 @@ public class MxUartProtocolFPR220 extends MxUartProtocolImplFPR220 {
         int readHead = read(responseHead, 0, responseHead.length, timeout, true);
         LogUtils.v(TAG, "response , Head [%d],[%s] ", readHead, HexStringUtils.bytesToHexString(responseHead));
 
-        if (readHead < 5) {
+        if (readHead < 7) {
             return MxResult.CreateFail(MxErrorCode.FAILED_TO_READ_DATA);
         }
 
@@ -182,7 +182,7 @@ public class MxUartProtocolFPR220 extends MxUartProtocolImplFPR220 {
         this.srn++;
 
         // SRN
-        byte[] srn = BytesUtils.short2Bytes((short) 1);
+        byte[] srn = BytesUtils.short2Bytes((short) this.srn);
         System.arraycopy(srn, 0, buffer, index, srn.length);
         index += srn.length;
 
@@ -255,7 +255,7 @@ public class MxUartProtocolFPR220 extends MxUartProtocolImplFPR220 {
         LogUtils.v(TAG, "response , realDataLen : %d", realDataLen);
         byte[] responseAll = new byte[realDataLen];
 
-        System.arraycopy(responseHead, 0, responseAll, 0, readHead);
+        System.arraycopy(responseHead, 0, responseAll, 0, Math.min(readHead, realDataLen));
 
         // The first read may already hold the whole frame. Only the remainder is read here, and
         // any shortfall fails the call.
