@@ -14,11 +14,10 @@ import java.util.List;
  * <p>
  * Reply: (a) nibble frame 02 | L BE16 | SW1 | 00 | BODY | BCC | 03 (split like the request), used
  * for every error and every ordinary reply; (b) raw frame 02 FF FF SW1 00 N(BE32) BODY[N] BCC 03,
- * used on VC and UART for images (cmds 31, 1F, 97) and for bodies too large for (a) (over 65533
- * bytes), and on VC always for cmds 90/91 (L1: a failure is an 11-byte raw frame). SPI only ever
- * gets nibble frames. FPR220 images are 02 FF FF SW1 00 + 46080 bytes + 2 (the first 46080
- * bytes of the image, 0xFF-padded). When the request had F = 02 (not FPR220), a successful
- * non-empty reply body is AES-encrypted.
+ * used on VC, UART and SPI for images (cmds 31, 1F, 97) and for bodies too large for (a) (over
+ * 65533 bytes), and on VC always for cmds 90/91 (L1: a failure is an 11-byte raw frame). FPR220
+ * images are 02 FF FF SW1 00 + 46080 bytes + 2 (the first 46080 bytes of the image, 0xFF-padded).
+ * When the request had F = 02 (not FPR220), a successful non-empty reply body is AES-encrypted.
  */
 public class FamilyACodec {
 
@@ -93,7 +92,7 @@ public class FamilyACodec {
             r[r.length - 1] = 0x03;
             return r;
         }
-        boolean rawOk = mVariant == Variant.VC || mVariant == Variant.UART;
+        boolean rawOk = mVariant != Variant.FPR220;
         if (status == 0 && rawOk && (mImageReply || body.length > MAX_NIBBLE_BODY)) {
             return raw(status, body);
         }

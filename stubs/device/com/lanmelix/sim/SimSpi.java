@@ -25,7 +25,7 @@ public final class SimSpi {
     private SimSpi() {
     }
 
-    /** An 8YM-line sensor: family A frames, nibble replies. */
+    /** An 8YM-line sensor: family A frames, nibble replies and raw images. */
     public static void attach(String path, SimSensor sensor) {
         FamilyACodec codec = new FamilyACodec(sensor, FamilyACodec.Variant.SPI);
         attach(path, new Peer() {

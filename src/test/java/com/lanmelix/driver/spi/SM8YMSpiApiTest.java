@@ -33,7 +33,7 @@ import java.util.List;
 public class SM8YMSpiApiTest extends SpiTestBase {
     private Context mContext;
 
-    /** Small images: SPI replies are nibble frames pumped one byte per transfer. */
+    /** Small images: SPI replies are pumped one byte per transfer. */
     public SM8YMSpiApiTest() {
         super(64, 80);
     }

@@ -973,7 +973,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         while (System.currentTimeMillis() < totalTime) {
             byte[] TempTx = new byte[oncePacketSize];
             byte[] tempRx = new byte[oncePacketSize];
-            int result = read(timeOut,TempTx,tempRx);
+            int result = read(timeOut,TempTx,tempRx,false);
             LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(tempRx), HexStringUtils.bytesToHexString(TempTx));
             LogUtils.i(TAG, "transferSpi receive result [%d]", result);
 
@@ -990,11 +990,11 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
             }
 
             if (headIndex != -1) {
-                System.arraycopy(tempRx, headIndex, responseHead, 0, tempRx.length - headIndex);
-                responseHeadLength = tempRx.length - headIndex;
+                System.arraycopy(tempRx, headIndex, responseHead, 0, result - headIndex);
+                responseHeadLength = result - headIndex;
             } else if (responseHeadLength != 0) {
-                System.arraycopy(tempRx, 0, responseHead, responseHeadLength, tempRx.length);
-                responseHeadLength += tempRx.length;
+                System.arraycopy(tempRx, 0, responseHead, responseHeadLength, result);
+                responseHeadLength += result;
             }
             if (responseHeadLength < 5) {
                 SystemClock.sleep(10);
@@ -1045,12 +1045,12 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 
             LogUtils.i(TAG, "transferSpi receive remainLength [%d]", remainLength);
 
-            int result = read(timeOut,TempTx,tempRx);
+            int result = read(timeOut,TempTx,tempRx,!needTrans[0]);
 
             LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(tempRx), HexStringUtils.bytesToHexString(TempTx));
             LogUtils.i(TAG, "transferSpi receive result [%d]", result);
 
-            copyLength = Math.min(remainLength, maxPackgeLength);
+            copyLength = Math.min(remainLength, result);
             LogUtils.i(TAG, "transferSpi receive copyLength [%d]", copyLength);
 
             LogUtils.i(TAG, "transferSpi receive copy destPos tempLength [%d]", tempLength);
@@ -1061,13 +1061,18 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         }
 
         LogUtils.i(TAG, "transferSpi receive remainLength end [%d]", remainLength);
+        if (remainLength > 0) {
+            return null;
+        }
 
         long endTime = System.currentTimeMillis();
         LogUtils.v(TAG, "read Time %d ms", endTime - startTime);
         return responseAll;
     }
 
-    private int read(int timeOut, byte[] TempTx, byte[] tempRx) {
+    // The line idles at 0x00 until a frame starts; from then on every byte counts. Only a nibble frame
+    // ends at 0x03: a raw frame (02 FF FF/FE, or raw set by the caller) may carry any byte value.
+    private int read(int timeOut, byte[] TempTx, byte[] tempRx, boolean raw) {
         long totalTime = timeOut + System.currentTimeMillis();
         int readLength = 0;
         while (System.currentTimeMillis() < totalTime) {
@@ -1078,11 +1083,12 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
                 break;
             }
             LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(rx), HexStringUtils.bytesToHexString(tx));
-            if (rx[0] != 0) {
+            if (rx[0] != 0 || readLength > 0 || raw) {
                 tempRx[readLength] = rx[0];
                 readLength++;
             }
-            if (rx[0] == 3 || readLength == tempRx.length) {
+            raw |= readLength == 3 && tempRx[1] == -1 && (tempRx[2] == -1 || tempRx[2] == -2);
+            if ((rx[0] == 3 && !raw) || readLength == tempRx.length) {
                 break;
             }
         }
