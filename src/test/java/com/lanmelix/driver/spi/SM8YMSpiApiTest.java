@@ -152,6 +152,15 @@ public class SM8YMSpiApiTest extends SpiTestBase {
     }
 
     @Test
+    public void driverReadIntoAnOffsetAfterCloseReturnsTheFailedTransfer() {
+        MxSpiDriver driver = new MxSpiDriver();
+        driver.setCom(PATH);
+        assertTrue(driver.open(0) > 0);
+        driver.close(0);
+        assertTrue(driver.read(new byte[8], 2, 4, 0) < 0);
+    }
+
+    @Test
     public void versionOutsideThe8YMFamilyIsRefusedWithTheLineClosed() {
         mApi.closeDevice();
         mSensor.version = "SM-93M-V1.0";

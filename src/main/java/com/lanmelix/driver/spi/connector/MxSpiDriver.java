@@ -168,7 +168,7 @@ public class MxSpiDriver implements MxFingerDriver {
             // offset 10 and count 4 fill buffer[10..13].
             len= transfer(tx,rx, count);
             // 将读取到的数据复制到buffer中的指定位置
-            System.arraycopy(rx, 0, buffer, offset, len);
+            System.arraycopy(rx, 0, buffer, offset, Math.max(len, 0));
         }
         return  len;
     }
