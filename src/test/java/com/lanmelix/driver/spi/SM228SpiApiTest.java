@@ -63,6 +63,15 @@ public class SM228SpiApiTest extends SpiTestBase {
     }
 
     @Test
+    public void protocolBuiltByTheAppReadsTheSensorsImage() {
+        mSensor.placeFinger(mFinger);
+        MxSpiDriver driver = new MxSpiDriver();
+        driver.setCom(PATH);
+        assertTrue(driver.open(0) > 0);
+        assertArrayEquals(mFinger, new MxSpiProtocolImplSM228(driver).getFinalImage().getData().data);
+    }
+
+    @Test
     public void imageChunkWithAWrongSumFailsTheRead() {
         mSensor.placeFinger(mFinger);
         mCodec.garbledChunk = 3;

@@ -31,8 +31,8 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         this.fingerDriver = spiDriver;
     }
 
-    private int mImageWidth = 400;
-    private int mImageHeight = 500;
+    private int mImageWidth = 208;
+    private int mImageHeight = 288;
 
     public int getImageWidth() {
         return mImageWidth;
