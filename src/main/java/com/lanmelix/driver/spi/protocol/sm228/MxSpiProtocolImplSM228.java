@@ -389,7 +389,8 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         SystemClock.sleep(IMAGE_DELAY);
 
         byte[] bytes = new byte[8];
-        for (int i = 0; i < 25; i++) {//采图状态req
+        int i = 0;
+        for (; i < 25; i++) {//采图状态req
             int result = readFromSpi(new byte[]{(byte) 0xE1, 0x0C}, bytes, bytes.length, bytes.length);
             if (result != bytes.length) {
                 return MxResult.<MxImage>CreateFail(MxErrorCode.FAILED_TO_READ_DATA);
@@ -400,6 +401,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
                 break;
             }
             SystemClock.sleep(10);
+        }
+        if (i == 25) {//采图未就绪
+            return MxResult.<MxImage>CreateFail(MxErrorCode.ACQUISITION_TIMEOUT);
         }
 
         byte[] rx = new byte[4096];
