@@ -628,7 +628,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
 
         // base64 URL encode
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV <= 0) {
             return MxResult.CreateFail(lRV, "base 64 url encode fail");
         }
@@ -637,7 +637,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
         String strInSignString = String.format("%s.%s", mxDeviceInfoParams.getDeviceInfoHeader(), new String(enCodedPayLoad));
         byte[] signData = new byte[CIPER_CAPCITY];
         int[] OutputSigneddatalen = new int[1];
-        lRV = tmfDigitalSignatureRSA2048withSHA256WithOpenSSL((byte) 1, removeSurplus(strInSignString).getBytes(StandardCharsets.UTF_8), removeSurplus(strInSignString).length(), signData, OutputSigneddatalen);
+        lRV = tmfDigitalSignatureRSA2048withSHA256WithOpenSSL((byte) 1, removeSurplus(strInSignString).getBytes(StandardCharsets.UTF_8), removeSurplus(strInSignString).getBytes(StandardCharsets.UTF_8).length, signData, OutputSigneddatalen);
         if (lRV != 0) {
             return MxResult.CreateFail(lRV, "digital signature RSA2048 with SHA256 With OpenSSL fail");
         }
@@ -681,7 +681,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
 
         // base64 URL encode
-        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
         if (lRV <= 0) {
             return -1;
         }
@@ -690,7 +690,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
         String inSignString = String.format("%s.%s", mxDigitalidParams.getDigitalIDHeader(), new String(enCodedPayLoadBe64));
         byte[] signData = new byte[CIPER_CAPCITY];
         int[] OutputSigneddatalen = new int[1];
-        lRV = tmfDigitalSignatureRSA2048withSHA256WithOpenSSL((byte) 0, removeSurplus(inSignString).getBytes(StandardCharsets.UTF_8), removeSurplus(inSignString).length(), signData, OutputSigneddatalen);
+        lRV = tmfDigitalSignatureRSA2048withSHA256WithOpenSSL((byte) 0, removeSurplus(inSignString).getBytes(StandardCharsets.UTF_8), removeSurplus(inSignString).getBytes(StandardCharsets.UTF_8).length, signData, OutputSigneddatalen);
         if (lRV != 0) {
             return lRV;
         }
