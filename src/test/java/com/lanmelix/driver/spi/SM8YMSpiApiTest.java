@@ -33,7 +33,7 @@ import java.util.List;
 public class SM8YMSpiApiTest extends SpiTestBase {
     private Context mContext;
 
-    /** Small images: SPI replies are nibble frames pumped one byte per transfer. */
+    /** Small images: SPI replies are pumped one byte per transfer. */
     public SM8YMSpiApiTest() {
         super(64, 80);
     }
@@ -149,6 +149,15 @@ public class SM8YMSpiApiTest extends SpiTestBase {
         driver.setCom(PATH);
         assertTrue(driver.open(0) > 0);
         FingerApiJobs.firmwareUpgrade(new SM8YMSpiApi(driver, new MxSpiProtocolImpl(driver)), mSensor, 8192 + 100, "0/2", "1/2");
+    }
+
+    @Test
+    public void driverReadIntoAnOffsetAfterCloseReturnsTheFailedTransfer() {
+        MxSpiDriver driver = new MxSpiDriver();
+        driver.setCom(PATH);
+        assertTrue(driver.open(0) > 0);
+        driver.close(0);
+        assertTrue(driver.read(new byte[8], 2, 4, 0) < 0);
     }
 
     @Test
