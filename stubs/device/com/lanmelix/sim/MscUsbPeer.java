@@ -8,6 +8,7 @@ package com.lanmelix.sim;
 
 import android.content.Context;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
@@ -21,7 +22,10 @@ import java.util.Arrays;
  * page 0 captures). Frame: CMD LE16 | BODYLEN LE16 | BODY (enterUpgrade: F4 | 00 00). Reply:
  * SW LE16 (0x3000 ok; 0x3010 no finger; otherwise SimSensor's status) | 00 00 | the command's
  * fixed-size record, AES-encrypted whole when the frame was; it is cut or zero-padded to the
- * length the host reads. A frame over {@link #MAX_FRAME} bytes fails its CSW.
+ * length the host reads. A frame over {@link #MAX_FRAME} bytes fails its CSW. The family-A
+ * twins (97, 43, 46, 48, 54, AB, 40, A3) take family A's bodies; their records are the image,
+ * the 40-byte manufacturer record, or else {@link #TWIN_RECORD} bytes: BE32 length + data, the
+ * capture reply, or the UUID up to 00.
  * <p>
  * Boot frames (BootCodec, msc) are answered once enterUpgrade (F4) ran, or from the start on a
  * sensor attached with the boot ids; reboot (76) leaves the boot loader.
@@ -34,6 +38,8 @@ public class MscUsbPeer implements SimUsb.Peer {
     public static final int BOOT_PID = 0x0101;
     /** The sensor's command buffer. */
     public static final int MAX_FRAME = 4096;
+    /** The record of a family-A twin whose reply carries its own length. */
+    private static final int TWIN_RECORD = 60000;
 
     private static final int SW_OK = 0x3000;
     private static final int SW_NO_FINGER = 0x3010;
@@ -294,6 +300,27 @@ public class MscUsbPeer implements SimUsb.Peer {
                     throw new SimSensor.SensorError(SimSensor.ST_CRYPTO);
                 }
                 return EMPTY;
+            case 0x97:
+                return s.captureFinger();
+            case 0x43:
+                SimSensor.need(b, 1);
+                return twin(s.readFile(b[0]));
+            case 0x46:
+                return twin(s.digest(b[0], field(b)));
+            case 0x48:
+                SimSensor.need(b, 1);
+                return twin(s.rsaPublicKey(b[0]));
+            case 0x54:
+                return twin(s.sign(b[0], field(b)));
+            case 0xAB:
+                return Arrays.copyOf(s.captureCompressEncryptAndSign(b), TWIN_RECORD);
+            case 0x40:
+                return Arrays.copyOf(SimSensor.cstr(s.uuid), TWIN_RECORD);
+            case 0xA3: {
+                byte[] r = Arrays.copyOf(s.manufacturer.getBytes(), 40);
+                System.arraycopy(Arrays.copyOf(s.model.getBytes(), 20), 0, r, 20, 20);
+                return r;
+            }
             case 0xF4:
                 s.enterUpgrade(0, null);
                 mBootMode = true;
@@ -316,6 +343,19 @@ public class MscUsbPeer implements SimUsb.Peer {
             throw new SimSensor.SensorError(SimSensor.ST_BAD_PARAM);
         }
         return Arrays.copyOfRange(mMid, from, Math.min(from + MID_CHUNK, mMid.length));
+    }
+
+    /** A twin's record: BE32 length + data, zero-padded to TWIN_RECORD. */
+    private static byte[] twin(byte[] data) {
+        return ByteBuffer.allocate(TWIN_RECORD).putInt(data.length).put(data).array();
+    }
+
+    /** The data of a "u8, BE32 len, data" body; the length field is what counts. */
+    private static byte[] field(byte[] b) throws SimSensor.SensorError {
+        SimSensor.need(b, 5);
+        int n = SimSensor.be32(b, 1);
+        SimSensor.need(b, 5 + n);
+        return Arrays.copyOfRange(b, 5, 5 + n);
     }
 
     /** ASCII cut at its first 00. */

@@ -275,7 +275,7 @@ public final class FingerApiJobs {
     }
 
     /** The bean with every String field set to its own name. */
-    private static <T> T filled(T bean) throws IllegalAccessException {
+    public static <T> T filled(T bean) throws IllegalAccessException {
         for (Field f : bean.getClass().getDeclaredFields()) {
             if (f.getType() == String.class) {
                 f.setAccessible(true);

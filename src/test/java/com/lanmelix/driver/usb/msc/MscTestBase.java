@@ -36,6 +36,8 @@ abstract class MscTestBase {
     protected Context mContext;
     protected SimSensor mSensor;
     protected MscUsbPeer mPeer;
+    /** The protocol openBuilt gave the model. */
+    protected MxMscProtocolImpl mProtocol;
 
     @Before
     public void setUpSensor() {
@@ -58,7 +60,8 @@ abstract class MscTestBase {
     protected <T extends FingerApi> T openBuilt(BiFunction<MxUsbDriver, MxMscProtocol, T> model) {
         mPeer = MscUsbPeer.attach(mContext, mSensor, false);
         MxUsbScsiDriver driver = new MxUsbScsiDriver(mContext, MscUsbPeer.VID, MscUsbPeer.PID);
-        T api = model.apply(driver, new MxMscProtocolImpl(driver));
+        mProtocol = new MxMscProtocolImpl(driver);
+        T api = model.apply(driver, mProtocol);
         assertTrue(api.openDevice() > 0);
         return api;
     }

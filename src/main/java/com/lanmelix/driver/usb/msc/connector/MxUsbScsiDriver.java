@@ -93,10 +93,11 @@ public class MxUsbScsiDriver extends MxUsbDriver {
     protected int sendCbw(byte[] cbCmd, byte cbLength, byte direction, int dataLength) {
         byte[] cbw = new byte[31];
         System.arraycopy(CBW_HEAD.getBytes(), 0, cbw, 0, 4);
-        // Only the low two bytes of the little-endian length field are filled. For example, 512
-        // gives cbw[8]=0x00 and cbw[9]=0x02.
+        // The little-endian 32-bit data length. For example, 512 gives cbw[8]=0x00 and cbw[9]=0x02.
         cbw[8] = (byte) dataLength;
         cbw[9] = (byte) (dataLength / 256);
+        cbw[10] = (byte) (dataLength >> 16);
+        cbw[11] = (byte) (dataLength >> 24);
         if (direction == 0) {
             cbw[12] = 0;
         } else {

@@ -39,6 +39,12 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
     private static final byte[] NULL_BYTES = new byte[]{};
 
+    /**
+     * Record length read for a reply whose length the sensor gives inside it (or ends with 00): the
+     * largest reply one read takes, as for an E043 image chunk. The sensor pads the record.
+     */
+    private static final int MAX_REPLY_LENGTH = 60000;
+
     private int mImageWidth = 256;
     private int mImageHeight = 360;
 
@@ -160,7 +166,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
                     break;
                 }
             }
-            return new String(bytes, 0, length);
+            return new String(bytes, offset, length - offset);
         });
     }
 
@@ -632,7 +638,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     public MxResult<MxImage> getFinalImageAutomatically(int timeout) {
         byte[] body = BytesUtils.int2Bytes(timeout);
 
-        MxResult<byte[]> request = request(0x97, body, 0, 6000);
+        MxResult<byte[]> request = request(0x97, body, mImageWidth * mImageHeight, 6000);
 
         return MxResultTransformUtils.map(request, bytes -> new MxImage(mImageWidth, mImageHeight, 1, bytes));
     }
@@ -687,7 +693,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     public MxResult<byte[]> exportCertificate(int number) {
         byte[] body = new byte[1];
         body[0] = (byte) number;
-        MxResult<byte[]> request = request(0x43, body, 0, 3000);
+        MxResult<byte[]> request = request(0x43, body, MAX_REPLY_LENGTH, 3000);
         return MxResultTransformUtils.map(request, bytes -> {
             int lengthBody = BytesUtils.bytesToIntHigh(bytes);
             byte[] data = new byte[lengthBody];
@@ -716,7 +722,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         System.arraycopy(lengthBodyBytes, 0, bodyAll, 1, lengthBodyBytes.length);
         System.arraycopy(body, 0, bodyAll, 1 + 4, length);
 
-        MxResult<byte[]> request = request(0x46, bodyAll, 0, 3000);
+        MxResult<byte[]> request = request(0x46, bodyAll, MAX_REPLY_LENGTH, 3000);
         return MxResultTransformUtils.map(request, bytes -> {
             int keyLength = BytesUtils.bytesToIntHigh(bytes);
             LogUtils.v(TAG, "digest , KeyLength [%d] ", keyLength);
@@ -752,7 +758,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
     public MxResult<byte[]> outRSAKeyAir(int number) {
         byte[] body = new byte[1];
         body[0] = (byte) number;
-        MxResult<byte[]> request = request(0x48, body, 0, 3000);
+        MxResult<byte[]> request = request(0x48, body, MAX_REPLY_LENGTH, 3000);
         if (request.isSuccess()) {
             LogUtils.v(TAG, "genRSAKeyAir , body [%s] ", HexStringUtils.bytesToHexString(request.getData()));
         }
@@ -779,7 +785,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         byte[] lengthBodyBytes = BytesUtils.int2BytesHigh(lengthBody);
         System.arraycopy(lengthBodyBytes, 0, bodyAll, 1, lengthBodyBytes.length);
         System.arraycopy(body, 0, bodyAll, 1 + 4, lengthBody);
-        MxResult<byte[]> request = request(0x54, bodyAll, 0, 3000);
+        MxResult<byte[]> request = request(0x54, bodyAll, MAX_REPLY_LENGTH, 3000);
         return MxResultTransformUtils.map(request, bytes -> {
             int keyLength = BytesUtils.bytesToIntHigh(bytes);
             LogUtils.v(TAG, "signData , KeyLength [%d] ", keyLength);
@@ -916,7 +922,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
         System.arraycopy(sendBuff, 0, body, 0, currentLength[0]);
 
-        MxResult<byte[]> requestResult = request(0xAB, body, 0, 30000);
+        MxResult<byte[]> requestResult = request(0xAB, body, MAX_REPLY_LENGTH, 30000);
         if (requestResult.isSuccess()) {
             LogUtils.v(TAG, "captureCompressEncryptAndSign , body [%s] ", HexStringUtils.bytesToHexString(requestResult.getData()));
         }
@@ -925,7 +931,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
     @Override
     public MxResult<String> getDevUUID() {
-        MxResult<byte[]> request = request(0x40, NULL_BYTES, 0, 3000);
+        MxResult<byte[]> request = request(0x40, NULL_BYTES, MAX_REPLY_LENGTH, 3000);
         return MxResultTransformUtils.map(request, bytes -> {
             int length = 0;
             for (int i = 0; i < bytes.length; i++) {
@@ -946,7 +952,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
      */
     @Override
     public MxResult<String[]> getManufacturerInfo() {
-        MxResult<byte[]> request = request(0xA3, NULL_BYTES, 0, 3000);
+        MxResult<byte[]> request = request(0xA3, NULL_BYTES, 40, 3000);
         if (request.isSuccess()) {
             LogUtils.v(TAG, "getManufacturerInfo , body [%s] ", HexStringUtils.bytesToHexString(request.getData()));
         }
