@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanmelix.alg.handshake.AlgHandshake;
 import com.lanmelix.bean.CaptureConfig;
 import com.lanmelix.common.MxImage;
+import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.FingerApi;
 import com.lanmelix.driver.usb.msc.api.SM92MMscApi;
 import com.neutral.fingerprint.ISOANSI;
@@ -111,6 +112,32 @@ public class SM92MMscApiTest extends MscTestBase {
         MxImage image = imageWithLivenessAesAndPreview(api, CaptureConfig.newInstance().setLatentLevel(1));
         assertEquals(256 * 360, image.data.length);
         assertEquals(0, mSensor.lamp);
+    }
+
+    @Test
+    public void originalImageTimeoutTakesAFrame() {
+        FingerApi api = openThroughFactory(false);
+        place(1);
+        assertTrue(api.getImage(CaptureConfig.newInstance().setTimeout(CaptureConfig.TIMEOUT_ORIGINAL_IMAGE)).isSuccess());
+    }
+
+    @Test
+    public void foreverTimeoutEndsOnALivePassAfterALivenessFail() {
+        FingerApi api = openThroughFactory(false);
+        byte[] flat = new byte[mSensor.width * mSensor.height];
+        for (int i = 0; i < flat.length; i++) {
+            flat[i] = (byte) (i / 2 % 2 == 0 ? 30 : 105);
+        }
+        mSensor.placeFinger(flat);
+        List<MxImage> frames = new ArrayList<>();
+        MxResult<MxImage> result = api.getImage(CaptureConfig.newInstance().setTimeout(CaptureConfig.TIMEOUT_FOREVER)
+                .setLfdLevel(1).setPreviewCallBack((sensor, conf, frame) -> {
+                    frames.add(frame);
+                    place(1);
+                    assertTrue("the capture never ends", frames.size() < 5);
+                }));
+        assertTrue(result.getMsg(), result.isSuccess());
+        assertEquals(2, frames.size());
     }
 
     @Test

@@ -326,7 +326,7 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
         }
 
         // 活体监测
-        if (config.getLfdLevel()!=0) {
+        if (config.getLfdLevel()>0) {
              LogUtils.d(TAG, "LFD start LfdLevel : %d", config.getLfdLevel());
              // The LFD library is set up lazily, on first use. Its init error code goes back in
              // the sw1 slot.

@@ -271,8 +271,8 @@ public class SM228MscApi implements FingerApi, MxAlgHandshakeClient {
             debug.append("\nNFIQ Time : ").append(nfiqTime - calcFingerAreaTime).append("ms");
         }
         long lfdTime = nfiqTime;
-        // Here liveness runs for any non-zero level, not only positive ones.
-        if (captureConfig.getLfdLevel() != 0) {
+        // Liveness runs for a positive level, as in getImage.
+        if (captureConfig.getLfdLevel() > 0) {
             LogUtils.d(TAG, "LFD start LfdLevel : %d", captureConfig.getLfdLevel());
             if (!LFDResidualApi.isInited()) {
                 int result = LFDResidualApi.init();

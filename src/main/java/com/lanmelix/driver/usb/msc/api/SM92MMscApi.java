@@ -340,9 +340,9 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
         // area ok
         // nfiq:
         long nfiqMaxScore = areaTime;
-        // NFIQ is checked only for levels 1 to 5, and a higher score is worse. The latent and
-        // liveness steps below run for any nonzero level, unlike getImage, which requires latent
-        // levels 1 to 5.
+        // NFIQ is checked only for levels 1 to 5, and a higher score is worse. The latent step
+        // below runs for any nonzero level, unlike getImage, which requires latent levels 1 to 5;
+        // liveness, as in getImage, for a positive level.
         if (config.getNfiqLevel() > 0 && config.getNfiqLevel() <= 5) {
             LogUtils.d(TAG, "Nfiq : width: %d , height: %d , NfiqLeve: %d",
                     imagefinalL.width, imagefinalL.height, config.getNfiqLevel());
@@ -398,7 +398,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
 
         // LFD
         long lfd = latent;
-        if (config.getLfdLevel() != 0) {
+        if (config.getLfdLevel() > 0) {
             LogUtils.d(TAG, "LFD start LfdLevel : %d", config.getLfdLevel());
             if (!LFDResidualApi92.isInited()) {
                 int ret = LFDResidualApi92.init();
@@ -475,7 +475,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
         mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
 
         long endTime;
-        if (config.getTimeout() == -1L) {
+        if (config.getTimeout() == -1L || config.getTimeout() == -2L) {
             endTime = Long.MAX_VALUE;
         } else if (config.getTimeout() == 0L) {
             endTime = 0;
@@ -501,9 +501,9 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
             int failNumber = 0;
             MxResult<MxImage> getVideoImageResult;
 
-            // Timeout -1 means no deadline. A timeout of 0 puts the deadline in the past, so no
-            // frame is captured and the call ends with ACQUISITION_TIMEOUT. Any other value is
-            // measured from before the lamp is switched on.
+            // Timeout -1 means no deadline; -2 too, and its first frame ends the loop. A timeout of
+            // 0 puts the deadline in the past, so no frame is captured and the call ends with
+            // ACQUISITION_TIMEOUT. Any other value is measured from before the lamp is switched on.
             while (System.currentTimeMillis() < endTime) {
                 getVideoImageResult = getFinalImage();
                 if (!getVideoImageResult.isSuccess()) {
@@ -586,13 +586,14 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
 
                 LogUtils.d(TAG, "LFD result : %d", result[0]);
                 // Liveness votes: a pass with no earlier fail ends the loop at once. After any
-                // fail, the loop keeps capturing and counting passes and fails until the deadline.
+                // fail, the loop keeps capturing and counting passes and fails until the deadline;
+                // with no deadline (timeout -1) the first pass ends it.
                 if (result[0] != 0) {
                     LogUtils.d(TAG, "LFD : reject");
                     failNumber++;
                     continue;
                 } else {
-                    if (failNumber == 0) {
+                    if (failNumber == 0 || config.getTimeout() == -1L) {
                         break;
                     }
                     passNumber++;
