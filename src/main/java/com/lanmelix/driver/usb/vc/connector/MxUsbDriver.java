@@ -25,7 +25,8 @@ public class MxUsbDriver implements MxFingerDriver {
 
     private static final String TAG = "MxUsbDriver";
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-    private final Object permissionLock = new Object();
+    /** Set by the receiver when a permission result arrives; guarded by the driver lock. */
+    private boolean permissionAnswered;
     protected UsbDevice usbDevice;
     protected UsbInterface usbInterface;
     protected UsbDeviceConnection usbConnection;
@@ -62,7 +63,7 @@ public class MxUsbDriver implements MxFingerDriver {
             throw new NullPointerException("context is null !");
         }
         if (isOpen()) {
-            return 0;
+            return usbConnection.getFileDescriptor();
         }
         // The receiver must be registered before any permission request, so that the grant can
         // wake the waiting thread.
@@ -128,19 +129,24 @@ public class MxUsbDriver implements MxFingerDriver {
                     }else {
                         pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),PendingIntent.FLAG_MUTABLE);
                     }
+                    permissionAnswered = false;
                     mUsbManager.requestPermission(device, pendingIntent);
                     LogUtils.v(TAG, "wait permission");
                     // Only a background thread blocks for the permission broadcast. On the main
                     // thread the receiver could not run while waiting, so the check below runs at
                     // once.
                     if (!isMainThread()) {
-                        synchronized (permissionLock) {
+                        synchronized (this) {
                             try {
                                 // The wait has no timeout. Any permission broadcast, granted or
-                                // denied, ends it.
-                                permissionLock.wait();
+                                // denied, ends it. Waiting releases the driver lock, so the
+                                // receiver can run meanwhile.
+                                while (!permissionAnswered) {
+                                    wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                Thread.currentThread().interrupt();
                             }
                         }
                     }
@@ -244,7 +250,8 @@ public class MxUsbDriver implements MxFingerDriver {
 
     /**
      * Permission results wake a thread waiting in open. Detaching the open device drops the
-     * connection but keeps usbDevice. Attaching a device with the same VID/PID reopens it.
+     * connection but keeps usbDevice. Attaching a device with the same VID/PID reopens it while no
+     * connection is open.
      */
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -265,8 +272,9 @@ public class MxUsbDriver implements MxFingerDriver {
                     } else {
                         LogUtils.v(TAG, "Permission denied : vid[0x%x], pid[0x%x]", vid, pid);
                     }
-                    synchronized (permissionLock) {
-                        permissionLock.notify();
+                    synchronized (MxUsbDriver.this) {
+                        permissionAnswered = true;
+                        MxUsbDriver.this.notifyAll();
                     }
                 }
             }
@@ -279,7 +287,7 @@ public class MxUsbDriver implements MxFingerDriver {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (device != null&&usbDevice!=null) {
+                if (device != null&&usbDevice!=null&&!isOpen()) {
                     if (device.getVendorId() ==usbDevice.getVendorId() &&
                             device.getProductId() == usbDevice.getProductId()) {
                         LogUtils.v(TAG, "Device attached: vid[0x%x],pid[0x%x] \r\n Connection open .", device.getVendorId(), device.getProductId());
