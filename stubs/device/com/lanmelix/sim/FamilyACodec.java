@@ -340,6 +340,11 @@ public class FamilyACodec {
             case 0x90:
                 return s.captureL1(b);
             case 0x91:
+                // An L1 capture waits only while no finger is placed (VcUsbPeer); with a finger
+                // there is none to abort, and the cancel succeeds with an empty body.
+                if (s.fingerPresent()) {
+                    return EMPTY;
+                }
                 throw new SimSensor.SensorError(SimSensor.ST_CANCELLED);
             case 0x9C:
                 s.writeLocation(slot(b), field(b));

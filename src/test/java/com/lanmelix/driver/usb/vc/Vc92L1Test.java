@@ -8,6 +8,9 @@ import com.lanmelix.bean.CaptureConfig;
 import com.lanmelix.bean.PidOptions;
 import com.lanmelix.bean.RdsInfo;
 import com.lanmelix.common.MxErrorCode;
+import com.lanmelix.driver.usb.vc.connector.MxUsbVcDriver;
+import com.lanmelix.driver.usb.vc.protocol.MxVcProtocolImpl;
+import com.lanmelix.sim.VcUsbPeer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,14 @@ public class Vc92L1Test extends VcTestBase {
         place(FINGER_A);
         byte[] pidData = mApi.captureExtractSignEncrypt(pidOptions(), new RdsInfo()).getData();
         assertTrue(new String(pidData, StandardCharsets.UTF_8).startsWith("<PidData>"));
+    }
+
+    @Test
+    public void cancelWithNoCaptureWaitingSucceeds() {
+        place(FINGER_A);
+        MxUsbVcDriver driver = new MxUsbVcDriver(mContext, VcUsbPeer.VID, VcUsbPeer.PID);
+        driver.open(0);
+        assertTrue(new MxVcProtocolImpl(driver).cancelCapture().isSuccess());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class MxVcProtocolImpl implements MxVcProtocol {
     private Cipher encryptAesCipher;
     private Cipher decryptAesCipher;
     private boolean aesStatus = false;
-    private boolean cancelCapture = false;
+    private volatile boolean cancelCapture = false;
 
     public MxVcProtocolImpl(MxUsbVcDriver usbDriver) {
         mFingerDriver = usbDriver;
@@ -877,7 +877,7 @@ public class MxVcProtocolImpl implements MxVcProtocol {
         if (request.isSuccess()) {
             LogUtils.d(TAG, "captureExtractSignEncrypt , body [%s] ", request.getData());
             byte[] test = new byte[20];
-            System.arraycopy(request.getData(), request.getData().length - 20, test, 0, 20);
+            System.arraycopy(request.getData(), Math.max(0, request.getData().length - 20), test, 0, Math.min(20, request.getData().length));
             LogUtils.d(TAG, "captureExtractSignEncrypt responseAllEnd , [%s] ", test);
         }
 
@@ -1106,13 +1106,13 @@ public class MxVcProtocolImpl implements MxVcProtocol {
             }
         } else {
             byte[] test = new byte[20];
-            System.arraycopy(responseAll, responseAll.length - 20, test, 0, 20);
+            System.arraycopy(responseAll, Math.max(0, responseAll.length - 20), test, 0, Math.min(20, responseAll.length));
             LogUtils.d(TAG, "response responseAllEnd L1 , [%s] ", test);
 
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 9, responseAll.length - 1 - 1);
             byte[] test1 = new byte[20];
-            System.arraycopy(responseBody, responseBody.length - 20, test1, 0, 20);
+            System.arraycopy(responseBody, Math.max(0, responseBody.length - 20), test1, 0, Math.min(20, responseBody.length));
             LogUtils.d(TAG, "response responseAllEnd L1 , [%s] ", test1);
             if (cancelCapture) {
                 responseHead = new byte[64];
