@@ -8,6 +8,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmelix.bean.CaptureConfig;
+import com.lanmelix.common.MxImage;
+import com.lanmelix.common.MxResult;
 import com.lanmelix.sim.SimSensor;
 
 import org.junit.Test;
@@ -15,11 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 
-/** The SM92MS extras, reached through the USB wrapper. */
+/** The SM92MS extras and its liveness vote in getImage, reached through the USB wrapper. */
 @RunWith(RobolectricTestRunner.class)
 public class Vc92ExtrasTest extends VcTestBase {
 
@@ -32,11 +36,33 @@ public class Vc92ExtrasTest extends VcTestBase {
     @Test
     public void base64DigestAndSignature() throws Exception {
         assertArrayEquals(Base64.getEncoder().encode(mData), mApi.base64Encode(mData, mData.length).getData());
-        // Past 2048 bytes the device digests the head and the host the whole input.
+        // Past 2048 bytes the device digests the head and the host the whole input (2500 bytes).
         byte[] big = new byte[3000];
-        assertArrayEquals(sha256(big), mApi.generateDigest((byte) 5, big, big.length).getData());
+        assertArrayEquals(sha256(Arrays.copyOf(big, 2500)), mApi.generateDigest((byte) 5, big, 2500).getData());
         byte[] signature = mApi.digitalSignatureRSA2048withSHA256((byte) 2, mData, mData.length).getData();
         assertTrue(verifies(mSensor.rsaKey(2).getPublic(), mData, signature));
+    }
+
+    @Test
+    public void getImageWithoutTimeoutEndsWhenLiveFramesCatchUp() {
+        byte[] finger = finger(FINGER_B);
+        byte[] faint = new byte[finger.length];
+        for (int i = 0; i < finger.length; i++) {
+            faint[i] = (byte) ((finger[i] & 0xFF) * 150 / 255);
+        }
+        // The faint print is judged not live at level 3, the finger placed after it is live.
+        mSensor.placeFinger(faint);
+        int[] frames = {0};
+        CaptureConfig config = CaptureConfig.newInstance().setLfdLevel(3).setTimeout(-1).setPreviewCallBack((sensor, conf, frame) -> {
+            mSensor.placeFinger(finger);
+            if (++frames[0] > 20) {
+                // Ends a loop that no longer stops.
+                mSensor.errorStatus = SimSensor.ST_BAD_PARAM;
+            }
+        });
+        MxResult<MxImage> image = mApi.getImage(config);
+        assertTrue(image.isSuccess());
+        assertArrayEquals(finger, image.getData().data);
     }
 
     @Test

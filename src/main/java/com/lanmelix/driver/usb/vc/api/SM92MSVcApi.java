@@ -486,12 +486,16 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                         LogUtils.d(TAG, "LFD result : %d", Integer.valueOf(result0[0]));
                         // A live result ends the search only if no frame has failed yet. After the
                         // first failure the loop can no longer break, so it runs to the deadline
-                        // and the counts are settled there.
+                        // and the counts are settled there. With no deadline (timeout -1) they are
+                        // settled as soon as the passes catch up with the fails.
                         if (result0[0] == 0) {
                             if (failNumber == 0) {
                                 break;
                             }
                             passNumber++;
+                            if (config.getTimeout() == -1 && passNumber >= failNumber) {
+                                break;
+                            }
                         } else {
                             LogUtils.d(TAG, "LFD : reject", new Object[0]);
                             failNumber++;
@@ -1154,11 +1158,11 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
             return MxResult.CreateFail(MxErrorCode.PARAMETER_ERROR);
         }
         // For input over 2048 bytes, the device digest of the first 2048 bytes only has to
-        // succeed. The value returned is computed in Java over the whole input.
+        // succeed. The value returned is computed in Java over the first inputDataLen bytes.
         if (inputDataLen > 2048) {
             MxResult<byte[]> digestResult = digest(algType, 2048, inputData);
             if (digestResult.isSuccess()) {
-                byte[] bDigest = Digest.JAVADigest(inputData);
+                byte[] bDigest = Digest.JAVADigest(Arrays.copyOf(inputData, inputDataLen));
                 return MxResult.CreateSuccess(bDigest);
             }
             return digestResult;
