@@ -206,10 +206,11 @@ public class FingerApiUsbWrapper implements FingerApi {
 
                     mFingerApi = new SM8YMVcApi(fingerDriver, protocol);
                 } else {
-                    // An unrecognised version returns COMPATIBILITY_ERROR without assigning
-                    // mFingerApi.
+                    // An unrecognised version closes the driver and returns COMPATIBILITY_ERROR
+                    // without assigning mFingerApi.
                     LogUtils.d(TAG, "Unknown equipment : " + result.getData());
 
+                    fingerDriver.close(0);
                     return MxErrorCode.COMPATIBILITY_ERROR.getCode();
                 }
             }

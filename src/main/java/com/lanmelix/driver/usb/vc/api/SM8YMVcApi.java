@@ -235,7 +235,7 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
 
     @Override
     public MxResult<int[]> getStoreMaxNumber(Integer flag) {
-        return mFingerProtocol.getStoreMaxNumber(null);
+        return mFingerProtocol.getStoreMaxNumber(flag);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
                 deviceInfoParams.getRequestType());
 
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV <= 0)
             return MxResult.CreateFail(lRV,"base 64 url encode fail");
 
@@ -738,7 +738,7 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
                 "\"" +
                 "}";
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
-        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8),payLoad.length(),enCodedPayLoadBe64,CIPER_CAPCITY);
+        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8),payLoad.getBytes(StandardCharsets.UTF_8).length,enCodedPayLoadBe64,CIPER_CAPCITY);
         if (lRV <= 0)
             return -1;
 

@@ -253,8 +253,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<int[]> getStoreMaxNumber(Integer flag) {
-        // The flag argument is not forwarded; null is always passed to the protocol.
-        return this.mFingerProtocol.getStoreMaxNumber(null);
+        return this.mFingerProtocol.getStoreMaxNumber(flag);
     }
 
     @Override
@@ -850,9 +849,8 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         // cut at its first NUL because the buffer is larger than the data.
         String strDeviceInfoData = String.format("{\"specVersion\": [\"%s\"],\"digitalId\": \"%s\",\"serialNo\": \"%s\",\"deviceCode\": \"%s\",\"deviceId\": \"%s\",\"env\": \"%s\",\"purpose\": \"%s\",\"serviceVersion\": \"%s\",\"deviceStatus\": \"%s\",\"firmware\": \"%s\",\"certification\": \"%s\",\"deviceSubId\": [\"%s\"],\"callbackId\": \"%s\"}", deviceInfoParams.getSpecVersion(), removeSurplus(new String(digitalID)), removeSurplus(serialNumberResult.getData()), removeSurplus(serialNumberResult.getData()), removeSurplus(serialNumberResult.getData()), deviceInfoParams.getEnvironment(), deviceInfoParams.getPurpose(), deviceInfoParams.getMdsVersion(), deviceInfoParams.getServiceStatus(), deviceInfoParams.getFwVersion(), deviceInfoParams.getCertificationLevel(), deviceInfoParams.getDeviceSubId(), deviceInfoParams.getRequestType());
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        // The length passed is the character count of the string. It equals the UTF-8 byte count
-        // only when the content is ASCII.
-        lRV = this.mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+        // The length passed is the UTF-8 byte count of the string.
+        lRV = this.mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV <= 0) {
             return MxResult.CreateFail(lRV, "base 64 url encode fail");
         }
@@ -892,7 +890,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         LogUtils.d(TAG, "model: [%s]  make: [%s]", manufacturerInfoResult.getData()[1], manufacturerInfoResult.getData()[0]);
         String payLoad = "{\"dateTime\": \"" + digitalIDParams.getTimeStamp() + "\",\"deviceSubType\": \"" + digitalIDParams.getDeviceSubType() + "\",\"model\": \"" + manufacturerInfoResult.getData()[1] + "\",\"type\": \"" + digitalIDParams.getType() + "\",\"make\": \"" + manufacturerInfoResult.getData()[0] + "\",\"serialNo\": \"" + serialNumberResult.getData() + "\",\"deviceProvider\": \"" + digitalIDParams.getDeviceProvider() + "\",\"deviceProviderId\": \"" + digitalIDParams.getDeviceProviderID() + "\"}";
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
-        int lRV = this.mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+        int lRV = this.mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
         if (lRV <= 0) {
             return -1;
         }

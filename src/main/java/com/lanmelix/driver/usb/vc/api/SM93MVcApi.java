@@ -261,7 +261,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<int[]> getStoreMaxNumber(Integer flag) {
-        return mFingerProtocol.getStoreMaxNumber(null);
+        return mFingerProtocol.getStoreMaxNumber(flag);
     }
 
     @Override
@@ -918,7 +918,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
 
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
 
-        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV <= 0) {
             return MxResult.CreateFail(lRV, "base 64 url encode fail");
         }
@@ -982,7 +982,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
 
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
         int lRV = 0;
-        lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+        lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
         if (lRV <= 0) {
             return (-1); // base 64 url encode fail;
         }
