@@ -587,16 +587,20 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                 LogUtils.d(TAG, "LFD result : %d", result[0]);
                 // Liveness votes: a pass with no earlier fail ends the loop at once. After any
                 // fail, the loop keeps capturing and counting passes and fails until the deadline;
-                // with no deadline (timeout -1) the first pass ends it.
+                // with no deadline (timeout -1) they are settled as soon as the passes catch up
+                // with the fails.
                 if (result[0] != 0) {
                     LogUtils.d(TAG, "LFD : reject");
                     failNumber++;
                     continue;
                 } else {
-                    if (failNumber == 0 || config.getTimeout() == -1L) {
+                    if (failNumber == 0) {
                         break;
                     }
                     passNumber++;
+                    if (config.getTimeout() == -1L && passNumber >= failNumber) {
+                        break;
+                    }
                 }
             }
 
