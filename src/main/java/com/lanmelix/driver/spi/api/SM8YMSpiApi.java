@@ -237,7 +237,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<int[]> getStoreMaxNumber(final Integer storeMode) {
-        return this.mFingerProtocol.getStoreMaxNumber(null);
+        return this.mFingerProtocol.getStoreMaxNumber(storeMode);
     }
 
     @Override

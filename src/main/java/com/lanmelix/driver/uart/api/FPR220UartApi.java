@@ -461,13 +461,12 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
     /**
      * 获取支持的缓存数和模板库的容量
      *
-     * @param flag 未使用，协议层固定传null
+     * @param flag 传给协议层
      * @return MxResult<int[]> When MxResult.isSuccess is true, MxResult.data[0] is Cache capacity, MxResult.data[1] is Number of templates.
      */
     @Override
     public MxResult<int[]> getStoreMaxNumber(Integer flag) {
-        // flag is ignored; the protocol is always called with null.
-        return mMxUartProtocol.getStoreMaxNumber(null);
+        return mMxUartProtocol.getStoreMaxNumber(flag);
     }
 
     /**
@@ -1162,7 +1161,7 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
         byte[] enCodedPayLoad = new byte[5*1024];
         // The payload is URL-encoded into a 5 KB buffer. A result of zero or less counts as
         // failure.
-        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.length(), enCodedPayLoad, 5*1024);
+        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, 5*1024);
         if (lRV <= 0) {
             return MxResult.CreateFail(lRV, "base 64 url encode fail");
         }
@@ -1236,7 +1235,7 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
                 "}";
 
         byte[] enCodedPayLoadBe64 = new byte[5*1024];
-        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.length(), enCodedPayLoadBe64, 5*1024);
+        int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8), payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, 5*1024);
 
         // The payload encode failing returns -1 and the signature encode failing returns -2.
         // Signing errors instead pass the device code through.

@@ -255,7 +255,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<int[]> getStoreMaxNumber(Integer flag) {
-        return mMxUartProtocol.getStoreMaxNumber(null);
+        return mMxUartProtocol.getStoreMaxNumber(flag);
     }
 
     @Override
@@ -661,10 +661,9 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
                 deviceInfoParams.getRequestType() //  requestType
         );
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        // The payload length passed here is a char count, so it equals the byte count only while
-        // the JSON is plain ASCII.
+        // The payload length passed here is its UTF-8 byte count.
         lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8),
-                strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+                strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV <= 0) return MxResult.CreateFail(lRV, "base 64 url encode fail");
 
         String strInSignString = String.format("%s.%s",
@@ -724,7 +723,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
 
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
         int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8)
-                , payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+                , payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
         // Local failures return -1 (payload encode) and -2 (signature encode). Device and signing
         // failures pass their own codes through.
         if (lRV <= 0) return -1;

@@ -291,7 +291,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<int[]> getStoreMaxNumber(Integer count) {
-        return mMxUartProtocol.getStoreMaxNumber(null);
+        return mMxUartProtocol.getStoreMaxNumber(count);
     }
 
 
@@ -902,9 +902,8 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         );
         //2.base 64 Url encode to string
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        // length() counts characters and is used as the byte count. The two agree only while the
-        // JSON text is ASCII.
-        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8) ,strDeviceInfoData.length(),enCodedPayLoad, enCodedPayLoad.length);
+        // The length passed is the UTF-8 byte count of the JSON text.
+        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8) ,strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length,enCodedPayLoad, enCodedPayLoad.length);
         if(lRV <= 0)
         {
             return MxResult.CreateFail(lRV, "base 64 url encode fail") ;
@@ -980,7 +979,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
 
         //2.base 64 url encode
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
-        lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8) ,payLoad.length(),enCodedPayLoadBe64, enCodedPayLoadBe64.length);
+        lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8) ,payLoad.getBytes(StandardCharsets.UTF_8).length,enCodedPayLoadBe64, enCodedPayLoadBe64.length);
         if(lRV <= 0)
         {
             return -1;

@@ -216,7 +216,7 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<int[]> getStoreMaxNumber(Integer timestamp) {
-        return mMxUartProtocol.getStoreMaxNumber(null);
+        return mMxUartProtocol.getStoreMaxNumber(timestamp);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
                 deviceInfoParams.getServiceStatus(), deviceInfoParams.getFwVersion(),
                 deviceInfoParams.getCertificationLevel(), deviceInfoParams.getDeviceSubId(), deviceInfoParams.getRequestType());
         byte[] enCodedPayLoad = new byte[CIPER_CAPCITY];
-        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.length(), enCodedPayLoad, CIPER_CAPCITY);
+        lRV = mMXImageProcess.B64UrlEncode(strDeviceInfoData.getBytes(StandardCharsets.UTF_8), strDeviceInfoData.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoad, CIPER_CAPCITY);
         if (lRV <= 0) {
             return MxResult.CreateFail(lRV, "base 64 url encode fail");
         }
@@ -681,7 +681,7 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
                 "}";
         byte[] enCodedPayLoadBe64 = new byte[CIPER_CAPCITY];
         int lRV = mMXImageProcess.B64UrlEncode(payLoad.getBytes(StandardCharsets.UTF_8),
-                payLoad.length(), enCodedPayLoadBe64, CIPER_CAPCITY);
+                payLoad.getBytes(StandardCharsets.UTF_8).length, enCodedPayLoadBe64, CIPER_CAPCITY);
         if (lRV <= 0) {
             return -1;
         }
