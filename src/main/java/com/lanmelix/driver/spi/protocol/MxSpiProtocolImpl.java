@@ -814,7 +814,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
             responseBody = Arrays.copyOf(merge, merge.length - 1);
         } else {
 
-            int sizeTemp = 1024;
+            int sizeTemp = Math.min(1024, responseAll.length - 11);
             byte[] test = new byte[sizeTemp];
             System.arraycopy(responseAll, responseAll.length - sizeTemp, test, 0, sizeTemp);
             LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(test));
