@@ -171,7 +171,7 @@ public class FamilyACodec {
         return f;
     }
 
-    private byte[] dispatch(int cmd, byte[] b) throws SimSensor.SensorError {
+    byte[] dispatch(int cmd, byte[] b) throws SimSensor.SensorError {
         SimSensor s = mSensor;
         boolean vc = mVariant == Variant.VC;
         boolean fpr = mVariant == Variant.FPR220;

@@ -8,7 +8,6 @@ package com.lanmelix.sim;
 
 import android.content.Context;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
@@ -23,9 +22,8 @@ import java.util.Arrays;
  * SW LE16 (0x3000 ok; 0x3010 no finger; otherwise SimSensor's status) | 00 00 | the command's
  * fixed-size record, AES-encrypted whole when the frame was; it is cut or zero-padded to the
  * length the host reads. A frame over {@link #MAX_FRAME} bytes fails its CSW. The family-A
- * twins (97, 43, 46, 48, 54, AB, 40, A3) take family A's bodies; their records are the image,
- * the 40-byte manufacturer record, or else {@link #TWIN_RECORD} bytes: BE32 length + data, the
- * capture reply, or the UUID up to 00.
+ * twins (97, 43, 46, 48, 54, AB, 40, A3) are answered by {@link FamilyACodec}: the image and
+ * the 40-byte manufacturer record as they are, the others zero-padded to {@link #TWIN_RECORD}.
  * <p>
  * Boot frames (BootCodec, msc) are answered once enterUpgrade (F4) ran, or from the start on a
  * sensor attached with the boot ids; reboot (76) leaves the boot loader.
@@ -52,6 +50,8 @@ public class MscUsbPeer implements SimUsb.Peer {
 
     private final SimSensor mSensor;
     private final BootCodec mBootCodec;
+    /** Answers the family-A twins with family A's records. */
+    private final FamilyACodec mTwins;
     private final ArrayDeque<byte[]> mIn = new ArrayDeque<>();
     private boolean mBootMode;
     private boolean mStalled;
@@ -64,6 +64,7 @@ public class MscUsbPeer implements SimUsb.Peer {
 
     public MscUsbPeer(SimSensor sensor, boolean bootLoader) {
         mSensor = sensor;
+        mTwins = new FamilyACodec(sensor, FamilyACodec.Variant.UART);
         mBootCodec = new BootCodec(sensor, true);
         mBootMode = bootLoader;
     }
@@ -301,26 +302,15 @@ public class MscUsbPeer implements SimUsb.Peer {
                 }
                 return EMPTY;
             case 0x97:
-                return s.captureFinger();
+            case 0xA3:
+                return mTwins.dispatch(cmd, b);
             case 0x43:
-                SimSensor.need(b, 1);
-                return twin(s.readFile(b[0]));
             case 0x46:
-                return twin(s.digest(b[0], field(b)));
             case 0x48:
-                SimSensor.need(b, 1);
-                return twin(s.rsaPublicKey(b[0]));
             case 0x54:
-                return twin(s.sign(b[0], field(b)));
             case 0xAB:
-                return Arrays.copyOf(s.captureCompressEncryptAndSign(b), TWIN_RECORD);
             case 0x40:
-                return Arrays.copyOf(SimSensor.cstr(s.uuid), TWIN_RECORD);
-            case 0xA3: {
-                byte[] r = Arrays.copyOf(s.manufacturer.getBytes(), 40);
-                System.arraycopy(Arrays.copyOf(s.model.getBytes(), 20), 0, r, 20, 20);
-                return r;
-            }
+                return Arrays.copyOf(mTwins.dispatch(cmd, b), TWIN_RECORD);
             case 0xF4:
                 s.enterUpgrade(0, null);
                 mBootMode = true;
@@ -343,19 +333,6 @@ public class MscUsbPeer implements SimUsb.Peer {
             throw new SimSensor.SensorError(SimSensor.ST_BAD_PARAM);
         }
         return Arrays.copyOfRange(mMid, from, Math.min(from + MID_CHUNK, mMid.length));
-    }
-
-    /** A twin's record: BE32 length + data, zero-padded to TWIN_RECORD. */
-    private static byte[] twin(byte[] data) {
-        return ByteBuffer.allocate(TWIN_RECORD).putInt(data.length).put(data).array();
-    }
-
-    /** The data of a "u8, BE32 len, data" body; the length field is what counts. */
-    private static byte[] field(byte[] b) throws SimSensor.SensorError {
-        SimSensor.need(b, 5);
-        int n = SimSensor.be32(b, 1);
-        SimSensor.need(b, 5 + n);
-        return Arrays.copyOfRange(b, 5, 5 + n);
     }
 
     /** ASCII cut at its first 00. */
