@@ -59,26 +59,26 @@ public interface MxMscProtocol {
 
     MxResult<Boolean> setFeatureType(int type);
 
-    MxResult<Boolean> fingerEnroll(int featureType, int imageCount, boolean readyToStore);
+    MxResult<Boolean> fingerEnroll(int cacheId, int storeIndex, boolean checkDuplicates);
 
-    MxResult<Boolean> match(int featureType, int method, int timeout, int expectScoreLevel);
+    MxResult<Boolean> match(int cacheId1, int pageIndex1, int cacheId2, int pageIndex2);
 
     /**
-     * level is limited to 0..2. The annotation is checked by lint only, not at run time.
+     * featureCacheId is limited to 0..2. The annotation is checked by lint only, not at run time.
      */
-    MxResult<Integer> fingerSearch(@IntRange(from = 0, to = 2) int level, int featureType, int timeout);
+    MxResult<Integer> fingerSearch(@IntRange(from = 0, to = 2) int featureCacheId, int beginPageIndex, int endPageIndex);
 
-    MxResult<Boolean> fingerDelete(int fingerId, int length);
+    MxResult<Boolean> fingerDelete(int startIndex, int endIndex);
 
     MxResult<Boolean> fingerErase();
 
-    MxResult<byte[]> uploadFeature(int index, int mode, int timeout);
+    MxResult<byte[]> uploadFeature(int bufferId, int pageIndex, int featureType);
 
-    MxResult<Boolean> downloadFeature(int index, int mode, byte[] data);
+    MxResult<Boolean> downloadFeature(int bufferId, int pageIndex, byte[] data);
 
     MxResult<MxImage> getFinalImageAutomatically(int timeout);
 
-    MxResult<byte[]> algHandshake(byte[] data, int algType, int timeout);
+    MxResult<byte[]> algHandshake(byte[] data, int length, int timeout);
 
     MxResult<Boolean> importCertificate(int index, int size, byte[] data);
 
@@ -86,15 +86,15 @@ public interface MxMscProtocol {
 
     MxResult<byte[]> digest(int type, int length, byte[] data);
 
-    MxResult<Boolean> genRSAKeyAir(int timeout);
+    MxResult<Boolean> genRSAKeyAir(int keyNumber);
 
-    MxResult<byte[]> outRSAKeyAir(int timeout);
+    MxResult<byte[]> outRSAKeyAir(int keyNumber);
 
     MxResult<byte[]> signData(int index, int length, byte[] data);
 
     MxResult<byte[]> captureCompressEncryptAndSign(CaptureRequest captureRequest, CaptureDetail captureDetail,
-                                                   MXDigitalid digitalid, byte[] encryptionType, int timeout,
-                                                   byte[] digestType, int digestData);
+                                                   MXDigitalid digitalid, byte[] pubkey, int pubkeyLen,
+                                                   byte[] thumbprint, int thumbprintLen);
 
     MxResult<String> getDevUUID();
 
@@ -104,7 +104,7 @@ public interface MxMscProtocol {
 
     MxResult<Boolean> enterUpgrade();
 
-    MxResult<Boolean> upgrade(int packetCount, byte[] bytes);
+    MxResult<Boolean> upgrade(int index, byte[] data);
 
     MxResult<Boolean> reboot();
 }
