@@ -82,28 +82,28 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         LogUtils.v(TAG, "getPublicKeyResult , PublicKeyLength [%d] ", getPublicKeyResult.getData().length);
         //CRC check
         assert getPublicKeyResult.getData() != null;
-        int PublicKeyResultCrc = CRC16.calcCCITT(getPublicKeyResult.getData(), 0, getPublicKeyResult.getData().length - 2, 0);
-        if ((short) PublicKeyResultCrc != BytesUtils.bytes2Short(getPublicKeyResult.getData(), 2 + 128 + 128)) {
+        int publicKeyCrc = CRC16.calcCCITT(getPublicKeyResult.getData(), 0, getPublicKeyResult.getData().length - 2, 0);
+        if ((short) publicKeyCrc != BytesUtils.bytes2Short(getPublicKeyResult.getData(), 2 + 128 + 128)) {
             return MxResult.CreateFail(MxErrorCode.CRC_CHECK_ERROR);
         }
 
         int crc = CRC16.calcCCITT(key, 0, key.length, 0);
-        byte[] temp = Arrays.copyOf(key, key.length + 2);
-        byte[] bt = BytesUtils.short2Bytes((short) crc);
-        System.arraycopy(bt, 0, temp, key.length, bt.length);
+        byte[] keyWithCrc = Arrays.copyOf(key, key.length + 2);
+        byte[] crcBytes = BytesUtils.short2Bytes((short) crc);
+        System.arraycopy(crcBytes, 0, keyWithCrc, key.length, crcBytes.length);
         byte[] encryptKey;
         try {
 
-            byte[] getBytesM = Arrays.copyOfRange(getPublicKeyResult.getData(), 2, 2 + 128);
-            byte[] getBytesP = Arrays.copyOfRange(getPublicKeyResult.getData(), 2 + 128, 258);
-            BigInteger modulus = new BigInteger(1, getBytesM);
-            BigInteger publicExponent = new BigInteger(1, getBytesP);
+            byte[] modulusBytes = Arrays.copyOfRange(getPublicKeyResult.getData(), 2, 2 + 128);
+            byte[] exponentBytes = Arrays.copyOfRange(getPublicKeyResult.getData(), 2 + 128, 258);
+            BigInteger modulus = new BigInteger(1, modulusBytes);
+            BigInteger publicExponent = new BigInteger(1, exponentBytes);
             RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey pubKey = keyFactory.generatePublic(rsaPublicKeySpec);
             Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-            encryptKey = cipher.doFinal(temp);
+            encryptKey = cipher.doFinal(keyWithCrc);
 
 
         } catch (Exception e) {
@@ -360,9 +360,9 @@ public class MxMscProtocolImpl implements MxMscProtocol {
             int readLength = Math.min(bytes.length - hasReadLength, 64000);
             int readLengthResult = readScsi70H(0, index, bytes, hasReadLength, readLength);
             if (readLengthResult != readLength) {
-                MxError MxError = MxErrorCode.FAILED_TO_READ_DATA;
-                MxError.bindReason("READ LENGTH ERROR");
-                return MxResult.CreateFail(MxError);
+                MxError readLengthError = MxErrorCode.FAILED_TO_READ_DATA;
+                readLengthError.bindReason("READ LENGTH ERROR");
+                return MxResult.CreateFail(readLengthError);
             }
             hasReadLength += readLengthResult;
             index++;
@@ -549,9 +549,9 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         MxResult<byte[]> request = request(0xE01C, body, 2, 20000);
 
         if(request.isSuccess() && request.getData().length<2){
-            MxError MxError = MxErrorCode.INSTRUCTION_EXECUTION_EXCEPTION;
-            MxError.bindReason("SW1 RETURNS : 71");
-            return MxResult.CreateFail(71,MxError);
+            MxError sw1Error = MxErrorCode.INSTRUCTION_EXECUTION_EXCEPTION;
+            sw1Error.bindReason("SW1 RETURNS : 71");
+            return MxResult.CreateFail(71,sw1Error);
         }
 
         return MxResultTransformUtils.map(request, bytes ->(int) BytesUtils.bytes2Short(bytes));
@@ -1388,13 +1388,13 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         if (offset + length > bytes.length) {
             throw new IllegalArgumentException("bytes's length is blow offset + length !");
         }
-        byte[] MxResult = new byte[length / 2];
+        byte[] merged = new byte[length / 2];
         byte merge;
         for (int i = 0; i < length / 2; i++) {
             merge = mergeByte(bytes[offset + i * 2], bytes[offset + i * 2 + 1]);
-            MxResult[i] = merge;
+            merged[i] = merge;
         }
-        return MxResult;
+        return merged;
     }
 
 
