@@ -654,10 +654,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         System.arraycopy(crypt, 0, body, 0, cryptLength);
 
         MxResult<byte[]> request = request(0xE0A6, body, 80, timeOut);
-        return MxResultTransformUtils.map(request, bytes -> {
-
-            return (bytes);
-        });
+        return MxResultTransformUtils.map(request, bytes -> bytes);
     }
 
     /**
@@ -831,8 +828,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         zzCommonSend(captureRequest.getSpecVersion(), sendBuff, currentLength);
 
 
-        int request = captureRequest.getTimeOut();
-        byte[] ptr = BytesUtils.int2BytesHigh(request);
+        byte[] ptr = BytesUtils.int2BytesHigh(captureRequest.getTimeOut());
         byte[] bLenptr = BytesUtils.int2BytesHigh(4);
         for (int i = 0; i < 4; i++) {
             sendBuff[currentLength[0] + i] = bLenptr[i];
@@ -854,8 +850,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         zzCommonSend(captureDetail.getBioSubType(), sendBuff, currentLength);
 
 
-        int temp = captureDetail.getRequestedScore();
-        ptr = BytesUtils.int2BytesHigh(temp);
+        ptr = BytesUtils.int2BytesHigh(captureDetail.getRequestedScore());
         bLenptr = BytesUtils.int2BytesHigh(4);
         for (int i = 0; i < 4; i++) {
             sendBuff[currentLength[0] + i] = bLenptr[i];
@@ -1132,7 +1127,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         LogUtils.v(TAG, "response responseAll , [%s] ", HexStringUtils.bytesToHexString(responseAll));
 
         short sw1 = BytesUtils.bytes2Short(responseAll, 0);
-        if (sw1 != (short) 0x3000) {
+        if (sw1 != 0x3000) {
             MxError sw1Error = MxErrorCode.INSTRUCTION_EXECUTION_EXCEPTION;
             sw1Error.bindReason("SW1 RETURNS : " + sw1);
             LogUtils.v(TAG, "response , sw1Error [%d] ", sw1);
@@ -1142,8 +1137,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
             try {
                 //从偏移量4开始解密
-                byte[] bytes = decryptAesCipher.doFinal(responseAll, 4, responseAll.length - 4);
-                return MxResult.CreateSuccess(bytes);
+                return MxResult.CreateSuccess(decryptAesCipher.doFinal(responseAll, 4, responseAll.length - 4));
 
             } catch (Exception e) {
 
@@ -1212,7 +1206,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         LogUtils.v(TAG, "response responseAll , [%s] ", HexStringUtils.bytesToHexString(responseAll));
 
         short sw1 = BytesUtils.bytes2Short(responseAll, 0);
-        if (sw1 != (short) 0x3000) {
+        if (sw1 != 0x3000) {
             MxError sw1Error = MxErrorCode.INSTRUCTION_EXECUTION_EXCEPTION;
             sw1Error.bindReason("SW1 RETURNS : " + sw1);
             LogUtils.v(TAG, "response , sw1Error [%d] ", sw1);
@@ -1222,8 +1216,7 @@ public class MxMscProtocolImpl implements MxMscProtocol {
 
             try {
                 //从偏移量4开始解密
-                byte[] bytes = decryptAesCipher.doFinal(responseAll, 4, responseAll.length - 4);
-                return MxResult.CreateSuccess(bytes);
+                return MxResult.CreateSuccess(decryptAesCipher.doFinal(responseAll, 4, responseAll.length - 4));
 
             } catch (Exception e) {
 
