@@ -394,10 +394,10 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         int index = 0;
         int getOffset = 0;
         while (getOffset < bodyAll.length) {
-            int total = Math.min(bodyAll.length - getOffset, 60000);
+            int total = Math.min(bodyAll.length - getOffset, MAX_REPLY_LENGTH);
             LogUtils.v(TAG, "CaptureFingerWithCommand index %d , total %d", index, total);
             // the last chunk is requested with index 0xFF
-            if (total < 60000) {
+            if (total < MAX_REPLY_LENGTH) {
                 index = 0xFF;
             }
             MxResult<byte[]> result = request(command, new byte[]{(byte) index}, total, 3000);
