@@ -54,23 +54,23 @@ public class MxUsbScsiDriver extends MxUsbDriver {
         if (dataLength != 0) {
             //read
             if (direction != 0) {
-                long t3;
+                long transferEnd;
                 int maxPackageSize = MSC_MAX_TRANSFER;
-                int rt = timeout;
-                // rt is a total time budget, but each transfer still gets the full timeout, so the
-                // loop can run past the budget by up to one transfer.
-                while (transLength < dataLength && rt > 0) {
+                int remainingTime = timeout;
+                // remainingTime is a total time budget, but each transfer still gets the full
+                // timeout, so the loop can run past the budget by up to one transfer.
+                while (transLength < dataLength && remainingTime > 0) {
                     // Reads in chunks of at most 16384 bytes. For example, 40000 bytes arrive as
                     // 16384, 16384 and 7232.
                     int nowLength = Math.min(dataLength - transLength, maxPackageSize);
-                    long t0 = System.currentTimeMillis();
-                    int r = usbConnection.bulkTransfer(inEndPoint, dataBuffer, offset + transLength, nowLength, timeout);
-                    if (r < 0) {
+                    long transferStart = System.currentTimeMillis();
+                    int transferred = usbConnection.bulkTransfer(inEndPoint, dataBuffer, offset + transLength, nowLength, timeout);
+                    if (transferred < 0) {
                         break;
                     }
-                    transLength += r;
-                    t3 = System.currentTimeMillis();
-                    rt -= (int) (t3 - t0);
+                    transLength += transferred;
+                    transferEnd = System.currentTimeMillis();
+                    remainingTime -= (int) (transferEnd - transferStart);
                 }
                 if (transLength < 0) {
                     clearHalt(inEndPoint.getAddress());
@@ -161,9 +161,9 @@ public class MxUsbScsiDriver extends MxUsbDriver {
         usbConnection.controlTransfer(0x21, 0xff, 0, 0, null, 0, 1000);
     }
 
-    protected final void clearHalt(int mEndPoint) {
+    protected final void clearHalt(int endPoint) {
         // Standard CLEAR_FEATURE(ENDPOINT_HALT) request addressed to the given endpoint.
-        usbConnection.controlTransfer(2, 1, 0, mEndPoint, null, 0, 1000);
+        usbConnection.controlTransfer(2, 1, 0, endPoint, null, 0, 1000);
     }
 
     /**
@@ -178,17 +178,17 @@ public class MxUsbScsiDriver extends MxUsbDriver {
         while (writeL < len) {
             int currentL = Math.min(len - writeL, maxLength);
             long nowTime = System.currentTimeMillis();
-            int rt = (int) (timeout - (nowTime - startTime));
-            if (rt <= 0) {
+            int remainingTime = (int) (timeout - (nowTime - startTime));
+            if (remainingTime <= 0) {
                 break;
             }
             LogUtils.v(TAG, "write 1");
-            int s = write(data, offset + writeL, currentL, rt);
-            LogUtils.v(TAG, "write 3 %d ", s);
-            if (s > 0) {
-                writeL += s;
+            int transferred = write(data, offset + writeL, currentL, remainingTime);
+            LogUtils.v(TAG, "write 3 %d ", transferred);
+            if (transferred > 0) {
+                writeL += transferred;
             }
-            if (s < 64)
+            if (transferred < 64)
                 break;
         }
         return writeL;
@@ -206,20 +206,20 @@ public class MxUsbScsiDriver extends MxUsbDriver {
         while (readL < expectReadL) {
             int currentL = Math.min(expectReadL - readL, maxPackageSize);
             long nowTime = System.currentTimeMillis();
-            int rt = (int) (timeout - (nowTime - startTime));
-            if (rt <= 0)
+            int remainingTime = (int) (timeout - (nowTime - startTime));
+            if (remainingTime <= 0)
                 break;
-            LogUtils.v(TAG, "read 1, offset: " + (offset + readL) + " lenToReceive: " + currentL + " timeRemaining: " + rt);
-            int s = read(buffer, offset + readL, 64, rt);
-            LogUtils.v(TAG, "read 3 transfer : %d ", s);
-            if (s > 0) {
-                readL += s;
-            } else if (s < 0) {
-                LogUtils.v(TAG, "read -4 read error transfer < 0 : %d ", s);
+            LogUtils.v(TAG, "read 1, offset: " + (offset + readL) + " lenToReceive: " + currentL + " timeRemaining: " + remainingTime);
+            int transferred = read(buffer, offset + readL, 64, remainingTime);
+            LogUtils.v(TAG, "read 3 transfer : %d ", transferred);
+            if (transferred > 0) {
+                readL += transferred;
+            } else if (transferred < 0) {
+                LogUtils.v(TAG, "read -4 read error transfer < 0 : %d ", transferred);
                 break;
             }
             LogUtils.v(TAG, "read 4 readL : %d ", readL);
-            if (toRead64 ? s < 64 : readL >= expectReadL) {
+            if (toRead64 ? transferred < 64 : readL >= expectReadL) {
                 break;
             }
         }
