@@ -55,14 +55,13 @@ public class MxUsbScsiDriver extends MxUsbDriver {
             //read
             if (direction != 0) {
                 long transferEnd;
-                int maxPackageSize = MSC_MAX_TRANSFER;
                 int remainingTime = timeout;
                 // remainingTime is a total time budget, but each transfer still gets the full
                 // timeout, so the loop can run past the budget by up to one transfer.
                 while (transLength < dataLength && remainingTime > 0) {
                     // Reads in chunks of at most 16384 bytes. For example, 40000 bytes arrive as
                     // 16384, 16384 and 7232.
-                    int nowLength = Math.min(dataLength - transLength, maxPackageSize);
+                    int nowLength = Math.min(dataLength - transLength, MSC_MAX_TRANSFER);
                     long transferStart = System.currentTimeMillis();
                     int transferred = usbConnection.bulkTransfer(inEndPoint, dataBuffer, offset + transLength, nowLength, timeout);
                     if (transferred < 0) {
@@ -200,11 +199,10 @@ public class MxUsbScsiDriver extends MxUsbDriver {
      * bytes read.
      */
     public int onlyRead(byte[] buffer, int offset, int expectReadL, int timeout, boolean toRead64) {
-        int maxPackageSize = MSC_MAX_TRANSFER;
         long startTime = System.currentTimeMillis();
         int readL = 0;
         while (readL < expectReadL) {
-            int currentL = Math.min(expectReadL - readL, maxPackageSize);
+            int currentL = Math.min(expectReadL - readL, MSC_MAX_TRANSFER);
             long nowTime = System.currentTimeMillis();
             int remainingTime = (int) (timeout - (nowTime - startTime));
             if (remainingTime <= 0)
