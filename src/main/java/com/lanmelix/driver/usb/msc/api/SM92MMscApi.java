@@ -339,7 +339,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
 
         // area ok
         // nfiq:
-        long nfiqMaxScore = areaTime;
+        long nfiqTime = areaTime;
         // NFIQ is checked only for levels 1 to 5, and a higher score is worse. The latent step
         // below runs for any nonzero level, unlike getImage, which requires latent levels 1 to 5;
         // liveness, as in getImage, for a positive level.
@@ -356,12 +356,12 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                 return MxResult.Create(MxErrorCode.NFIQ_EXCEPTION.getCode(), MxErrorCode.NFIQ_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
 
-            nfiqMaxScore = System.currentTimeMillis();
-            msg.append("\nNFIQ Time : ").append(nfiqMaxScore - areaTime).append("ms");
+            nfiqTime = System.currentTimeMillis();
+            msg.append("\nNFIQ Time : ").append(nfiqTime - areaTime).append("ms");
         }
 
         // latent
-        long latent = nfiqMaxScore;
+        long latent = nfiqTime;
         if (config.getLatentLevel() != 0) {
             LogUtils.d(TAG, "Latent start LatentLevel : %d", config.getLatentLevel());
             if (!LFDResidualApi92.isInited()) {
@@ -393,7 +393,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
             }
 
             latent = System.currentTimeMillis();
-            msg.append("\nLatent Time : ").append(latent - nfiqMaxScore).append("ms");
+            msg.append("\nLatent Time : ").append(latent - nfiqTime).append("ms");
         }
 
         // LFD
@@ -511,9 +511,9 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                 }
 
                 if (config.getPreviewCallBack() != null) {
-                    MxImage mMxImage = getVideoImageResult.getData();
+                    MxImage previewImage = getVideoImageResult.getData();
                     LogUtils.d(TAG, "Preview Image");
-                    config.getPreviewCallBack().onFrame(this, config, mMxImage);
+                    config.getPreviewCallBack().onFrame(this, config, previewImage);
                 }
 
                 if (config.getTimeout() == -2L || config.getAreaScore() == 0) {
@@ -564,10 +564,10 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                 int lfdLevel = config.getLfdLevel();
                 LogUtils.d(TAG, "%d - Lfd start LfdLevel : %d", passNumber + failNumber, lfdLevel);
                 if (!LFDResidualApi92.isInited()) {
-                    long startTime1 = System.currentTimeMillis();
+                    long initStartTime = System.currentTimeMillis();
                     int ret = LFDResidualApi92.init();
-                    long endTime1 = System.currentTimeMillis();
-                    LogUtils.d(TAG, "LFD LFDApi.init() time : %d", endTime1 - startTime1);
+                    long initEndTime = System.currentTimeMillis();
+                    LogUtils.d(TAG, "LFD LFDApi.init() time : %d", initEndTime - initStartTime);
                     if (ret != 0) {
                         LogUtils.d(TAG, "LFD error : LFDApi.init() : %d", ret);
                         return MxResult.CreateFail(MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
@@ -785,12 +785,12 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> setFeatureType(int featureType) {
-        MxResult<Boolean> featureType1 = mFingerProtocol.setFeatureType(featureType);
-        if (featureType1.isSuccess()) {
+        MxResult<Boolean> setFeatureTypeResult = mFingerProtocol.setFeatureType(featureType);
+        if (setFeatureTypeResult.isSuccess()) {
             // The cache is updated only after the device accepts the new type.
             mFeatureType = featureType;
         }
-        return featureType1;
+        return setFeatureTypeResult;
     }
 
     @Override
@@ -1011,37 +1011,37 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
             LogUtils.d(TAG, "boot version : "+version.getData());
         }
         // the first 8 bytes of the firmware file are a header and are not sent
-        byte[] dataTrue = new byte[data.length - 8];
-        System.arraycopy(data, 8, dataTrue, 0, dataTrue.length);
+        byte[] payload = new byte[data.length - 8];
+        System.arraycopy(data, 8, payload, 0, payload.length);
 
         // The payload goes out in 48-byte packets. For 108 bytes of input, 100 bytes remain,
         // giving packets of 48 and 48 plus a last one of 4 bytes padded with 44 bytes of 0xFF.
-        int rsLength = 48;
-        int curSize = dataTrue.length % rsLength;
-        int length;
-        if (curSize == 0){
-            length = dataTrue.length / rsLength;
+        int packetLength = 48;
+        int remainder = payload.length % packetLength;
+        int packetCount;
+        if (remainder == 0){
+            packetCount = payload.length / packetLength;
         }else {
-            length = dataTrue.length / rsLength + 1;
+            packetCount = payload.length / packetLength + 1;
         }
 
         // Packet numbers sent to the device start at 1, while the progress callback gets the
         // 0-based index and the total packet count. The callback must not be null. The first
         // failed packet stops the upgrade and its result is returned as is.
-        for(int i = 0; i < length; i++){
-            int len = rsLength;
-            byte[] temp = new byte[rsLength];
-            if (curSize != 0 && i == length-1){
-                len = curSize;
-                Arrays.fill(temp, (byte) 0xff);
+        for(int i = 0; i < packetCount; i++){
+            int len = packetLength;
+            byte[] packet = new byte[packetLength];
+            if (remainder != 0 && i == packetCount-1){
+                len = remainder;
+                Arrays.fill(packet, (byte) 0xff);
             }
-            System.arraycopy(dataTrue, i*rsLength, temp,0, len);
+            System.arraycopy(payload, i*packetLength, packet,0, len);
 
-            MxResult<Boolean> upgrade = mFingerProtocol.upgrade(i + 1, temp);
+            MxResult<Boolean> upgrade = mFingerProtocol.upgrade(i + 1, packet);
             if (!upgrade.isSuccess()){
                 return upgrade;
             }
-            callback.onDownloadProgress(i, length);
+            callback.onDownloadProgress(i, packetCount);
         }
 
         // The wait before reboot is a fixed 500 ms, and the result of reboot is ignored. An
