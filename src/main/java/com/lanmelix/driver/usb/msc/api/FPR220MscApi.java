@@ -67,14 +67,14 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public int openDevice() {
-        int r = mFingerDriver.open(0);
+        int result = mFingerDriver.open(0);
         // The frame size is set only after a successful open. The blank-frame paths in
         // getVideoImage read these values, so they need openDevice to have run first.
-        if (r>=0) {
+        if (result>=0) {
             ((MxMscProtocolImpl) mFingerProtocol).setImageWidth(256);
             ((MxMscProtocolImpl) mFingerProtocol).setImageHeight(360);
         }
-        return r;
+        return result;
     }
 
     @Override
@@ -265,7 +265,7 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
     @Override
     public MxResult<MxImage> getVideoImage(CaptureConfig config) {
         StringBuilder msg=new StringBuilder();
-        long TIME = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // 发送采样命令
         MxResult<Boolean> detectFingerResult = detectFinger();
@@ -287,8 +287,8 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
         if (!getVideoImageResult.isSuccess())
             return getVideoImageResult;
 
-        long getImage = System.currentTimeMillis();
-        msg.append("Image Time : ").append(getImage-TIME).append("ms");
+        long getImageTime = System.currentTimeMillis();
+        msg.append("Image Time : ").append(getImageTime-startTime).append("ms");
 
         // 计算指纹面积
         int imageArea = ISOANSI.zzCalcFingerArea(getVideoImageResult.getData().data,
@@ -298,8 +298,8 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
         if (imageArea<config.getAreaScore()) return MxResult.Create(MxErrorCode.AREA_EXCEPTION.getCode(),MxErrorCode.AREA_EXCEPTION.getMessage(),getVideoImageResult.getSw1(),getVideoImageResult.getData());
         //补充指纹面积
         getVideoImageResult.getData().tag = imageArea;
-        long calcFingerArea = System.currentTimeMillis();
-        msg.append("\nArea Time : ").append(calcFingerArea-getImage).append("ms");
+        long calcFingerAreaTime = System.currentTimeMillis();
+        msg.append("\nArea Time : ").append(calcFingerAreaTime-getImageTime).append("ms");
 
         MxImage areaOKImage=getVideoImageResult.getData();
 
@@ -313,16 +313,16 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
             // is rejected and a score of 3 passes.
             if (nfiq > config.getNfiqLevel()) return MxResult.Create(MxErrorCode.NFIQ_EXCEPTION.getCode(),MxErrorCode.NFIQ_EXCEPTION.getMessage(),getVideoImageResult.getSw1(),getVideoImageResult.getData());
             //补充指纹质量
-            long NFIQ = System.currentTimeMillis();
+            long nfiqTime = System.currentTimeMillis();
             // The score goes at the front of the message, e.g. "NFIQ : 2\nImage Time : 40ms\n...".
             // The three inserts run in reverse order for that reason.
             msg.insert(0,"\n");
             msg.insert(0,nfiq);
             msg.insert(0,"NFIQ : ");
-            msg.append("\nNFIQ Time : ").append(NFIQ-calcFingerArea).append("ms");
+            msg.append("\nNFIQ Time : ").append(nfiqTime-calcFingerAreaTime).append("ms");
             // This moves the reference time forward so that the LFD time below measures only the
             // liveness step, not NFIQ as well.
-            calcFingerArea=NFIQ;
+            calcFingerAreaTime=nfiqTime;
         }
 
         // 活体监测
@@ -352,8 +352,8 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
              // the sw1 slot.
              if(result[0]!=0) return MxResult.Create(MxErrorCode.LFD_EXCEPTION.getCode(),MxErrorCode.LFD_EXCEPTION.getMessage(),result[0],getVideoImageResult.getData());
             //补充活体监测
-            long LFD = System.currentTimeMillis();
-            msg.append("\nLFD Time : ").append(LFD-calcFingerArea).append("ms");
+            long lfdTime = System.currentTimeMillis();
+            msg.append("\nLFD Time : ").append(lfdTime-calcFingerAreaTime).append("ms");
         }
 
         return MxResult.CreateSuccess(getVideoImageResult,msg.toString());
