@@ -525,7 +525,7 @@ public class SM228MscApi implements FingerApi, MxAlgHandshakeClient {
 
     @Deprecated
     @Override
-    public MxResult<MxImage> getFinalImageAutomatically(int result) {
+    public MxResult<MxImage> getFinalImageAutomatically(int timeout) {
         return null;
     }
 
@@ -555,40 +555,40 @@ public class SM228MscApi implements FingerApi, MxAlgHandshakeClient {
 
     @Deprecated
     @Override
-    public MxResult<byte[]> digest(int count, int position, byte[] bytes) {
+    public MxResult<byte[]> digest(int algorithmType, int dataLength, byte[] data) {
         return null;
     }
 
     @Deprecated
     @Override
-    public MxResult<Boolean> genRSAKeyAir(int count) {
+    public MxResult<Boolean> genRSAKeyAir(int keyNumber) {
         return null;
     }
 
     @Override
-    public MxResult<Boolean> genRSAKeyPair(int count) {
-        return null;
-    }
-
-    @Deprecated
-    @Override
-    public MxResult<byte[]> outRSAKeyAir(int count) {
-        return null;
-    }
-
-    @Override
-    public MxResult<byte[]> outRSAKeyPair(int count) {
-        return null;
-    }
-
-    @Override
-    public MxResult<byte[]> outRSAPublicKey(int count) {
+    public MxResult<Boolean> genRSAKeyPair(int keyNumber) {
         return null;
     }
 
     @Deprecated
     @Override
-    public MxResult<byte[]> signData(int count, int position, byte[] flagAndSignedData) {
+    public MxResult<byte[]> outRSAKeyAir(int keyNumber) {
+        return null;
+    }
+
+    @Override
+    public MxResult<byte[]> outRSAKeyPair(int keyNumber) {
+        return null;
+    }
+
+    @Override
+    public MxResult<byte[]> outRSAPublicKey(int keyNumber) {
+        return null;
+    }
+
+    @Deprecated
+    @Override
+    public MxResult<byte[]> signData(int keyNumber, int dataLength, byte[] data) {
         return null;
     }
 

@@ -874,7 +874,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     @Deprecated
-    public MxResult<MxImage> getFinalImageAutomatically(int mode) {
+    public MxResult<MxImage> getFinalImageAutomatically(int timeout) {
         return null;
     }
 
@@ -892,7 +892,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     @Deprecated
-    public MxResult<byte[]> readFileFromDevice(int length) {
+    public MxResult<byte[]> readFileFromDevice(int fileId) {
         return null;
     }
 
