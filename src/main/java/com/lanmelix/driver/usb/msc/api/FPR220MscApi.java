@@ -370,19 +370,19 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
         // AES status 2 means encrypted. The key is set before encryption is turned on, so a failed
         // key set returns with the status left as it was. Any other status value turns encryption
         // off for this call.
-        if (config.getAESStatus()==2) {
+        if (config.getAESStatus()==CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKey = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKey.isSuccess())
                 return MxResult.CreateFail(setAESKey);
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus()==2);
+        mFingerProtocol.setAESStatus(config.getAESStatus()==CaptureConfig.AES_DEVICE);
 
         // -1 waits without limit, 0 gives up after the first unusable capture
         final long timeOut;
         // With any other negative value the deadline is already in the past, so it behaves like 0.
-        if (config.getTimeout()==-1) {
+        if (config.getTimeout()==CaptureConfig.TIMEOUT_FOREVER) {
             timeOut = Long.MAX_VALUE;
-        } else if (config.getTimeout()==0) {
+        } else if (config.getTimeout()==CaptureConfig.TIMEOUT_TRY_ONCE) {
             timeOut = 0;
         } else {
             timeOut = System.currentTimeMillis() + config.getTimeout();
@@ -486,12 +486,12 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
      */
     @Override
     public MxResult<Boolean> enroll(int flag, int bufferId, boolean checkDuplicates, CaptureConfig config) {
-        if (config.getAESStatus()==2) {
+        if (config.getAESStatus()==CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKey = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKey.isSuccess())
                 return MxResult.CreateFail(setAESKey);
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus()==2);
+        mFingerProtocol.setAESStatus(config.getAESStatus()==CaptureConfig.AES_DEVICE);
         MxResult<Boolean> fingerEnroll = mFingerProtocol.fingerEnroll(flag,bufferId,checkDuplicates);
         mFingerProtocol.setAESStatus(false);
         return fingerEnroll;
@@ -586,12 +586,12 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
      */
     @Override
     public MxResult<byte[]> uploadFeature(int flag, int bufferId, int featureType, CaptureConfig config) {
-        if (config.getAESStatus()==2) {
+        if (config.getAESStatus()==CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKey = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKey.isSuccess())
                 return MxResult.CreateFail(setAESKey);
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus()==2);
+        mFingerProtocol.setAESStatus(config.getAESStatus()==CaptureConfig.AES_DEVICE);
 
         MxResult<byte[]> readFeatureResult = mFingerProtocol.uploadFeature(flag, bufferId, featureType);
         mFingerProtocol.setAESStatus(false);
@@ -608,12 +608,12 @@ public class FPR220MscApi implements FingerApi, MxAlgHandshakeClient {
      */
     @Override
     public MxResult<Boolean> downloadFeature(int flag, int bufferId, int featureType, byte[] feature, CaptureConfig config) {
-        if (config.getAESStatus()==2) {
+        if (config.getAESStatus()==CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKey = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKey.isSuccess())
                 return MxResult.CreateFail(setAESKey);
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus()==2);
+        mFingerProtocol.setAESStatus(config.getAESStatus()==CaptureConfig.AES_DEVICE);
         MxResult<Boolean> readFeatureResult = mFingerProtocol.downloadFeature(flag, bufferId, feature);
         mFingerProtocol.setAESStatus(false);
         return readFeatureResult;

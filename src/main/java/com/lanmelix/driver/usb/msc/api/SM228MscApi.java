@@ -313,7 +313,7 @@ public class SM228MscApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<MxImage> getImage(CaptureConfig captureConfig) {
         // Only status 2 loads a key and enables encryption; any other status captures in the
         // clear.
-        if (captureConfig.getAESStatus() == 2) {
+        if (captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(captureConfig.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
@@ -322,12 +322,12 @@ public class SM228MscApi implements FingerApi, MxAlgHandshakeClient {
         // Always written, even when encryption is off, so the protocol never keeps a stale true
         // from an earlier call. It comes after the key step so a failed key load returns before
         // encryption is enabled.
-        mFingerProtocol.setAESStatus(captureConfig.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE);
         // A timeout of -1 waits forever, 0 tries a single capture
         long timeout;
-        if (captureConfig.getTimeout() == -1L)
+        if (captureConfig.getTimeout() == CaptureConfig.TIMEOUT_FOREVER)
             timeout = Long.MAX_VALUE;
-        else if (captureConfig.getTimeout() == 0L)
+        else if (captureConfig.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE)
             timeout = 0;
         else
             timeout = System.currentTimeMillis() + captureConfig.getTimeout();

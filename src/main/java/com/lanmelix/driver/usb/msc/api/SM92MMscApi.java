@@ -465,19 +465,19 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
     @Override
     public MxResult<MxImage> getImage(CaptureConfig config) {
         // set aes key
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
         // set aes status
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         long endTime;
-        if (config.getTimeout() == -1L || config.getTimeout() == -2L) {
+        if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER || config.getTimeout() == CaptureConfig.TIMEOUT_ORIGINAL_IMAGE) {
             endTime = Long.MAX_VALUE;
-        } else if (config.getTimeout() == 0L) {
+        } else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
             endTime = 0;
         } else {
             endTime = System.currentTimeMillis() + config.getTimeout();
@@ -516,7 +516,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                     config.getPreviewCallBack().onFrame(this, config, previewImage);
                 }
 
-                if (config.getTimeout() == -2L || config.getAreaScore() == 0) {
+                if (config.getTimeout() == CaptureConfig.TIMEOUT_ORIGINAL_IMAGE || config.getAreaScore() == 0) {
                     imagefinalL = getVideoImageResult.getData();
                     break;
                 }
@@ -598,7 +598,7 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
                         break;
                     }
                     passNumber++;
-                    if (config.getTimeout() == -1L && passNumber >= failNumber) {
+                    if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER && passNumber >= failNumber) {
                         break;
                     }
                 }
@@ -719,14 +719,14 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> enroll(int flag, int bufferId, boolean checkDuplicates, CaptureConfig config) {
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
         // set aes status
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         MxResult<Boolean> enroll = mFingerProtocol.fingerEnroll(flag, bufferId, checkDuplicates);
         // Encryption is switched off once the device call returns, whatever its result.
@@ -831,14 +831,14 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
         // set aes key
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
         // set aes status
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         MxResult<byte[]> uploadFeature = mFingerProtocol.uploadFeature(flag, bufferId, featureType);
         mFingerProtocol.setAESStatus(false);
@@ -858,14 +858,14 @@ public class SM92MMscApi implements FingerApi, MxAlgHandshakeClient {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
         // set aes key
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
         // set aes status
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         MxResult<Boolean> downloadFeature = mFingerProtocol.downloadFeature(inputFlag, inputFid, data);
         mFingerProtocol.setAESStatus(false);
