@@ -86,7 +86,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         // type that differs from this cached value.
         MxResult<Integer> featureType = this.mFingerProtocol.getFeatureType();
         if (featureType.isSuccess()) {
-            this.mFeatureType = featureType.getData().intValue();
+            this.mFeatureType = featureType.getData();
             MxResult<int[]> imageWH = this.mFingerProtocol.getImageWidthHeight();
             if (imageWH.isSuccess()) {
                 ((MxVcProtocolImpl) this.mFingerProtocol).setImageWidth(imageWH.getData()[0]);
@@ -129,7 +129,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<?> authLFDResidualAlg(Context context) {
         // Returns 0 on success; any other value is a library error code.
         int result = LFDResidualApi92.authAlg(context, true);
-        LogUtils.d(TAG, "auth 92 LFD Residual Alg : %d", Integer.valueOf(result));
+        LogUtils.d(TAG, "auth 92 LFD Residual Alg : %d", result);
         if (result == 0) {
             return MxResult.CreateSuccess();
         }
@@ -280,7 +280,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
             // area is stored in tag.
             int area = ISOANSI.zzCalcFingerArea(result.getData().data, result.getData().width, result.getData().height);
             if (area >= 0) {
-                ((MxImage) result.getData()).tag = area;
+                result.getData().tag = area;
             } else {
                 return MxResult.CreateFail(area, "Algorithm error, please find the algorithm error table");
             }
@@ -307,7 +307,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         }
         if (imageArea < config.getAreaScore()) {
             // The rejected frame is still attached to the result along with AREA_EXCEPTION.
-            return MxResult.Create(MxErrorCode.AREA_EXCEPTION.getCode(), MxErrorCode.AREA_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), (MxImage) getVideoImageResult.getData());
+            return MxResult.Create(MxErrorCode.AREA_EXCEPTION.getCode(), MxErrorCode.AREA_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
         }
         getVideoImageResult.getData().tag = imageArea;
         long calcFingerAreaTime = System.currentTimeMillis();
@@ -317,14 +317,14 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         // NFIQ runs only for levels 1 to 5. A score greater than the level is rejected, so the
         // level is the worst score accepted.
         if (config.getNfiqLevel() > 0 && config.getNfiqLevel() <= 5) {
-            LogUtils.d(TAG, "Nfiq : width: %d , height: %d , NfiqLeve: %d", Integer.valueOf(areaOKImage.width), Integer.valueOf(areaOKImage.height), Integer.valueOf(config.getNfiqLevel()));
+            LogUtils.d(TAG, "Nfiq : width: %d , height: %d , NfiqLeve: %d", areaOKImage.width, areaOKImage.height, config.getNfiqLevel());
             int nfiq = ISOANSI.zzGetQualityNFIQScore(areaOKImage.data, areaOKImage.width, areaOKImage.height);
             if (nfiq < 0) {
                 return MxResult.CreateFail(nfiq, "Algorithm error, please find the algorithm error table");
             }
-            LogUtils.d(TAG, "nfiq : %d nfiqNeed : %d", Integer.valueOf(nfiq), Integer.valueOf(config.getNfiqLevel()));
+            LogUtils.d(TAG, "nfiq : %d nfiqNeed : %d", nfiq, config.getNfiqLevel());
             if (nfiq > config.getNfiqLevel()) {
-                return MxResult.Create(MxErrorCode.NFIQ_EXCEPTION.getCode(), MxErrorCode.NFIQ_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), (MxImage) getVideoImageResult.getData());
+                return MxResult.Create(MxErrorCode.NFIQ_EXCEPTION.getCode(), MxErrorCode.NFIQ_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
             nfiqTime = System.currentTimeMillis();
             msg.append("\nNFIQ Time : ").append(nfiqTime - calcFingerAreaTime).append("ms");
@@ -332,51 +332,51 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         long latentTime = nfiqTime;
         // Any nonzero latent level runs this check, unlike getImage, which requires 1 to 5.
         if (config.getLatentLevel() != 0) {
-            LogUtils.d(TAG, "Latent start LatentLevel : %d", Integer.valueOf(config.getLatentLevel()));
+            LogUtils.d(TAG, "Latent start LatentLevel : %d", config.getLatentLevel());
             if (!LFDResidualApi92.isInited()) {
                 int init = LFDResidualApi92.init();
-                LogUtils.d(TAG, "92 Latent : LatentApi.init() : %d", Integer.valueOf(init));
+                LogUtils.d(TAG, "92 Latent : LatentApi.init() : %d", init);
                 if (init != 0) {
-                    LogUtils.d(TAG, "Latent error : LatentApi.init() : %d", Integer.valueOf(init));
+                    LogUtils.d(TAG, "Latent error : LatentApi.init() : %d", init);
                     // The third argument carries the library's return value here in place of the
                     // device status.
-                    return MxResult.Create(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), init, (MxImage) getVideoImageResult.getData());
+                    return MxResult.Create(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), init, getVideoImageResult.getData());
                 }
             }
             int[] result = new int[1];
-            LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", Integer.valueOf(areaOKImage.width), Integer.valueOf(areaOKImage.height), Integer.valueOf(config.getLatentLevel()));
+            LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, config.getLatentLevel());
             int i = LFDResidualApi92.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
             if (i != 0) {
-                LogUtils.d(TAG, "Latent error : %d", Integer.valueOf(i));
-                return MxResult.Create(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), (MxImage) getVideoImageResult.getData());
+                LogUtils.d(TAG, "Latent error : %d", i);
+                return MxResult.Create(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
-            LogUtils.d(TAG, "Latent result : %d", Integer.valueOf(result[0]));
+            LogUtils.d(TAG, "Latent result : %d", result[0]);
             if (result[0] != 0) {
-                return MxResult.Create(MxErrorCode.LATENT_EXCEPTION.getCode(), MxErrorCode.LATENT_EXCEPTION.getMessage(), result[0], (MxImage) getVideoImageResult.getData());
+                return MxResult.Create(MxErrorCode.LATENT_EXCEPTION.getCode(), MxErrorCode.LATENT_EXCEPTION.getMessage(), result[0], getVideoImageResult.getData());
             }
             latentTime = System.currentTimeMillis();
             msg.append("\nLatent Time : ").append(latentTime - nfiqTime).append("ms");
         }
         long lfdTime = latentTime;
         if (config.getLfdLevel() != 0) {
-            LogUtils.d(TAG, "LFD start LfdLevel : %d", Integer.valueOf(config.getLfdLevel()));
+            LogUtils.d(TAG, "LFD start LfdLevel : %d", config.getLfdLevel());
             if (!LFDResidualApi92.isInited()) {
                 int init = LFDResidualApi92.init();
                 if (init != 0) {
-                    LogUtils.d(TAG, "LFD error : LFDApi.init() : %d", Integer.valueOf(init));
-                    return MxResult.Create(MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getMessage(), init, (MxImage) getVideoImageResult.getData());
+                    LogUtils.d(TAG, "LFD error : LFDApi.init() : %d", init);
+                    return MxResult.Create(MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getMessage(), init, getVideoImageResult.getData());
                 }
             }
             int[] result = new int[1];
-            LogUtils.d(TAG, "LFD fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", Integer.valueOf(getVideoImageResult.getData().width), Integer.valueOf(getVideoImageResult.getData().height), Integer.valueOf(config.getLfdLevel()));
+            LogUtils.d(TAG, "LFD fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel());
             int i = LFDResidualApi92.fingerLiveWithLevel(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel(), result);
             if (i != 0) {
-                LogUtils.d(TAG, "LFD error : %d", Integer.valueOf(i));
-                return MxResult.Create(MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), (MxImage) getVideoImageResult.getData());
+                LogUtils.d(TAG, "LFD error : %d", i);
+                return MxResult.Create(MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
-            LogUtils.d(TAG, "LFD result : %d", Integer.valueOf(result[0]));
+            LogUtils.d(TAG, "LFD result : %d", result[0]);
             if (result[0] != 0) {
-                return MxResult.Create(MxErrorCode.LFD_EXCEPTION.getCode(), MxErrorCode.LFD_EXCEPTION.getMessage(), result[0], (MxImage) getVideoImageResult.getData());
+                return MxResult.Create(MxErrorCode.LFD_EXCEPTION.getCode(), MxErrorCode.LFD_EXCEPTION.getMessage(), result[0], getVideoImageResult.getData());
             }
             lfdTime = System.currentTimeMillis();
             msg.append("\nLFD Time : ").append(lfdTime - latentTime).append("ms");
@@ -424,21 +424,21 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                 assert image.getData() != null;
                 if (config.getPreviewCallBack() != null) {
                     MxImage previewImage = image.getData();
-                    LogUtils.v(TAG, "Preview Image", new Object[0]);
+                    LogUtils.v(TAG, "Preview Image");
                     config.getPreviewCallBack().onFrame(this, config, previewImage);
                 }
                 int imageArea = ISOANSI.zzCalcFingerArea(image.getData().data, image.getData().width, image.getData().height);
                 if (imageArea < 0) {
                     return MxResult.CreateFail(imageArea, "Algorithm error, please find the algorithm error table");
                 }
-                LogUtils.v(TAG, "imageArea: %d", Integer.valueOf(imageArea));
+                LogUtils.v(TAG, "imageArea: %d", imageArea);
                 // Frames with an area under 10 restart the clock, so the time stored on the result
                 // counts from the last such frame rather than from the call.
                 if (imageArea < 10) {
                     startTime = System.currentTimeMillis();
                 }
                 if (imageArea < config.getAreaScore()) {
-                    LogUtils.d(TAG, "finger are : reject", new Object[0]);
+                    LogUtils.d(TAG, "finger are : reject");
                 } else {
                     areaOKImage = image.getData();
                     // Without LFD, the first frame that passes the area check ends the search.
@@ -449,14 +449,14 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                     // With LFD the quality bar is fixed at 3, whatever nfiqLevel says. A score
                     // above it rejects the frame and the loop keeps polling.
                     int nfiqForLFDLevel = 3;
-                    LogUtils.d(TAG, "Nfiq for LFD : width: %d , height: %d , NfiqLeve: %d", Integer.valueOf(areaOKImage.width), Integer.valueOf(areaOKImage.height), Integer.valueOf(nfiqForLFDLevel));
+                    LogUtils.d(TAG, "Nfiq for LFD : width: %d , height: %d , NfiqLeve: %d", areaOKImage.width, areaOKImage.height, nfiqForLFDLevel);
                     int nfiq = ISOANSI.zzGetQualityNFIQScore(areaOKImage.data, areaOKImage.width, areaOKImage.height);
                     if (nfiq < 0) {
                         return MxResult.CreateFail(nfiq, "Algorithm error, please find the algorithm error table");
                     }
-                    LogUtils.d(TAG, "nfiq for LFD : %d nfiqNeed : %d", Integer.valueOf(nfiq), Integer.valueOf(nfiqForLFDLevel));
+                    LogUtils.d(TAG, "nfiq for LFD : %d nfiqNeed : %d", nfiq, nfiqForLFDLevel);
                     if (nfiq > nfiqForLFDLevel) {
-                        LogUtils.d(TAG, "nfiq for LFD : reject", new Object[0]);
+                        LogUtils.d(TAG, "nfiq for LFD : reject");
                     } else {
                         if (config.getLatentLevel() > 0 && config.getLatentLevel() <= 5) {
                             MxResult<Boolean> latentRe = checkLatent(areaOKImage, config.getLatentLevel());
@@ -465,24 +465,24 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                             }
                         }
                         int lfdLevel = config.getLfdLevel();
-                        LogUtils.d(TAG, "%d - Lfd start LfdLevel : %d", Integer.valueOf(passNumber + failNumber), Integer.valueOf(lfdLevel));
+                        LogUtils.d(TAG, "%d - Lfd start LfdLevel : %d", passNumber + failNumber, lfdLevel);
                         if (!LFDResidualApi92.isInited()) {
                             long initStart = System.currentTimeMillis();
                             int init = LFDResidualApi92.init();
-                            LogUtils.d(TAG, "LFD LFDApi.init() time : %d", Long.valueOf(System.currentTimeMillis() - initStart));
+                            LogUtils.d(TAG, "LFD LFDApi.init() time : %d", System.currentTimeMillis() - initStart);
                             if (init != 0) {
-                                LogUtils.d(TAG, "LFD error : LFDApi.init() : %d", Integer.valueOf(init));
+                                LogUtils.d(TAG, "LFD error : LFDApi.init() : %d", init);
                                 return MxResult.CreateFail(MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
                             }
                         }
                         int[] result0 = new int[1];
-                        LogUtils.d(TAG, "Lfd fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", Integer.valueOf(areaOKImage.width), Integer.valueOf(areaOKImage.height), Integer.valueOf(lfdLevel));
+                        LogUtils.d(TAG, "Lfd fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", areaOKImage.width, areaOKImage.height, lfdLevel);
                         int i0 = LFDResidualApi92.fingerLiveWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, lfdLevel, result0);
                         if (i0 != 0) {
-                            LogUtils.d(TAG, "LFD error : %d", Integer.valueOf(i0));
+                            LogUtils.d(TAG, "LFD error : %d", i0);
                             return MxResult.CreateFail(MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
                         }
-                        LogUtils.d(TAG, "LFD result : %d", Integer.valueOf(result0[0]));
+                        LogUtils.d(TAG, "LFD result : %d", result0[0]);
                         // A live result ends the search only if no frame has failed yet. After the
                         // first failure the loop can no longer break, so it runs to the deadline
                         // and the counts are settled there. With no deadline (timeout -1) they are
@@ -496,7 +496,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                                 break;
                             }
                         } else {
-                            LogUtils.d(TAG, "LFD : reject", new Object[0]);
+                            LogUtils.d(TAG, "LFD : reject");
                             failNumber++;
                         }
                     }
@@ -506,7 +506,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                 if (config.getLfdLevel() <= 0) {
                     return MxResult.CreateFail(MxErrorCode.ACQUISITION_TIMEOUT);
                 }
-                LogUtils.d(TAG, "passNumber: %d , failNumber: %d", Integer.valueOf(passNumber), Integer.valueOf(failNumber));
+                LogUtils.d(TAG, "passNumber: %d , failNumber: %d", passNumber, failNumber);
                 if (failNumber == 0 && passNumber == 0) {
                     return MxResult.CreateFail(MxErrorCode.ACQUISITION_TIMEOUT);
                 }
@@ -522,14 +522,14 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
             if (config.getLfdLevel() <= 0) {
                 if (config.getNfiqLevel() > 0 && config.getNfiqLevel() <= 5) {
                     int nfiqLevel = config.getNfiqLevel();
-                    LogUtils.d(TAG, "Nfiq : width: %d , height: %d , NfiqLeve: %d", Integer.valueOf(areaOKImage.width), Integer.valueOf(areaOKImage.height), Integer.valueOf(nfiqLevel));
+                    LogUtils.d(TAG, "Nfiq : width: %d , height: %d , NfiqLeve: %d", areaOKImage.width, areaOKImage.height, nfiqLevel);
                     int nfiq = ISOANSI.zzGetQualityNFIQScore(areaOKImage.data, areaOKImage.width, areaOKImage.height);
                     if (nfiq < 0) {
                         return MxResult.CreateFail(nfiq, "Algorithm error, please find the algorithm error table");
                     }
-                    LogUtils.d(TAG, "nfiq : %d nfiqNeed : %d", Integer.valueOf(nfiq), Integer.valueOf(nfiqLevel));
+                    LogUtils.d(TAG, "nfiq : %d nfiqNeed : %d", nfiq, nfiqLevel);
                     if (nfiq > nfiqLevel) {
-                        LogUtils.d(TAG, "nfiq : reject", new Object[0]);
+                        LogUtils.d(TAG, "nfiq : reject");
                         return MxResult.CreateFail(MxErrorCode.NFIQ_EXCEPTION);
                     }
                 }
@@ -540,7 +540,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                     }
                 }
             }
-            LogUtils.d(TAG, "start get Final Image Automatically - 2000", new Object[0]);
+            LogUtils.d(TAG, "start get Final Image Automatically - 2000");
             // The image returned to the caller is a fresh capture, not the frame judged above.
             // Only its area is checked again.
             MxResult<MxImage> imageAutomatically = this.mFingerProtocol.getFinalImageAutomatically(2000);
@@ -552,7 +552,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
             if (imageArea < 0) {
                 return MxResult.CreateFail(imageArea, "Algorithm error, please find the algorithm error table");
             }
-            LogUtils.v(TAG, "final imageArea: %d", Integer.valueOf(imageArea));
+            LogUtils.v(TAG, "final imageArea: %d", imageArea);
             if (imageArea < config.getAreaScore()) {
                 return MxResult.CreateFail(MxErrorCode.AREA_EXCEPTION);
             }
@@ -567,22 +567,22 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     private MxResult<Boolean> checkLatent(MxImage image, int latentLevel) {
-        LogUtils.d(TAG, "Latent start LatentLevel : %d", Integer.valueOf(latentLevel));
+        LogUtils.d(TAG, "Latent start LatentLevel : %d", latentLevel);
         if (!LFDResidualApi92.isInited()) {
             int init = LFDResidualApi92.init();
             if (init != 0) {
-                LogUtils.d(TAG, "Latent error : LatentApi.init() : %d", Integer.valueOf(init));
+                LogUtils.d(TAG, "Latent error : LatentApi.init() : %d", init);
                 return MxResult.CreateFail(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
             }
         }
         int[] result = new int[1];
-        LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", Integer.valueOf(image.width), Integer.valueOf(image.height), Integer.valueOf(latentLevel));
+        LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", image.width, image.height, latentLevel);
         int i = LFDResidualApi92.fingerResidualWithLevel(image.data, image.width, image.height, latentLevel, result);
         if (i != 0) {
-            LogUtils.d(TAG, "Latent error : %d", Integer.valueOf(i));
+            LogUtils.d(TAG, "Latent error : %d", i);
             return MxResult.CreateFail(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
         }
-        LogUtils.d(TAG, "Latent result : %d", Integer.valueOf(result[0]));
+        LogUtils.d(TAG, "Latent result : %d", result[0]);
         if (result[0] != 0) {
             return MxResult.CreateFail(MxErrorCode.LATENT_EXCEPTION);
         }
@@ -655,7 +655,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<Integer> getFeatureType() {
         MxResult<Integer> featureType = this.mFingerProtocol.getFeatureType();
         if (featureType.isSuccess()) {
-            this.mFeatureType = featureType.getData().intValue();
+            this.mFeatureType = featureType.getData();
         }
         return featureType;
     }
@@ -758,7 +758,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (certificateNumber < 0 || certificateNumber > 8) {
             return MxResult.CreateFail(MxErrorCode.PARAMETER_ERROR);
         }
-        LogUtils.d(TAG, "CertificateNumber : %d", Integer.valueOf(certificateNumber));
+        LogUtils.d(TAG, "CertificateNumber : %d", certificateNumber);
         return this.mFingerProtocol.importCertificate(certificateNumber, certificateLength, certificate);
     }
 
@@ -770,7 +770,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (certificateNumber < 0 || certificateNumber > 8) {
             return MxResult.CreateFail(MxErrorCode.PARAMETER_ERROR);
         }
-        LogUtils.d(TAG, "CertificateNumber : %d", Integer.valueOf(certificateNumber));
+        LogUtils.d(TAG, "CertificateNumber : %d", certificateNumber);
         // Deleting is an import of length 0 with no data.
         return this.mFingerProtocol.importCertificate(certificateNumber, 0, null);
     }
@@ -783,7 +783,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (certificateNumber < 0 || certificateNumber > 8) {
             return MxResult.CreateFail(MxErrorCode.PARAMETER_ERROR);
         }
-        LogUtils.d(TAG, "CertificateNumber : %d", Integer.valueOf(certificateNumber));
+        LogUtils.d(TAG, "CertificateNumber : %d", certificateNumber);
         return this.mFingerProtocol.exportCertificate(certificateNumber);
     }
 
@@ -1063,15 +1063,15 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         byte[] DigestContent = new byte[100];
         int[] DigestContentLen = new int[1];
         LogUtils.d("MOSIP", "mosipX509Pub: %s", mosipX509Pub);
-        LogUtils.d("MOSIP", "mosipX509Pub.length: %d", Integer.valueOf(mosipX509Pub.length));
-        LogUtils.d("MOSIP", "mosipX509PubLen: %d", Integer.valueOf(mosipX509PubLen[0]));
+        LogUtils.d("MOSIP", "mosipX509Pub.length: %d", mosipX509Pub.length);
+        LogUtils.d("MOSIP", "mosipX509PubLen: %d", mosipX509PubLen[0]);
         LogUtils.d("MOSIP", "start mosipX509Data: %s", mosipX509Data);
-        LogUtils.d("MOSIP", "start mosipX509Data.length: %d", Integer.valueOf(mosipX509Data.length));
-        LogUtils.d("MOSIP", "start mosipX509DataLen: %d", Integer.valueOf(mosipX509DataLen));
+        LogUtils.d("MOSIP", "start mosipX509Data.length: %d", mosipX509Data.length);
+        LogUtils.d("MOSIP", "start mosipX509DataLen: %d", mosipX509DataLen);
         LogUtils.d("MOSIP", "start DigestContent: %s", DigestContent);
-        LogUtils.d("MOSIP", "start DigestContent.length: %d", Integer.valueOf(DigestContent.length));
-        LogUtils.d("MOSIP", "start DigestContentLen: %d", Integer.valueOf(DigestContentLen[0]));
-        LogUtils.d("MOSIP", "start DigestContentLen.length: %d", Integer.valueOf(DigestContentLen.length));
+        LogUtils.d("MOSIP", "start DigestContent.length: %d", DigestContent.length);
+        LogUtils.d("MOSIP", "start DigestContentLen: %d", DigestContentLen[0]);
+        LogUtils.d("MOSIP", "start DigestContentLen.length: %d", DigestContentLen.length);
         byte[] encoded = CertParseUnit.getEncoded(mosipX509Data, mosipX509DataLen);
         if (encoded == null) {
             return MxResult.CreateFail(MxErrorCode.X509_ENCODE_FAILED);
@@ -1082,12 +1082,12 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
             return MxResult.CreateFail(generateDigestForJniResult, "X509 generate digest fail");
         }
         LogUtils.d("MOSIP", "end mosipX509Data: %s", mosipX509Data);
-        LogUtils.d("MOSIP", "end mosipX509Data.length: %d", Integer.valueOf(mosipX509Data.length));
-        LogUtils.d("MOSIP", "start mosipX509DataLen: %d", Integer.valueOf(mosipX509DataLen));
+        LogUtils.d("MOSIP", "end mosipX509Data.length: %d", mosipX509Data.length);
+        LogUtils.d("MOSIP", "start mosipX509DataLen: %d", mosipX509DataLen);
         LogUtils.d("MOSIP", "end DigestContent: %s", DigestContent);
-        LogUtils.d("MOSIP", "end DigestContent.length: %d", Integer.valueOf(DigestContent.length));
-        LogUtils.d("MOSIP", "end DigestContentLen: %d", Integer.valueOf(DigestContentLen[0]));
-        LogUtils.d("MOSIP", "end DigestContentLen.length: %d", Integer.valueOf(DigestContentLen.length));
+        LogUtils.d("MOSIP", "end DigestContent.length: %d", DigestContent.length);
+        LogUtils.d("MOSIP", "end DigestContentLen: %d", DigestContentLen[0]);
+        LogUtils.d("MOSIP", "end DigestContentLen.length: %d", DigestContentLen.length);
         byte[] DigestContentB64 = new byte[100];
         int DigestContentB64Len = 0;
         // Worked example: a 32-byte digest encodes to 44 Base64 characters, well within the
@@ -1103,11 +1103,11 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
     @Override
     public int tmfGenerateDigestForJni(byte bAlgType, byte[] bDataBuf, int iDataLen, byte[] bDigestContent, int[] iDigestLen) {
         int nRet;
-        LogUtils.d("MOSIP", "tmfGenerateDigestForJni start bAlgType: %s", Byte.valueOf(bAlgType));
+        LogUtils.d("MOSIP", "tmfGenerateDigestForJni start bAlgType: %s", bAlgType);
         LogUtils.d("MOSIP", "tmfGenerateDigestForJni start bDataBuf: %s", bDataBuf);
-        LogUtils.d("MOSIP", "tmfGenerateDigestForJni start iDataLen: %d", Integer.valueOf(iDataLen));
+        LogUtils.d("MOSIP", "tmfGenerateDigestForJni start iDataLen: %d", iDataLen);
         LogUtils.d("MOSIP", "tmfGenerateDigestForJni start bDigestContent: %s", bDigestContent);
-        LogUtils.d("MOSIP", "tmfGenerateDigestForJni start iDigestLen: %d", Integer.valueOf(iDigestLen[0]));
+        LogUtils.d("MOSIP", "tmfGenerateDigestForJni start iDigestLen: %d", iDigestLen[0]);
         // Same 2048-byte device limit as in the signing path. Here the copy is not capped, so
         // bDigestContent must hold the whole device digest; the caller passes 100 bytes.
         if (iDataLen > 2048) {
@@ -1133,11 +1133,11 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                 return digestResult.getCode();
             }
         }
-        LogUtils.d("MOSIP", "tmfGenerateDigestForJni end bAlgType: %s", Byte.valueOf(bAlgType));
+        LogUtils.d("MOSIP", "tmfGenerateDigestForJni end bAlgType: %s", bAlgType);
         LogUtils.d("MOSIP", "tmfGenerateDigestForJni end bDataBuf: %s", bDataBuf);
-        LogUtils.d("MOSIP", "tmfGenerateDigestForJni end iDataLen: %d", Integer.valueOf(iDataLen));
+        LogUtils.d("MOSIP", "tmfGenerateDigestForJni end iDataLen: %d", iDataLen);
         LogUtils.d("MOSIP", "tmfGenerateDigestForJni end bDigestContent: %s", bDigestContent);
-        LogUtils.d("MOSIP", "tmfGenerateDigestForJni end iDigestLen: %d", Integer.valueOf(iDigestLen[0]));
+        LogUtils.d("MOSIP", "tmfGenerateDigestForJni end iDigestLen: %d", iDigestLen[0]);
         return nRet;
     }
 
@@ -1301,7 +1301,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         // On a timeout or cancel result, the device capture is cancelled. If that cancel fails,
         // its error replaces the capture result.
         if (!captureExtractSignEncryptRe.isSuccess() && (captureExtractSignEncryptRe.getCode() == MxErrorCode.ACQUISITION_TIMEOUT.getCode() || captureExtractSignEncryptRe.getCode() == MxErrorCode.CANCEL_CAPTURE_ERROR.getCode())) {
-            LogUtils.d(TAG, "start L1 CANCEL", new Object[0]);
+            LogUtils.d(TAG, "start L1 CANCEL");
             MxResult<Boolean> cancelCaptureInner = cancelCaptureInner();
             if (!cancelCaptureInner.isSuccess()) {
                 return MxResult.CreateFail(cancelCaptureInner);
@@ -1338,7 +1338,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (locationId <= 0 || locationId > 128) {
             return MxResult.CreateFail(MxErrorCode.PARAMETER_ERROR);
         }
-        LogUtils.d(TAG, "locationId : %d", Integer.valueOf(locationId));
+        LogUtils.d(TAG, "locationId : %d", locationId);
         return this.mFingerProtocol.writeLocationData(locationId, locationDataLength, locationData);
     }
 
@@ -1346,7 +1346,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (locationId <= 0 || locationId > 128) {
             return MxResult.CreateFail(MxErrorCode.PARAMETER_ERROR);
         }
-        LogUtils.d(TAG, "locationId : %d", Integer.valueOf(locationId));
+        LogUtils.d(TAG, "locationId : %d", locationId);
         // Deleting writes zero bytes with no data to the location.
         return writeData(locationId, null, 0);
     }
@@ -1355,7 +1355,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (locationId <= 0 || locationId > 128) {
             return MxResult.CreateFail(MxErrorCode.PARAMETER_ERROR);
         }
-        LogUtils.d(TAG, "readData : %d", Integer.valueOf(locationId));
+        LogUtils.d(TAG, "readData : %d", locationId);
         return this.mFingerProtocol.readLocationData(locationId);
     }
 
