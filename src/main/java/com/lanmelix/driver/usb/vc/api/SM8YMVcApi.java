@@ -771,15 +771,15 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
     /**
      * 移除Strings中字符串结束符
      */
-    private String removeSurplus(String obj) {
+    private String removeSurplus(String text) {
         // Keeps the text up to the first NUL, e.g. "AB\0\0" gives "AB"; text without a NUL comes
         // back whole.
         Pattern pattern = Pattern.compile("([^\0]*)");
-        Matcher matcher = pattern.matcher(obj);
+        Matcher matcher = pattern.matcher(text);
         if (matcher.find(0)) {
             return new String(matcher.group(1).getBytes(StandardCharsets.UTF_8));
         } else {
-            return obj;
+            return text;
         }
     }
 
@@ -836,14 +836,14 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
 
         // This result holds the signature, and OutputSignedddata must have room for its full
         // length.
-        MxResult<byte[]> digestResult = mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
-        if (digestResult.isSuccess()) {
-            OutputSigneddatalen[0] = digestResult.getData().length;
+        MxResult<byte[]> signResult = mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
+        if (signResult.isSuccess()) {
+            OutputSigneddatalen[0] = signResult.getData().length;
 
             for (int i = 0; i < OutputSigneddatalen[0]; i++)
-                OutputSignedddata[i] = digestResult.getData()[i];
+                OutputSignedddata[i] = signResult.getData()[i];
         } else {
-            return digestResult.getCode();
+            return signResult.getCode();
         }
 
         return 0;
@@ -1008,13 +1008,13 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
      */
     @Override
     public MxResult<Boolean> upgrade(byte[] firmwareData, DownloadProgressCallback callback) {
-        final int l = firmwareData.length;
-        final int lastLength = (l - 256) % 8192;
+        final int firmwareLength = firmwareData.length;
+        final int lastLength = (firmwareLength - 256) % 8192;
         final int number;
         if (lastLength == 0){
-            number = (l - 256) / 8192;
+            number = (firmwareLength - 256) / 8192;
         }else {
-            number = (l - 256) / 8192 + 1;
+            number = (firmwareLength - 256) / 8192 + 1;
         }
         for (int i = 0; i < number; i++) {
             int length = 8192;

@@ -345,9 +345,9 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
             }
             int[] result = new int[1];
             LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, config.getLatentLevel());
-            int i = LFDResidualApi92.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
-            if (i != 0) {
-                LogUtils.d(TAG, "Latent error : %d", i);
+            int ret = LFDResidualApi92.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
+            if (ret != 0) {
+                LogUtils.d(TAG, "Latent error : %d", ret);
                 return MxResult.Create(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
             LogUtils.d(TAG, "Latent result : %d", result[0]);
@@ -369,9 +369,9 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
             }
             int[] result = new int[1];
             LogUtils.d(TAG, "LFD fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel());
-            int i = LFDResidualApi92.fingerLiveWithLevel(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel(), result);
-            if (i != 0) {
-                LogUtils.d(TAG, "LFD error : %d", i);
+            int ret = LFDResidualApi92.fingerLiveWithLevel(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel(), result);
+            if (ret != 0) {
+                LogUtils.d(TAG, "LFD error : %d", ret);
                 return MxResult.Create(MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
             LogUtils.d(TAG, "LFD result : %d", result[0]);
@@ -475,19 +475,19 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                                 return MxResult.CreateFail(MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
                             }
                         }
-                        int[] result0 = new int[1];
+                        int[] result = new int[1];
                         LogUtils.d(TAG, "Lfd fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", areaOKImage.width, areaOKImage.height, lfdLevel);
-                        int i0 = LFDResidualApi92.fingerLiveWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, lfdLevel, result0);
-                        if (i0 != 0) {
-                            LogUtils.d(TAG, "LFD error : %d", i0);
+                        int ret = LFDResidualApi92.fingerLiveWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, lfdLevel, result);
+                        if (ret != 0) {
+                            LogUtils.d(TAG, "LFD error : %d", ret);
                             return MxResult.CreateFail(MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
                         }
-                        LogUtils.d(TAG, "LFD result : %d", result0[0]);
+                        LogUtils.d(TAG, "LFD result : %d", result[0]);
                         // A live result ends the search only if no frame has failed yet. After the
                         // first failure the loop can no longer break, so it runs to the deadline
                         // and the counts are settled there. With no deadline (timeout -1) they are
                         // settled as soon as the passes catch up with the fails.
-                        if (result0[0] == 0) {
+                        if (result[0] == 0) {
                             if (failNumber == 0) {
                                 break;
                             }
@@ -577,9 +577,9 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         }
         int[] result = new int[1];
         LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", image.width, image.height, latentLevel);
-        int i = LFDResidualApi92.fingerResidualWithLevel(image.data, image.width, image.height, latentLevel, result);
-        if (i != 0) {
-            LogUtils.d(TAG, "Latent error : %d", i);
+        int ret = LFDResidualApi92.fingerResidualWithLevel(image.data, image.width, image.height, latentLevel, result);
+        if (ret != 0) {
+            LogUtils.d(TAG, "Latent error : %d", ret);
             return MxResult.CreateFail(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
         }
         LogUtils.d(TAG, "Latent result : %d", result[0]);
@@ -915,16 +915,16 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         return 0;
     }
 
-    private String removeSurplus(String obj) {
+    private String removeSurplus(String text) {
         // find(0) always matches from the start, possibly with an empty run. The result is the
         // text before the first NUL; for example "AB\0\0" becomes "AB". This trims the NUL padding
         // left in the fixed 5120-byte buffers.
         Pattern pattern = Pattern.compile("([^\0]*)");
-        Matcher matcher = pattern.matcher(obj);
+        Matcher matcher = pattern.matcher(text);
         if (matcher.find(0)) {
             return new String(matcher.group(1).getBytes(StandardCharsets.UTF_8));
         }
-        return obj;
+        return text;
     }
 
     public int tmfDigitalSignatureRSA2048withSHA256WithOpenSSL(byte bAlgType, byte[] inputData, int inputDataLen, byte[] OutputSignedddata, int[] OutputSigneddatalen) {
@@ -971,16 +971,16 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         for (int i = 0; i < iDigestLen[0]; i++) {
             PreSignData[OIDSHA_256.length + i] = szDigest[i];
         }
-        MxResult<byte[]> digestResult = this.mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
-        if (digestResult.isSuccess()) {
-            OutputSigneddatalen[0] = digestResult.getData().length;
+        MxResult<byte[]> signResult = this.mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
+        if (signResult.isSuccess()) {
+            OutputSigneddatalen[0] = signResult.getData().length;
             // OutputSignedddata must hold the whole signature; the callers pass 5120-byte buffers.
             for (int i = 0; i < OutputSigneddatalen[0]; i++) {
-                OutputSignedddata[i] = digestResult.getData()[i];
+                OutputSignedddata[i] = signResult.getData()[i];
             }
             nRet = 0;
         } else {
-            nRet = digestResult.getCode();
+            nRet = signResult.getCode();
         }
         return nRet;
     }

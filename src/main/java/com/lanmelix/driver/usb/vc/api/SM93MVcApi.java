@@ -373,9 +373,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
             }
             int[] result = new int[1];
             LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, config.getLatentLevel());
-            int i = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
-            if (i != 0) {
-                LogUtils.d(TAG, "Latent error : %d", i);
+            int ret = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
+            if (ret != 0) {
+                LogUtils.d(TAG, "Latent error : %d", ret);
                 return MxResult.Create((MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode()), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
             LogUtils.d(TAG, "Latent result : %d", result[0]);
@@ -402,9 +402,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                 }
                 int[] result = new int[1];
                 LogUtils.d(TAG, "Latent for LFD fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, latentForLFDLevel);
-                int i = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, latentForLFDLevel, result);
-                if (i != 0) {
-                    LogUtils.d(TAG, "Latent for LFD error : %d", i);
+                int ret = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, latentForLFDLevel, result);
+                if (ret != 0) {
+                    LogUtils.d(TAG, "Latent for LFD error : %d", ret);
                     return MxResult.Create((MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode()), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
                 }
                 LogUtils.d(TAG, "Latent for LFD result : %d", result[0]);
@@ -427,9 +427,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
             }
             int[] result = new int[1];
             LogUtils.d(TAG, "LFD fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel());
-            int i = LFDResidualApi93.fingerLiveWithLevel(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel(), result);
-            if (i != 0) {
-                LogUtils.d(TAG, "LFD error : %d", i);
+            int ret = LFDResidualApi93.fingerLiveWithLevel(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel(), result);
+            if (ret != 0) {
+                LogUtils.d(TAG, "LFD error : %d", ret);
                 return MxResult.Create((MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getCode()), MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
             LogUtils.d(TAG, "LFD result : %d", result[0]);
@@ -558,10 +558,10 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                         }
                         int[] result = new int[1];
                         LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, config.getLatentLevel());
-                        int i = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
-                        if (i != 0) {
-                            LogUtils.d(TAG, "Latent error : %d", i);
-                            return MxResult.CreateFail(i, MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
+                        int ret = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
+                        if (ret != 0) {
+                            LogUtils.d(TAG, "Latent error : %d", ret);
+                            return MxResult.CreateFail(ret, MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
                         }
                         LogUtils.d(TAG, "Latent result : %d", result[0]);
                         if (result[0] != 0) {
@@ -586,10 +586,10 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                             }
                             int[] result = new int[1];
                             LogUtils.d(TAG, "Latent for LFD fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, latentForLFDLevel);
-                            int i = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, latentForLFDLevel, result);
-                            if (i != 0) {
-                                LogUtils.d(TAG, "Latent for LFD error : %d", i);
-                                return MxResult.CreateFail(i, MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
+                            int ret = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, latentForLFDLevel, result);
+                            if (ret != 0) {
+                                LogUtils.d(TAG, "Latent for LFD error : %d", ret);
+                                return MxResult.CreateFail(ret, MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
                             }
                             LogUtils.d(TAG, "Latent for LFD result : %d", result[0]);
                             if (result[0] != 0) {
@@ -610,10 +610,10 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                         }
                         int[] result = new int[1];
                         LogUtils.d(TAG, "Lfd fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", areaOKImage.width, areaOKImage.height, config.getLfdLevel());
-                        int i = LFDResidualApi93.fingerLiveWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLfdLevel(), result);
-                        if (i != 0) {
-                            LogUtils.d(TAG, "LFD error : %d", i);
-                            return MxResult.CreateFail(i, MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
+                        int ret = LFDResidualApi93.fingerLiveWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLfdLevel(), result);
+                        if (ret != 0) {
+                            LogUtils.d(TAG, "LFD error : %d", ret);
+                            return MxResult.CreateFail(ret, MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
                         }
                         LogUtils.d(TAG, "LFD result : %d", result[0]);
                         if (result[0] != 0) {
@@ -947,8 +947,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
 
         // Each part is stripped on its own because each one came from a zero-padded buffer.
         String finalDeviceInfoData = String.format("%s.%s.%s", removeSurplus(deviceInfo.getDeviceInfoHeader()), removeSurplus(new String(enCodedPayLoad)), removeSurplus(strEnCodedSignature));
-        byte[] str = finalDeviceInfoData.getBytes(StandardCharsets.UTF_8);
-        return MxResult.CreateSuccess(str);
+        byte[] deviceInfoBytes = finalDeviceInfoData.getBytes(StandardCharsets.UTF_8);
+        return MxResult.CreateSuccess(deviceInfoBytes);
     }
 
     /**
@@ -1013,8 +1013,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                 removeSurplus(strEnCodedSignature)
         );
 
-        byte[] str = strDigitalId.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(str,0,mxDigitalid,0,str.length);
+        byte[] digitalIdBytes = strDigitalId.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(digitalIdBytes,0,mxDigitalid,0,digitalIdBytes.length);
         return 0;
     }
 
@@ -1022,13 +1022,13 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
      * Returns the text up to the first NUL character, e.g. "abc\0\0" gives "abc". A string with no
      * NUL keeps its content.
      */
-    private String removeSurplus(String obj) {
+    private String removeSurplus(String text) {
         Pattern pattern = Pattern.compile("([^\000]*)");
-        Matcher matcher = pattern.matcher(obj);
+        Matcher matcher = pattern.matcher(text);
         if (matcher.find(0)) {
             return new String(matcher.group(1).getBytes(StandardCharsets.UTF_8));
         }
-        return obj;
+        return text;
     }
 
     /**
@@ -1088,9 +1088,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         for (int i = 0; i < iDigestLen[0]; i++){
             PreSignData[19+i] = szDigest[i];
         }
-        MxResult<byte[]> digestResult = mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
-        if (digestResult.isSuccess()){
-            tmpData = digestResult.getData();
+        MxResult<byte[]> signResult = mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
+        if (signResult.isSuccess()){
+            tmpData = signResult.getData();
 
             OutputSigneddatalen[0] = tmpData.length;
             for (int i = 0; i < OutputSigneddatalen[0]; i++){
@@ -1098,7 +1098,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
             }
         }
         else
-            return digestResult.getCode();
+            return signResult.getCode();
 
         return 0;
     }
@@ -1285,9 +1285,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         int firmwareSplitLen = 8 * 1024;
         // Example: for 256 + 20000 bytes, 20000 % 8192 = 3616, so three blocks of 8192, 8192 and
         // 3616 bytes are sent. A file of exactly 256 bytes sends nothing and reports success.
-        int peeringLength = (upgradeRes.length - 256) % firmwareSplitLen;
+        int lastLength = (upgradeRes.length - 256) % firmwareSplitLen;
         int number;
-        if (peeringLength == 0) {
+        if (lastLength == 0) {
             number = (upgradeRes.length - 256) / firmwareSplitLen;
         } else {
             number = (upgradeRes.length - 256) / firmwareSplitLen + 1;
@@ -1295,8 +1295,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
 
         for (int i = 0; i < number; i++) {
             int length = firmwareSplitLen;
-            if (peeringLength != 0 && i == (number - 1)) {
-                length = peeringLength;
+            if (lastLength != 0 && i == (number - 1)) {
+                length = lastLength;
             }
             byte[] data = new byte[length];
             System.arraycopy(upgradeRes, i * firmwareSplitLen + 256, data, 0, length);
