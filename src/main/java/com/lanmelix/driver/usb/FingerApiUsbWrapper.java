@@ -17,6 +17,7 @@ import com.lanmelix.common.MxErrorCode;
 import com.lanmelix.common.MxImage;
 import com.lanmelix.common.MxResult;
 import com.lanmelix.driver.FingerApi;
+import com.lanmelix.driver.FingerApiFactory;
 import com.lanmelix.driver.usb.msc.api.SM92MMscApi;
 import com.lanmelix.driver.usb.msc.connector.MxUsbScsiDriver;
 import com.lanmelix.driver.usb.msc.protocol.MxMscProtocol;
@@ -109,21 +110,21 @@ public class FingerApiUsbWrapper implements FingerApi {
             // Each vendor and product id pair checked here is passed again to the driver
             // constructor below. Both places must change together, or the detected device and the
             // opened device will differ.
-            if (1025 == device.getVendorId() && 21547 == device.getProductId()) {
+            if (FingerApiFactory.MSC_VID == device.getVendorId() && FingerApiFactory.MSC_PID == device.getProductId()) {
                 mHardwareModel = SM_92M_MSC;
                 break;
             }
 
             // Only this pair leads to the SM_VC path, where the api class depends on the version
             // string read from the device.
-            if (1046 == device.getVendorId() && 20497 == device.getProductId()) {
+            if (FingerApiFactory.VC_VID == device.getVendorId() && FingerApiFactory.VC_PID == device.getProductId()) {
                 mHardwareModel = SM_VC;
                 break;
             }
 
             // The boot pair is driven through the same SM92MMscApi as SM_92M_MSC. Only the ids
             // given to the driver differ.
-            if (8251 == device.getVendorId() && 257 == device.getProductId()) {
+            if (FingerApiFactory.SM92M_BOOT_VID == device.getVendorId() && FingerApiFactory.SM92M_BOOT_PID == device.getProductId()) {
                 mHardwareModel = SM_92M_BOOT;
                 break;
             }
@@ -142,7 +143,7 @@ public class FingerApiUsbWrapper implements FingerApi {
         // is called at the end.
         if (mHardwareModel.equals(SM_VC)) {
             // These ids must match the SM_VC check in the loop above.
-            MxUsbVcDriver fingerDriver = new MxUsbVcDriver(mContext, 1046, 20497);
+            MxUsbVcDriver fingerDriver = new MxUsbVcDriver(mContext, FingerApiFactory.VC_VID, FingerApiFactory.VC_PID);
             MxVcProtocol protocol = new MxVcProtocolImpl(fingerDriver);
             // The VC driver must be opened here, before any api class exists, because the version
             // string that decides the class can only be read over an open connection. A negative
@@ -217,12 +218,12 @@ public class FingerApiUsbWrapper implements FingerApi {
         } else if (mHardwareModel.equals(SM_92M_MSC)) {
             // No open call happens in this branch. The MSC device is opened only through
             // mFingerApi.openDevice() at the end.
-            MxUsbScsiDriver fingerDriver = new MxUsbScsiDriver(mContext, 1025, 21547);
+            MxUsbScsiDriver fingerDriver = new MxUsbScsiDriver(mContext, FingerApiFactory.MSC_VID, FingerApiFactory.MSC_PID);
             MxMscProtocol protocol = new MxMscProtocolImpl(fingerDriver);
 
             mFingerApi = new SM92MMscApi(fingerDriver, protocol);
         } else if (mHardwareModel.equals(SM_92M_BOOT)) {
-            MxUsbScsiDriver fingerDriver = new MxUsbScsiDriver(mContext, 8251, 257);
+            MxUsbScsiDriver fingerDriver = new MxUsbScsiDriver(mContext, FingerApiFactory.SM92M_BOOT_VID, FingerApiFactory.SM92M_BOOT_PID);
             MxMscProtocol protocol = new MxMscProtocolImpl(fingerDriver);
 
             mFingerApi = new SM92MMscApi(fingerDriver, protocol);

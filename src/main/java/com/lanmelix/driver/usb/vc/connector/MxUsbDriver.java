@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Looper;
 
 import com.lanmelix.common.LogUtils;
+import com.lanmelix.common.MxErrorCode;
 
 import java.util.HashMap;
 
@@ -70,11 +71,11 @@ public class MxUsbDriver implements MxFingerDriver {
         regUsbMonitor();
         for (VidPid vidPid : vidPids) {
             int result = open(vidPid.vid, vidPid.pid);
-            if (result != -524005){
+            if (result != MxErrorCode.NO_DEVICE_CODE){
                 return result;
             }
         }
-        return -524005;
+        return MxErrorCode.NO_DEVICE_CODE;
     }
 
     @Override
@@ -151,7 +152,7 @@ public class MxUsbDriver implements MxFingerDriver {
                         }
                     }
                     if (!mUsbManager.hasPermission(device)) {
-                        return -524006;
+                        return MxErrorCode.NO_PERMISSION_CODE;
                     }
                 }
 
@@ -171,7 +172,7 @@ public class MxUsbDriver implements MxFingerDriver {
                 return fd;
             }
         }
-        return -524005;
+        return MxErrorCode.NO_DEVICE_CODE;
     }
 
     protected int getUsbInterfaceIndex() {
