@@ -934,8 +934,8 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         // The device accepts at most 2048 bytes per digest call. For longer input it hashes the
         // first 2048 bytes, then zzDigest with type 41 runs over the whole input and writes into
         // the same szDigest buffer.
-        if (inputDataLen > 2048) {
-            MxResult<byte[]> digestResult = this.mFingerProtocol.digest(bAlgType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = this.mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (digestResult.isSuccess()) {
                 // The copy is capped at the 256-byte szDigest buffer.
                 iDigestLen[0] = Math.min(digestResult.getData().length, 256);
@@ -1110,8 +1110,8 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         LogUtils.d("MOSIP", "tmfGenerateDigestForJni start iDigestLen: %d", iDigestLen[0]);
         // Same 2048-byte device limit as in the signing path. Here the copy is not capped, so
         // bDigestContent must hold the whole device digest; the caller passes 100 bytes.
-        if (iDataLen > 2048) {
-            MxResult<byte[]> digestResult = this.mFingerProtocol.digest(bAlgType, 2048, bDataBuf);
+        if (iDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = this.mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
             if (digestResult.isSuccess()) {
                 iDigestLen[0] = digestResult.getData().length;
                 for (int i = 0; i < iDigestLen[0]; i++) {
@@ -1142,7 +1142,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     public MxResult<byte[]> base64Encode(byte[] inputData, int inputDataLen) {
-        if (inputDataLen > 2048) {
+        if (inputDataLen > MAX_DATA_LEN) {
             return MxResult.CreateFail(MxErrorCode.MAXIMUM_LENGTH_ERROR);
         }
         if (inputData.length < inputDataLen) {
@@ -1157,8 +1157,8 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         }
         // For input over 2048 bytes, the device digest of the first 2048 bytes only has to
         // succeed. The value returned is computed in Java over the first inputDataLen bytes.
-        if (inputDataLen > 2048) {
-            MxResult<byte[]> digestResult = digest(algType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = digest(algType, MAX_DATA_LEN, inputData);
             if (digestResult.isSuccess()) {
                 byte[] bDigest = Digest.JAVADigest(Arrays.copyOf(inputData, inputDataLen));
                 return MxResult.CreateSuccess(bDigest);
@@ -1189,8 +1189,8 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         }
         // The device handles at most 2048 bytes. For longer input, a device call on the first 2048
         // bytes must succeed first, then the whole input is processed in Java.
-        if (inputDataLen > 2048) {
-            MxResult<byte[]> resultModel = this.mFingerProtocol.aesGcmNoPaddingEncryption(key, keyLen, inputData, 2048, iv, ivDataLen, aad, aadDataLen);
+        if (inputDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> resultModel = this.mFingerProtocol.aesGcmNoPaddingEncryption(key, keyLen, inputData, MAX_DATA_LEN, iv, ivDataLen, aad, aadDataLen);
             if (resultModel.isSuccess()) {
                 try {
                     // The inputs are copied to exact-length arrays because each length may be
@@ -1219,11 +1219,11 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (keyLen > key.length || inputDataLen > inputData.length || ivDataLen > iv.length || aadDataLen > aad.length) {
             return MxResult.CreateFail(MxErrorCode.PARAMETER_ERROR);
         }
-        if (inputDataLen > 2048) {
-            MxResult<byte[]> resultModel = this.mFingerProtocol.aesGcmNoPaddingDecryption(key, keyLen, inputData, 2048, iv, ivDataLen, aad, aadDataLen);
+        if (inputDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> resultModel = this.mFingerProtocol.aesGcmNoPaddingDecryption(key, keyLen, inputData, MAX_DATA_LEN, iv, ivDataLen, aad, aadDataLen);
             // Decryption falls back to Java whenever sw1 is not -1, even if the device call itself
             // failed.
-            if (resultModel.isSuccess() || resultModel.getSw1() != -1) {
+            if (resultModel.isSuccess() || resultModel.getSw1() != MxResult.NO_SW1) {
                 try {
                     byte[] keyTemp = new byte[keyLen];
                     byte[] inputDataTemp = new byte[inputDataLen];
@@ -1265,7 +1265,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<byte[]> asymmetricEncryptionX509(byte[] x509CertificateData, int x509Len, byte[] inputContent, int inputContentLen) {
         // The limit matches RSA_ENCRYPT_DATA_LEN_MAX. The device-info call only has to succeed;
         // its data is not used.
-        if (inputContentLen > 245) {
+        if (inputContentLen > RSA_ENCRYPT_DATA_LEN_MAX) {
             return MxResult.CreateFail(MxErrorCode.MAXIMUM_LENGTH_ERROR);
         }
         MxResult<String> getDeviceInfo = getDeviceInfo();
@@ -1331,7 +1331,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     public MxResult<Boolean> writeData(int locationId, byte[] locationData, int locationDataLength) {
-        if (locationDataLength > 2048) {
+        if (locationDataLength > MAX_DATA_LEN) {
             return MxResult.CreateFail(MxErrorCode.MAXIMUM_LENGTH_ERROR);
         }
         // Location IDs run from 1 to 128, and data is limited to 2048 bytes.

@@ -1047,8 +1047,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         // At most 2048 bytes are sent to the device digest command. For longer input, only the
         // first 2048 bytes go to the device. HashUtils.digest is then called with that result and
         // the full input, and what it leaves in szDigest and iDigestLen is what gets signed.
-        if (inputDataLen > 2048){
-            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN){
+            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
@@ -1240,8 +1240,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
     public int tmfGenerateDigestForJni(byte bAlgType,byte[] bDataBuf,int iDataLen,byte[] bDigestContent,int[] iDigestLen){
         int nRet = 0;
 
-        if(iDataLen > 2048){
-            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, 2048, bDataBuf);
+        if(iDataLen > MAX_DATA_LEN){
+            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
