@@ -690,8 +690,7 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
 
         String finalDeviceInfoData = String.format("%s.%s.%s", removeSurplus(deviceInfoParams.getDeviceInfoHeader()), removeSurplus(new String(enCodedPayLoad)), removeSurplus(strEnCodedSignature));
 
-        byte[] deviceInfoBytes = finalDeviceInfoData.getBytes(StandardCharsets.UTF_8);
-        return MxResult.CreateSuccess(deviceInfoBytes);
+        return MxResult.CreateSuccess(finalDeviceInfoData.getBytes(StandardCharsets.UTF_8));
 
     }
 
@@ -901,8 +900,7 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
                 if (update) {
                     trim = jsonObject.toString();
                 }
-                byte[] fix = trim.getBytes(StandardCharsets.UTF_8);
-                return MxResult.CreateSuccess(fix);
+                return MxResult.CreateSuccess(trim.getBytes(StandardCharsets.UTF_8));
             } else {
                 return MxResult.CreateFail(result);
             }

@@ -831,7 +831,6 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<byte[]> mxGetDeviceInfo(MXDeviceInfo deviceInfoParams, MXDigitalid digitalIDParams) {
-        byte[] deviceInfoBytes;
         MxResult<String> deviceUUIDResult = this.mFingerProtocol.getDevUUID();
         if (!deviceUUIDResult.isSuccess()) {
             return MxResult.CreateFail(deviceUUIDResult);
@@ -874,8 +873,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         // alphabet in the joined header.payload.signature text.
         String strEnCodedSignature = new String(enCodedSignature).replace("+", "-").replace("/", "_");
         String finalDeviceInfoData = String.format("%s.%s.%s", removeSurplus(deviceInfoParams.getDeviceInfoHeader()), removeSurplus(new String(enCodedPayLoad)), removeSurplus(strEnCodedSignature));
-        deviceInfoBytes = finalDeviceInfoData.getBytes(StandardCharsets.UTF_8);
-        return MxResult.CreateSuccess(deviceInfoBytes);
+        return MxResult.CreateSuccess(finalDeviceInfoData.getBytes(StandardCharsets.UTF_8));
     }
 
     public int mxGetDigitalID(MXDigitalid digitalIDParams, byte[] mxDigitalid) {
@@ -1036,8 +1034,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                 if (update) {
                     trim = jsonObject.toString();
                 }
-                byte[] fix = trim.getBytes(StandardCharsets.UTF_8);
-                return MxResult.CreateSuccess(fix);
+                return MxResult.CreateSuccess(trim.getBytes(StandardCharsets.UTF_8));
             }
             return MxResult.CreateFail(result);
         } catch (Exception e) {

@@ -471,14 +471,13 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
             }
         }
         mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
-        long timeoutTemp;
+        long timeout;
         // A timeout of -1 waits without limit. A timeout of 0 gives exactly one pass, because the
         // do-while body runs before the deadline is checked. Any other value is a deadline
         // measured from now, e.g. 5000 stops polling about 5 s later.
-        if (config.getTimeout() == -1L) { timeoutTemp = Long.MAX_VALUE; }
-        else if (config.getTimeout() == 0L) { timeoutTemp = 0; }
-        else {timeoutTemp = System.currentTimeMillis() + config.getTimeout(); }
-        long timeout = timeoutTemp;
+        if (config.getTimeout() == -1L) { timeout = Long.MAX_VALUE; }
+        else if (config.getTimeout() == 0L) { timeout = 0; }
+        else {timeout = System.currentTimeMillis() + config.getTimeout(); }
 
         // Image Process
         int area;
@@ -947,8 +946,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
 
         // Each part is stripped on its own because each one came from a zero-padded buffer.
         String finalDeviceInfoData = String.format("%s.%s.%s", removeSurplus(deviceInfo.getDeviceInfoHeader()), removeSurplus(new String(enCodedPayLoad)), removeSurplus(strEnCodedSignature));
-        byte[] deviceInfoBytes = finalDeviceInfoData.getBytes(StandardCharsets.UTF_8);
-        return MxResult.CreateSuccess(deviceInfoBytes);
+        return MxResult.CreateSuccess(finalDeviceInfoData.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -1166,8 +1164,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                     trim=jsonObject.toString();
                 }
 
-                byte[] fix = trim.getBytes(StandardCharsets.UTF_8);
-                return MxResult.CreateSuccess(fix);
+                return MxResult.CreateSuccess(trim.getBytes(StandardCharsets.UTF_8));
             } else {
                 return MxResult.CreateFail(result);
             }

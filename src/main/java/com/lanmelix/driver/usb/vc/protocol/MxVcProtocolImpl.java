@@ -1188,8 +1188,7 @@ public class MxVcProtocolImpl implements MxVcProtocol {
     }
 
     public final byte mergeByte(byte high, byte low) {
-        byte merge = (byte) (((high & 0xCF) << 4) + ((low & 0xCF)));
-        return merge;
+        return (byte) (((high & 0xCF) << 4) + ((low & 0xCF)));
     }
 
     public final byte[] mergeBytes(byte[] bytes, int offSet, int length) {
@@ -1202,8 +1201,7 @@ public class MxVcProtocolImpl implements MxVcProtocol {
 
         byte[] result = new byte[length / 2];
         for (int i = 0; i < length / 2; i++) {
-            byte merge = this.mergeByte(bytes[offSet + i * 2], bytes[offSet + i * 2 + 1]);
-            result[i] = merge;
+            result[i] = this.mergeByte(bytes[offSet + i * 2], bytes[offSet + i * 2 + 1]);
         }
 
         return result;
