@@ -20,9 +20,9 @@ public interface MxVcProtocol {
 
     /**
      * 设置密钥启用还是禁用
-     * @param aesKey 启用或者禁用
+     * @param enable 启用或者禁用
      */
-    void setAESStatus(boolean aesKey);
+    void setAESStatus(boolean enable);
 
     /**
      * 获取设备信息

@@ -572,8 +572,8 @@ public class MxVcProtocolImpl implements MxVcProtocol {
         zzCommonSend(captureRequest.getPurpose(), sendBuff, index);
         zzCommonSend(captureRequest.getSpecVersion(), sendBuff, index);
 
-        int timeOutTimeOut = captureRequest.getTimeOut();
-        byte[] bTimeOut = BytesUtils.int2BytesHigh(timeOutTimeOut);
+        int timeOut = captureRequest.getTimeOut();
+        byte[] bTimeOut = BytesUtils.int2BytesHigh(timeOut);
         byte[] bLenTimeOut = BytesUtils.int2BytesHigh(4);
         for (int i = 0; i < 4; i++) {
             sendBuff[index[0] + i] = bLenTimeOut[i];
