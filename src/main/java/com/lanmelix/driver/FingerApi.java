@@ -124,12 +124,12 @@ public interface FingerApi {
      * 同getStoreMaxNumber()
      * int[]{indexes}
      */
-    MxResult<int[]> getStoreMaxNumber(Integer timeout);
+    MxResult<int[]> getStoreMaxNumber(Integer flag);
 
     /**
      * 指灯设置
      */
-    MxResult<Boolean> lamp(int times, int colorIndex);
+    MxResult<Boolean> lamp(int lampNo, int lampCommand);
 
     /**
      * Takes no CaptureConfig, unlike the config overloads of getVideoImage and getImage below.
@@ -220,12 +220,12 @@ public interface FingerApi {
     /**
      * 注册手指（实时由设备采图）到设备
      */
-    MxResult<Boolean> fingerEnroll(int fingerId, int type, boolean flag);
+    MxResult<Boolean> fingerEnroll(int flag, int bufferId, boolean checkDuplicates);
 
     /**
      * 自定义的模板或特征比对
      */
-    MxResult<Boolean> match(int source, int master, int dataType, int level);
+    MxResult<Boolean> match(int flagA, int bufferIdA, int flagB, int bufferIdB);
 
     /**
      * 调用设备指定算法比对
@@ -303,7 +303,7 @@ public interface FingerApi {
     /**
      * 设备对数据计算摘要
      */
-    MxResult<byte[]> digest(int inputType, int index, byte[] input);
+    MxResult<byte[]> digest(int algorithmType, int dataLength, byte[] data);
 
     /**
      * 设备生成RSA密钥
@@ -338,7 +338,7 @@ public interface FingerApi {
     /**
      * 数据签名
      */
-    MxResult<byte[]> signData(int keyIndex, int isEncrypt, byte[] input);
+    MxResult<byte[]> signData(int keyNumber, int dataLength, byte[] data);
 
     /**
      * Failures come back inside the result, in the same way as the other MxResult calls.
@@ -353,13 +353,13 @@ public interface FingerApi {
     /**
      * Returns a bare int status instead of an MxResult, so callers must check the code themselves.
      */
-    int tmfGenerateDigestForJni(byte inputType, byte[] includeID,
-                                int templateId, byte[] otherTemplate, int[] otherTemplateSize);
+    int tmfGenerateDigestForJni(byte bAlgType, byte[] bDataBuf,
+                                int iDataLen, byte[] bDigestContent, int[] iDigestLen);
 
     /**
      * 进入升级
      */
-    MxResult<Boolean> enterUpgrade(int type, byte[] deviceModel);
+    MxResult<Boolean> enterUpgrade(int upgradeType, byte[] firmwareDataHead);
 
     /**
      * 输入文件路径，得到升级文件信息
