@@ -119,11 +119,11 @@ public class MxUsbDriver implements MxFingerDriver {
     private synchronized int open(int vid, int pid) {
         LogUtils.v(TAG, "open vid 1 [0x%s],pid[0x%s]", Integer.toHexString(vid), Integer.toHexString(pid));
         LogUtils.v(TAG, "open vid 2 [%d],pid[%d]", vid, pid);
-        UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         for (UsbDevice device : deviceList.values()) {
             if (vid == device.getVendorId() && pid == device.getProductId()) {
-                if (!mUsbManager.hasPermission(device)) {
+                if (!usbManager.hasPermission(device)) {
                     PendingIntent pendingIntent;
                     if (Build.VERSION.SDK_INT>=31){
                         pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),PendingIntent.FLAG_IMMUTABLE);
@@ -131,7 +131,7 @@ public class MxUsbDriver implements MxFingerDriver {
                         pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),PendingIntent.FLAG_MUTABLE);
                     }
                     permissionAnswered = false;
-                    mUsbManager.requestPermission(device, pendingIntent);
+                    usbManager.requestPermission(device, pendingIntent);
                     LogUtils.v(TAG, "wait permission");
                     // Only a background thread blocks for the permission broadcast. On the main
                     // thread the receiver could not run while waiting, so the check below runs at
@@ -151,7 +151,7 @@ public class MxUsbDriver implements MxFingerDriver {
                             }
                         }
                     }
-                    if (!mUsbManager.hasPermission(device)) {
+                    if (!usbManager.hasPermission(device)) {
                         return MxErrorCode.NO_PERMISSION_CODE;
                     }
                 }
@@ -161,7 +161,7 @@ public class MxUsbDriver implements MxFingerDriver {
                 // Endpoint 0 is taken as bulk in and endpoint 1 as bulk out.
                 inEndPoint = usbInterface.getEndpoint(0);
                 outEndPoint = usbInterface.getEndpoint(1);
-                usbConnection = mUsbManager.openDevice(usbDevice);
+                usbConnection = usbManager.openDevice(usbDevice);
                 if (usbConnection == null) {
                     return -1;
                 }
