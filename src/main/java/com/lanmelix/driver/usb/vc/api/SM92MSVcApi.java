@@ -998,14 +998,14 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                 String trim = new String(result.getData()).trim();
                 // If "errorCode": appears twice, the text splits into 3 parts and the second key
                 // is dropped. Example: a"errorCode":b"errorCode":c becomes a"errorCode":bc.
-                String[] split = trim.split("\"errorCode\":");
+                String[] split = trim.split(Split_ErrorCode);
                 if (split.length == 3) {
-                    trim = split[0] + "\"errorCode\":" + split[1] + split[2];
+                    trim = split[0] + Split_ErrorCode + split[1] + split[2];
                 }
                 // A missing comma before errorInfo is inserted so the text parses. Text that
                 // already has the comma is left alone.
-                if (trim.contains("\"errorInfo\": \"") && !trim.contains(",\"errorInfo\": \"")) {
-                    trim = trim.replace("\"errorInfo\": \"", ",\"errorInfo\": \"");
+                if (trim.contains(Replace_ErrorInfo) && !trim.contains("," + Replace_ErrorInfo)) {
+                    trim = trim.replace(Replace_ErrorInfo, "," + Replace_ErrorInfo);
                 }
                 // The text must contain biometrics[0].error with string errorCode and errorInfo
                 // fields. Anything else throws, and the catch turns it into a failure that keeps
