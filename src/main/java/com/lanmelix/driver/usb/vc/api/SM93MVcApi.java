@@ -373,9 +373,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
             }
             int[] result = new int[1];
             LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, config.getLatentLevel());
-            int i = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
-            if (i != 0) {
-                LogUtils.d(TAG, "Latent error : %d", i);
+            int ret = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
+            if (ret != 0) {
+                LogUtils.d(TAG, "Latent error : %d", ret);
                 return MxResult.Create((MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode()), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
             LogUtils.d(TAG, "Latent result : %d", result[0]);
@@ -402,9 +402,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                 }
                 int[] result = new int[1];
                 LogUtils.d(TAG, "Latent for LFD fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, latentForLFDLevel);
-                int i = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, latentForLFDLevel, result);
-                if (i != 0) {
-                    LogUtils.d(TAG, "Latent for LFD error : %d", i);
+                int ret = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, latentForLFDLevel, result);
+                if (ret != 0) {
+                    LogUtils.d(TAG, "Latent for LFD error : %d", ret);
                     return MxResult.Create((MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode()), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
                 }
                 LogUtils.d(TAG, "Latent for LFD result : %d", result[0]);
@@ -427,9 +427,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
             }
             int[] result = new int[1];
             LogUtils.d(TAG, "LFD fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel());
-            int i = LFDResidualApi93.fingerLiveWithLevel(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel(), result);
-            if (i != 0) {
-                LogUtils.d(TAG, "LFD error : %d", i);
+            int ret = LFDResidualApi93.fingerLiveWithLevel(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height, config.getLfdLevel(), result);
+            if (ret != 0) {
+                LogUtils.d(TAG, "LFD error : %d", ret);
                 return MxResult.Create((MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getCode()), MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getMessage(), getVideoImageResult.getSw1(), getVideoImageResult.getData());
             }
             LogUtils.d(TAG, "LFD result : %d", result[0]);
@@ -471,14 +471,13 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
             }
         }
         mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
-        long timeoutTemp;
+        long timeout;
         // A timeout of -1 waits without limit. A timeout of 0 gives exactly one pass, because the
         // do-while body runs before the deadline is checked. Any other value is a deadline
         // measured from now, e.g. 5000 stops polling about 5 s later.
-        if (config.getTimeout() == -1L) { timeoutTemp = Long.MAX_VALUE; }
-        else if (config.getTimeout() == 0L) { timeoutTemp = 0; }
-        else {timeoutTemp = System.currentTimeMillis() + config.getTimeout(); }
-        long timeout = timeoutTemp;
+        if (config.getTimeout() == -1L) { timeout = Long.MAX_VALUE; }
+        else if (config.getTimeout() == 0L) { timeout = 0; }
+        else {timeout = System.currentTimeMillis() + config.getTimeout(); }
 
         // Image Process
         int area;
@@ -558,10 +557,10 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                         }
                         int[] result = new int[1];
                         LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, config.getLatentLevel());
-                        int i = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
-                        if (i != 0) {
-                            LogUtils.d(TAG, "Latent error : %d", i);
-                            return MxResult.CreateFail(i, MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
+                        int ret = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), result);
+                        if (ret != 0) {
+                            LogUtils.d(TAG, "Latent error : %d", ret);
+                            return MxResult.CreateFail(ret, MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
                         }
                         LogUtils.d(TAG, "Latent result : %d", result[0]);
                         if (result[0] != 0) {
@@ -586,10 +585,10 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                             }
                             int[] result = new int[1];
                             LogUtils.d(TAG, "Latent for LFD fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d", areaOKImage.width, areaOKImage.height, latentForLFDLevel);
-                            int i = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, latentForLFDLevel, result);
-                            if (i != 0) {
-                                LogUtils.d(TAG, "Latent for LFD error : %d", i);
-                                return MxResult.CreateFail(i, MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
+                            int ret = LFDResidualApi93.fingerResidualWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, latentForLFDLevel, result);
+                            if (ret != 0) {
+                                LogUtils.d(TAG, "Latent for LFD error : %d", ret);
+                                return MxResult.CreateFail(ret, MxErrorCode.LATENT_INITIALIZATION_EXCEPTION);
                             }
                             LogUtils.d(TAG, "Latent for LFD result : %d", result[0]);
                             if (result[0] != 0) {
@@ -610,10 +609,10 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                         }
                         int[] result = new int[1];
                         LogUtils.d(TAG, "Lfd fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d", areaOKImage.width, areaOKImage.height, config.getLfdLevel());
-                        int i = LFDResidualApi93.fingerLiveWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLfdLevel(), result);
-                        if (i != 0) {
-                            LogUtils.d(TAG, "LFD error : %d", i);
-                            return MxResult.CreateFail(i, MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
+                        int ret = LFDResidualApi93.fingerLiveWithLevel(areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLfdLevel(), result);
+                        if (ret != 0) {
+                            LogUtils.d(TAG, "LFD error : %d", ret);
+                            return MxResult.CreateFail(ret, MxErrorCode.LFD_INITIALIZATION_EXCEPTION);
                         }
                         LogUtils.d(TAG, "LFD result : %d", result[0]);
                         if (result[0] != 0) {
@@ -947,8 +946,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
 
         // Each part is stripped on its own because each one came from a zero-padded buffer.
         String finalDeviceInfoData = String.format("%s.%s.%s", removeSurplus(deviceInfo.getDeviceInfoHeader()), removeSurplus(new String(enCodedPayLoad)), removeSurplus(strEnCodedSignature));
-        byte[] str = finalDeviceInfoData.getBytes(StandardCharsets.UTF_8);
-        return MxResult.CreateSuccess(str);
+        return MxResult.CreateSuccess(finalDeviceInfoData.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -1013,8 +1011,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                 removeSurplus(strEnCodedSignature)
         );
 
-        byte[] str = strDigitalId.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(str,0,mxDigitalid,0,str.length);
+        byte[] digitalIdBytes = strDigitalId.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(digitalIdBytes,0,mxDigitalid,0,digitalIdBytes.length);
         return 0;
     }
 
@@ -1022,13 +1020,13 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
      * Returns the text up to the first NUL character, e.g. "abc\0\0" gives "abc". A string with no
      * NUL keeps its content.
      */
-    private String removeSurplus(String obj) {
+    private String removeSurplus(String text) {
         Pattern pattern = Pattern.compile("([^\000]*)");
-        Matcher matcher = pattern.matcher(obj);
+        Matcher matcher = pattern.matcher(text);
         if (matcher.find(0)) {
             return new String(matcher.group(1).getBytes(StandardCharsets.UTF_8));
         }
-        return obj;
+        return text;
     }
 
     /**
@@ -1047,8 +1045,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         // At most 2048 bytes are sent to the device digest command. For longer input, only the
         // first 2048 bytes go to the device. HashUtils.digest is then called with that result and
         // the full input, and what it leaves in szDigest and iDigestLen is what gets signed.
-        if (inputDataLen > 2048){
-            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN){
+            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
@@ -1088,9 +1086,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         for (int i = 0; i < iDigestLen[0]; i++){
             PreSignData[19+i] = szDigest[i];
         }
-        MxResult<byte[]> digestResult = mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
-        if (digestResult.isSuccess()){
-            tmpData = digestResult.getData();
+        MxResult<byte[]> signResult = mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
+        if (signResult.isSuccess()){
+            tmpData = signResult.getData();
 
             OutputSigneddatalen[0] = tmpData.length;
             for (int i = 0; i < OutputSigneddatalen[0]; i++){
@@ -1098,7 +1096,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
             }
         }
         else
-            return digestResult.getCode();
+            return signResult.getCode();
 
         return 0;
     }
@@ -1166,8 +1164,7 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
                     trim=jsonObject.toString();
                 }
 
-                byte[] fix = trim.getBytes(StandardCharsets.UTF_8);
-                return MxResult.CreateSuccess(fix);
+                return MxResult.CreateSuccess(trim.getBytes(StandardCharsets.UTF_8));
             } else {
                 return MxResult.CreateFail(result);
             }
@@ -1240,8 +1237,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
     public int tmfGenerateDigestForJni(byte bAlgType,byte[] bDataBuf,int iDataLen,byte[] bDigestContent,int[] iDigestLen){
         int nRet = 0;
 
-        if(iDataLen > 2048){
-            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, 2048, bDataBuf);
+        if(iDataLen > MAX_DATA_LEN){
+            MxResult<byte[]> digestResult = mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
@@ -1285,9 +1282,9 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         int firmwareSplitLen = 8 * 1024;
         // Example: for 256 + 20000 bytes, 20000 % 8192 = 3616, so three blocks of 8192, 8192 and
         // 3616 bytes are sent. A file of exactly 256 bytes sends nothing and reports success.
-        int peeringLength = (upgradeRes.length - 256) % firmwareSplitLen;
+        int lastLength = (upgradeRes.length - 256) % firmwareSplitLen;
         int number;
-        if (peeringLength == 0) {
+        if (lastLength == 0) {
             number = (upgradeRes.length - 256) / firmwareSplitLen;
         } else {
             number = (upgradeRes.length - 256) / firmwareSplitLen + 1;
@@ -1295,8 +1292,8 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
 
         for (int i = 0; i < number; i++) {
             int length = firmwareSplitLen;
-            if (peeringLength != 0 && i == (number - 1)) {
-                length = peeringLength;
+            if (lastLength != 0 && i == (number - 1)) {
+                length = lastLength;
             }
             byte[] data = new byte[length];
             System.arraycopy(upgradeRes, i * firmwareSplitLen + 256, data, 0, length);
