@@ -47,7 +47,7 @@ public class CRC16 {
         int polynomial = 0x1021;
 
         for (int i = offset; i < offset + count; i++) {
-            int currentByte = (int) b[i];
+            int currentByte = b[i];
             for (int j = 0; j < 8; j++) {
                 boolean crcBit = (((ret >> 15) & 1) == 1);
                 boolean inBit = (((currentByte >> (7 - j)) & 1) == 1);

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 public class CertParseUnit {
@@ -46,9 +45,8 @@ public class CertParseUnit {
             // bytes. Returns null when the bytes do not parse as a certificate.
             InputStream fis = new ByteArrayInputStream(Arrays.copyOf(mosipX509Data, mosipX509DataLen));
             Certificate c = cf.generateCertificate(fis);
-            X509Certificate t = (X509Certificate) c;
             fis.close();
-            byte[] encoded = t.getEncoded();
+            byte[] encoded = c.getEncoded();
             LogUtils.d("MOSIP","X509 encoded:  %s",encoded);
             LogUtils.d("MOSIP","X509 encoded.length:  %s",encoded.length);
             return encoded;

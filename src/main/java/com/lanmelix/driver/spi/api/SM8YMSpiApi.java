@@ -652,9 +652,8 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
 
         // join header, payload and signature
         String finalDeviceInfoData = String.format("%s.%s.%s", removeSurplus(mxDeviceInfoParams.getDeviceInfoHeader()), removeSurplus(new String(enCodedPayLoad)), removeSurplus(strEnCodedSignature));
-        final byte[] finalDeviceInfoBytes = finalDeviceInfoData.getBytes(StandardCharsets.UTF_8);
 
-        return MxResult.CreateSuccess(finalDeviceInfoBytes);
+        return MxResult.CreateSuccess(finalDeviceInfoData.getBytes(StandardCharsets.UTF_8));
     }
 
     public int mxGetDigitalID(MXDigitalid mxDigitalidParams, byte[] mxDigitalid) {
@@ -843,8 +842,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
                 if (needConstruction) {
                     trim = jsonObject.toString();
                 }
-                byte[] fix = trim.getBytes(StandardCharsets.UTF_8);
-                return MxResult.CreateSuccess(fix);
+                return MxResult.CreateSuccess(trim.getBytes(StandardCharsets.UTF_8));
             }
             return MxResult.CreateFail(result);
         } catch (Exception e) {

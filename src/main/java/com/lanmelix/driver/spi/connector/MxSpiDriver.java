@@ -183,8 +183,7 @@ public class MxSpiDriver implements MxFingerDriver {
      */
     public final int transfer(byte[] tx, byte[] rx, int len) {
         // Uses the current fd without checking whether the driver is open.
-        int result = transferSpi(fd, tx, rx, len);
-        return result;
+        return transferSpi(fd, tx, rx, len);
     }
 
     // Native methods 定义native方法

@@ -550,7 +550,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 
         byte[] bLenXMLDoc = BytesUtils.int2BytesHigh(bXMLDoc.length);
         for (int i = 0; i < 4; i++)
-            sendBuff[offset[0] + i] = (byte) bLenXMLDoc[i];
+            sendBuff[offset[0] + i] = bLenXMLDoc[i];
         offset[0] += 4;
         System.arraycopy(bXMLDoc, 0, sendBuff, offset[0], bXMLDoc.length);
         offset[0] += bXMLDoc.length;
@@ -571,7 +571,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         byte[] bTmpVal = BytesUtils.int2BytesHigh(iTmpVal);
         byte[] bLenCaptureTimetOut = BytesUtils.int2BytesHigh(4);
         for (int i = 0; i < 4; i++)
-            sendBuff[offset[0] + i] = (byte) bLenCaptureTimetOut[i];
+            sendBuff[offset[0] + i] = bLenCaptureTimetOut[i];
         offset[0] += 4;
         System.arraycopy(bTmpVal, 0, sendBuff, offset[0], bTmpVal.length);
         offset[0] += bTmpVal.length;
@@ -599,7 +599,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         bTmpVal = BytesUtils.int2BytesHigh(iTmpVal);
         byte[] bLenReqQScore = BytesUtils.int2BytesHigh(4);
         for (int i = 0; i < 4; i++)
-            sendBuff[offset[0] + i] = (byte) bLenReqQScore[i];
+            sendBuff[offset[0] + i] = bLenReqQScore[i];
         offset[0] += 4;
         System.arraycopy(bTmpVal, 0, sendBuff, offset[0], bTmpVal.length);
         offset[0] += bTmpVal.length;
@@ -625,14 +625,14 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 
         byte[] bLenX509Pubkey = BytesUtils.int2BytesHigh(mosipX509PubLen);
         for (int i = 0; i < 4; i++)
-            sendBuff[offset[0] + i] = (byte) bLenX509Pubkey[i];
+            sendBuff[offset[0] + i] = bLenX509Pubkey[i];
         offset[0] += 4;
         System.arraycopy(pubkeyData, 0, sendBuff, offset[0], mosipX509PubLen);
         offset[0] += mosipX509PubLen;
 
         byte[] bLenCertThumbPrint = BytesUtils.int2BytesHigh(thumbPrintLen);
         for (int i = 0; i < 4; i++)
-            sendBuff[offset[0] + i] = (byte) bLenCertThumbPrint[i];
+            sendBuff[offset[0] + i] = bLenCertThumbPrint[i];
         offset[0] += 4;
         System.arraycopy(thumbPrint, 0, sendBuff, offset[0],
                 thumbPrintLen);
@@ -896,8 +896,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         }
         byte[] buffer = new byte[len / 2];
         for (int i = 0; i < len / 2; i++) {
-            final byte merge = mergeByte(bytes[off + i * 2], bytes[off + i * 2 + 1]);
-            buffer[i] = merge;
+            buffer[i] = mergeByte(bytes[off + i * 2], bytes[off + i * 2 + 1]);
         }
         return buffer;
     }
@@ -920,8 +919,8 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
             i = 0;
         }
         for (int j = off; j < off + len; j++) {
-            byte itemHigh = (byte) ((byte) (bytes[j] >> 4 & 0xf) + (byte) 0x30/*48*/);
-            byte itemLower = (byte) ((byte) (bytes[j] & 0x0F) + (byte) 0x30/*48*/);
+            byte itemHigh = (byte) ((bytes[j] >> 4 & 0xf) + 0x30/*48*/);
+            byte itemLower = (byte) ((bytes[j] & 0x0F) + 0x30/*48*/);
             buffer[i + (j - off) * 2] = itemHigh;
             buffer[i + (j - off) * 2 + 1] = itemLower;
         }

@@ -83,7 +83,7 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         if (pkg.state == STATE_SUCCESS) {
             int zeroIndex = 0;
             for (; zeroIndex < pkg.data.length; zeroIndex++) {
-                if (pkg.data[zeroIndex] == (byte) 0x00) {
+                if (pkg.data[zeroIndex] == 0x00) {
                     break;
                 }
             }
@@ -139,7 +139,7 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         if (pkg.state == STATE_SUCCESS) {
             int zeroIndex = 0;
             for (; zeroIndex < pkg.data.length; zeroIndex++) {
-                if (pkg.data[zeroIndex] == (byte) 0x00) {
+                if (pkg.data[zeroIndex] == 0x00) {
                     break;
                 }
             }
