@@ -142,23 +142,23 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
     }
 
     @Override
-    public MxResult<Boolean> setDeviceFactoryInfo(String TAG1, String TAG2) {
+    public MxResult<Boolean> setDeviceFactoryInfo(String factoryName, String moduleName) {
         byte[] bytes = new byte[40];
 
-        byte[] TAG1Temp = TAG1.getBytes();
-        byte[] TAG2Temp = TAG2.getBytes();
+        byte[] factoryNameBytes = factoryName.getBytes();
+        byte[] moduleNameBytes = moduleName.getBytes();
 
         int length = 20;
-        if (TAG1Temp.length < 20) {
-            length = TAG1Temp.length;
+        if (factoryNameBytes.length < 20) {
+            length = factoryNameBytes.length;
         }
-        System.arraycopy(TAG1Temp, 0, bytes, 0, length);
+        System.arraycopy(factoryNameBytes, 0, bytes, 0, length);
 
         length = 20;
-        if (TAG2Temp.length < 20) {
-            length = TAG2Temp.length;
+        if (moduleNameBytes.length < 20) {
+            length = moduleNameBytes.length;
         }
-        System.arraycopy(TAG2Temp, 0, bytes, 20, length);
+        System.arraycopy(moduleNameBytes, 0, bytes, 20, length);
 
         MxResult<byte[]> request = request(161, bytes, 3000);
         return MxResultTransformUtils.map(request, bytes1 -> true);
@@ -408,10 +408,10 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
     }
 
     @Override
-    public MxResult<Boolean> downloadFeature(int bytes, int user, byte[] feature) {
+    public MxResult<Boolean> downloadFeature(int user, int index, byte[] feature) {
         byte[] merge = ArrayUtils.merge(
-                BytesUtils.short2BytesHigh((short) bytes),
                 BytesUtils.short2BytesHigh((short) user),
+                BytesUtils.short2BytesHigh((short) index),
                 feature
         );
 
@@ -427,65 +427,65 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
     }
 
     @Override
-    public MxResult<byte[]> algHandshake(byte[] body, int size, int TimeOut) {
+    public MxResult<byte[]> algHandshake(byte[] body, int size, int timeOut) {
         LogUtils.v(TAG, "request , sendLength [%d] , body [%s] ", size, HexStringUtils.bytesToHexString(body));
 
-        byte[] bodyreal = new byte[size];
-        System.arraycopy(body, 0, bodyreal, 0, size);
-        MxResult<byte[]> request = request(165, bodyreal, TimeOut);
+        byte[] challenge = new byte[size];
+        System.arraycopy(body, 0, challenge, 0, size);
+        MxResult<byte[]> request = request(165, challenge, timeOut);
         return MxResultTransformUtils.map(request, bytes -> bytes);
     }
 
     @Override
     public MxResult<Boolean> importCertificate(int number, int size, byte[] body) {
-        byte[] bytes = new byte[size + 1 + 4];
-        bytes[0] = (byte) number;
-        byte[] bytes1 = BytesUtils.int2BytesHigh(size);
-        System.arraycopy(bytes1, 0, bytes, 1, bytes1.length);
+        byte[] sendBuff = new byte[size + 1 + 4];
+        sendBuff[0] = (byte) number;
+        byte[] sizeBytes = BytesUtils.int2BytesHigh(size);
+        System.arraycopy(sizeBytes, 0, sendBuff, 1, sizeBytes.length);
         if (body != null) {
-            System.arraycopy(body, 0, bytes, 5, size);
+            System.arraycopy(body, 0, sendBuff, 5, size);
         }
 
-        MxResult<byte[]> request = request(66, bytes, 3000);
-        return MxResultTransformUtils.map(request, bytes2 -> true);
+        MxResult<byte[]> request = request(66, sendBuff, 3000);
+        return MxResultTransformUtils.map(request, bytes -> true);
     }
 
     @Override
     public MxResult<byte[]> exportCertificate(int number) {
-        byte[] bytes = new byte[1];
-        bytes[0] = (byte) number;
-        MxResult<byte[]> request = request(67, bytes, 3000);
-        return MxResultTransformUtils.map(request, bytes1 -> {
-            int length = BytesUtils.bytesToIntHigh(bytes1);
+        byte[] body = new byte[1];
+        body[0] = (byte) number;
+        MxResult<byte[]> request = request(67, body, 3000);
+        return MxResultTransformUtils.map(request, bytes -> {
+            int length = BytesUtils.bytesToIntHigh(bytes);
 
-            byte[]Getcertificate = new byte[length];
-            System.arraycopy(bytes1, 4, Getcertificate, 0, length);
+            byte[]certificate = new byte[length];
+            System.arraycopy(bytes, 4, certificate, 0, length);
 
 
-            return Getcertificate;
+            return certificate;
         });
     }
 
     @Override
-    public MxResult<byte[]> digest(int Type, int size, byte[] body) {
-        LogUtils.v(TAG, "digest , algorithmType [%d] ", Type);
+    public MxResult<byte[]> digest(int type, int size, byte[] body) {
+        LogUtils.v(TAG, "digest , algorithmType [%d] ", type);
 
         byte[] sendBuff = new byte[size + 1 + 4];
-        sendBuff[0] = (byte) Type;
+        sendBuff[0] = (byte) type;
         byte[] bytes = BytesUtils.int2BytesHigh(size);
         System.arraycopy(bytes, 0, sendBuff, 1, bytes.length);
         System.arraycopy(body, 0, sendBuff, 5, size);
 
-        MxResult<byte[]> GetBytes = request(70, sendBuff, 3000);
-        return MxResultTransformUtils.map(GetBytes,
+        MxResult<byte[]> request = request(70, sendBuff, 3000);
+        return MxResultTransformUtils.map(request,
                 bytes1 -> {
 
-                    int keysize_new = BytesUtils.bytesToIntHigh(bytes1);
-                    LogUtils.v(TAG, "digest , KeyLength [%d] ", keysize_new);
+                    int digestLength = BytesUtils.bytesToIntHigh(bytes1);
+                    LogUtils.v(TAG, "digest , KeyLength [%d] ", digestLength);
 
-                    byte[] key = new byte[keysize_new];
-                    System.arraycopy(bytes1, 4, key, 0, keysize_new);
-                    return key;
+                    byte[] digest = new byte[digestLength];
+                    System.arraycopy(bytes1, 4, digest, 0, digestLength);
+                    return digest;
                 }
         );
     }
@@ -512,48 +512,48 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
             LogUtils.v(TAG, "genRSAKeyAir , body [%s] ", HexStringUtils.bytesToHexString(request.getData()));
         }
         return MxResultTransformUtils.map(request, bytes -> {
-            int keysize_new = BytesUtils.bytesToIntHigh(bytes);
-            byte[] body1 = new byte[keysize_new];
-            System.arraycopy(bytes, 4, body1, 0, keysize_new);
-            return body1;
+            int keyLength = BytesUtils.bytesToIntHigh(bytes);
+            byte[] key = new byte[keyLength];
+            System.arraycopy(bytes, 4, key, 0, keyLength);
+            return key;
         });
     }
 
     @Override
-    public MxResult<byte[]> signData(int type, int size, byte[] body) {
-        LogUtils.v(TAG, "signData , keyNumber [%d] ", type);
+    public MxResult<byte[]> signData(int keyNumber, int size, byte[] body) {
+        LogUtils.v(TAG, "signData , keyNumber [%d] ", keyNumber);
 
         byte[] sendBuff = new byte[body.length + 1 + 4];
-        sendBuff[0] = (byte) type;
+        sendBuff[0] = (byte) keyNumber;
         byte[] bytes = BytesUtils.int2BytesHigh(size);
         System.arraycopy(bytes, 0, sendBuff, 1, bytes.length);
 
         System.arraycopy(body, 0, sendBuff, 5, size);
 
-        MxResult<byte[]> GetBytes = request(84, sendBuff, 3000);
-        return MxResultTransformUtils.map(GetBytes,
+        MxResult<byte[]> request = request(84, sendBuff, 3000);
+        return MxResultTransformUtils.map(request,
                 bytes1 -> {
 
-                    int keysize_new = BytesUtils.bytesToIntHigh(bytes1);
-                    LogUtils.v(TAG, "signData , KeyLength [%d] ", keysize_new);
+                    int signatureLength = BytesUtils.bytesToIntHigh(bytes1);
+                    LogUtils.v(TAG, "signData , KeyLength [%d] ", signatureLength);
 
-                    byte[] key = new byte[keysize_new];
-                    System.arraycopy(bytes1, 4, key, 0, keysize_new);
-                    return key;
+                    byte[] signature = new byte[signatureLength];
+                    System.arraycopy(bytes1, 4, signature, 0, signatureLength);
+                    return signature;
                 }
         );
     }
 
 
-    public void zzCommonSend(String tempGetXMLDoc, byte[] sendBuff, int[] offset) {
-        byte[] bXMLDoc = tempGetXMLDoc.getBytes(StandardCharsets.UTF_8);
+    public void zzCommonSend(String value, byte[] sendBuff, int[] offset) {
+        byte[] bValue = value.getBytes(StandardCharsets.UTF_8);
 
-        byte[] bLenXMLDoc = BytesUtils.int2BytesHigh(bXMLDoc.length);
+        byte[] bLenValue = BytesUtils.int2BytesHigh(bValue.length);
         for (int i = 0; i < 4; i++)
-            sendBuff[offset[0] + i] = bLenXMLDoc[i];
+            sendBuff[offset[0] + i] = bLenValue[i];
         offset[0] += 4;
-        System.arraycopy(bXMLDoc, 0, sendBuff, offset[0], bXMLDoc.length);
-        offset[0] += bXMLDoc.length;
+        System.arraycopy(bValue, 0, sendBuff, offset[0], bValue.length);
+        offset[0] += bValue.length;
     }
 
     @Override
@@ -760,24 +760,24 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
     protected MxResult<byte[]> request(int cmd, final byte[] body, int timeOut) {
         LogUtils.v(TAG, "request , cmd [%02X] , bodyLength [%d] , body [%s] ", cmd, body.length, HexStringUtils.bytesToHexString(body));
 
-        byte[] body1;
+        byte[] sendBody;
         if (aesStatus && (body.length > 0)) {
             LogUtils.v(TAG, "request , body aes");
             try {
-                body1 = encryptAesCipher.doFinal(body);
+                sendBody = encryptAesCipher.doFinal(body);
             } catch (Exception e) {
                 e.printStackTrace();
                 return MxResult.CreateFail(MxErrorCode.AES_ENCRYPT_FAILED);
             }
-            if (body1 == null) {
+            if (sendBody == null) {
                 return MxResult.CreateFail(MxErrorCode.AES_ENCRYPT_FAILED);
             }
-            LogUtils.v(TAG, "request , AES cmd [%02X] , bodyLength [%d] , body [%s] ", cmd, body1.length, HexStringUtils.bytesToHexString(body1));
+            LogUtils.v(TAG, "request , AES cmd [%02X] , bodyLength [%d] , body [%s] ", cmd, sendBody.length, HexStringUtils.bytesToHexString(sendBody));
         } else {
-            body1 = body;
+            sendBody = body;
         }
 
-        byte[] pack = pack(cmd, body1);
+        byte[] pack = pack(cmd, sendBody);
         LogUtils.v(TAG, "request , cmd [%02X] , bodyLength [%d] , pack [%s] ", cmd, pack.length, HexStringUtils.bytesToHexString(pack));
 
         byte[] requestPkg = splitBytes(pack, 1, pack.length - 2, true);
@@ -814,17 +814,17 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
             responseBody = Arrays.copyOf(merge, merge.length - 1);
         } else {
 
-            int sizeTemp = Math.min(1024, responseAll.length - 11);
-            byte[] test = new byte[sizeTemp];
-            System.arraycopy(responseAll, responseAll.length - sizeTemp, test, 0, sizeTemp);
-            LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(test));
+            int tailLength = Math.min(1024, responseAll.length - 11);
+            byte[] responseTail = new byte[tailLength];
+            System.arraycopy(responseAll, responseAll.length - tailLength, responseTail, 0, tailLength);
+            LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(responseTail));
 
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 9, responseAll.length - 1 - 1);
 
-            byte[] test1 = new byte[sizeTemp];
-            System.arraycopy(responseBody, responseBody.length - sizeTemp, test1, 0, sizeTemp);
-            LogUtils.v(TAG, "response responseAllEnd getImage , [%s] ", HexStringUtils.bytesToHexString(test1));
+            byte[] bodyTail = new byte[tailLength];
+            System.arraycopy(responseBody, responseBody.length - tailLength, bodyTail, 0, tailLength);
+            LogUtils.v(TAG, "response responseAllEnd getImage , [%s] ", HexStringUtils.bytesToHexString(bodyTail));
 
         }
 
@@ -836,25 +836,25 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         }
         LogUtils.v(TAG, "response responseBody , [%s] ", HexStringUtils.bytesToHexString(responseBody));
 
-        byte[] body2;
+        byte[] plainBody;
         if (aesStatus && (responseBody.length > 0)) {
 
             try {
-                body2 = decryptAesCipher.doFinal(responseBody);
+                plainBody = decryptAesCipher.doFinal(responseBody);
             } catch (Exception e) {
                 e.printStackTrace();
                 return MxResult.CreateFail(MxErrorCode.AES_DECRYPT_FAILED);
             }
-            if (body2 == null) {
+            if (plainBody == null) {
                 return MxResult.CreateFail(MxErrorCode.AES_DECRYPT_FAILED);
             }
-            LogUtils.v(TAG, "response , AES bodyLength [%d] , body [%s] ", body2.length, HexStringUtils.bytesToHexString(body2));
+            LogUtils.v(TAG, "response , AES bodyLength [%d] , body [%s] ", plainBody.length, HexStringUtils.bytesToHexString(plainBody));
         } else {
-            body2 = responseBody;
+            plainBody = responseBody;
         }
 
         LogUtils.v(TAG, "response Time : %d ms", System.currentTimeMillis() - startTime);
-        return MxResult.CreateSuccess(body2);
+        return MxResult.CreateSuccess(plainBody);
     }
 
     protected byte[] pack(int cmd, byte[] data) {
@@ -970,10 +970,10 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         int responseHeadLength = 0;
         int realDataLength = 0;
         while (System.currentTimeMillis() < totalTime) {
-            byte[] TempTx = new byte[oncePacketSize];
+            byte[] tempTx = new byte[oncePacketSize];
             byte[] tempRx = new byte[oncePacketSize];
-            int result = read(timeOut,TempTx,tempRx,false);
-            LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(tempRx), HexStringUtils.bytesToHexString(TempTx));
+            int result = read(timeOut,tempTx,tempRx,false);
+            LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(tempRx), HexStringUtils.bytesToHexString(tempTx));
             LogUtils.i(TAG, "transferSpi receive result [%d]", result);
 
             int headIndex = -1;
@@ -1011,12 +1011,12 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 
                 LogUtils.v(TAG, "response , lenHigh [0x%02X]", len[0]);
                 LogUtils.v(TAG, "response , lenLow [0x%02X]", len[1]);
-                int tmplen = BytesUtils.bytes2ShortHigh(len);
-                LogUtils.v(TAG, "response , length [0x%02X] %d", tmplen, tmplen);
-                realDataLength = tmplen * 2 + 8;
+                int frameLength = BytesUtils.bytes2ShortHigh(len);
+                LogUtils.v(TAG, "response , length [0x%02X] %d", frameLength, frameLength);
+                realDataLength = frameLength * 2 + 8;
             } else if ((mImageHeight == BytesUtils.bytes2ShortHigh(responseHead, 7)) && (mImageWidth == BytesUtils.bytes2ShortHigh(responseHead, 5))) {
-                int len_new = aesStatus ? (((mImageHeight * mImageWidth) / 16 + 1) * 16) : (mImageHeight * mImageWidth);
-                realDataLength = 9 + len_new + 1 + 1;
+                int imageLength = aesStatus ? (((mImageHeight * mImageWidth) / 16 + 1) * 16) : (mImageHeight * mImageWidth);
+                realDataLength = 9 + imageLength + 1 + 1;
                 LogUtils.v(TAG, "response , realDataLen getImage : %d", realDataLength);
             } else {
                 realDataLength = BytesUtils.bytesToIntHigh(responseHead, 5);
@@ -1039,14 +1039,14 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         int copyLength;
         int maxPackgeLength = needTrans[0] ? 1024 : 4096;
         while (remainLength > 0 && System.currentTimeMillis() < totalTime) {
-            byte[] TempTx = new byte[maxPackgeLength];
+            byte[] tempTx = new byte[maxPackgeLength];
             byte[] tempRx = new byte[maxPackgeLength];
 
             LogUtils.i(TAG, "transferSpi receive remainLength [%d]", remainLength);
 
-            int result = read(timeOut,TempTx,tempRx,!needTrans[0]);
+            int result = read(timeOut,tempTx,tempRx,!needTrans[0]);
 
-            LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(tempRx), HexStringUtils.bytesToHexString(TempTx));
+            LogUtils.i(TAG, "transferSpi receive RX : [%s] , TX : [%s]", HexStringUtils.bytesToHexString(tempRx), HexStringUtils.bytesToHexString(tempTx));
             LogUtils.i(TAG, "transferSpi receive result [%d]", result);
 
             copyLength = Math.min(remainLength, result);
@@ -1071,7 +1071,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 
     // The line idles at 0x00 until a frame starts; from then on every byte counts. Only a nibble frame
     // ends at 0x03: a raw frame (02 FF FF/FE, or raw set by the caller) may carry any byte value.
-    private int read(int timeOut, byte[] TempTx, byte[] tempRx, boolean raw) {
+    private int read(int timeOut, byte[] tempTx, byte[] tempRx, boolean raw) {
         long totalTime = timeOut + System.currentTimeMillis();
         int readLength = 0;
         while (System.currentTimeMillis() < totalTime) {
