@@ -67,9 +67,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         int writeLen = fingerDriver.transfer(sendPkg, rxTemp, rxTemp.length);
         LogUtils.i(TAG, "transferSpi " + " Result : " + HexStringUtils.toString(writeLen, 4) + "" + HexStringUtils.bytesToHexString(sendPkg) + "]");
         if (writeLen != rxTemp.length) {
-            MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-            MxError.bindReason("WRITE RETURNS : " + writeLen);
-            return MxResult.<String>CreateFail(MxError);
+            MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+            writeError.bindReason("WRITE RETURNS : " + writeLen);
+            return MxResult.<String>CreateFail(writeError);
         }
         SystemClock.sleep(10);
 
@@ -123,9 +123,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         int writeLen = fingerDriver.transfer(sendPkg, rxTemp, rxTemp.length);
         LogUtils.i(TAG, "transferSpi " + " Result : " + HexStringUtils.toString(writeLen, 4) + "" + HexStringUtils.bytesToHexString(sendPkg) + "]");
         if (writeLen != rxTemp.length) {
-            MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-            MxError.bindReason("WRITE RETURNS : " + writeLen);
-            return MxResult.<String>CreateFail(MxError);
+            MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+            writeError.bindReason("WRITE RETURNS : " + writeLen);
+            return MxResult.<String>CreateFail(writeError);
         }
         SystemClock.sleep(10);
 
@@ -166,9 +166,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         int writeLen = fingerDriver.transfer(sendPkg, rxTemp, rxTemp.length);
         LogUtils.i(TAG, "transferSpi " + " Result : " + HexStringUtils.toString(writeLen, 4) + "" + HexStringUtils.bytesToHexString(sendPkg) + "]");
         if (writeLen != sendPkg.length) { //如果返回结果长度不等于写入长度，返回错误
-            MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-            MxError.bindReason("WRITE RETURNS : " + writeLen);
-            return MxResult.<Boolean>CreateFail(MxError);
+            MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+            writeError.bindReason("WRITE RETURNS : " + writeLen);
+            return MxResult.<Boolean>CreateFail(writeError);
         }
         SystemClock.sleep(10);
 
@@ -213,11 +213,11 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
     public MxResult<Boolean> detectFinger() {
         byte[] rxTemp = new byte[6];
         byte[] sendPkg = pack(0xE10B, null);
-        int w0 = fingerDriver.transfer(sendPkg, rxTemp, rxTemp.length);
-        if (w0 != rxTemp.length) {
-            MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-            MxError.bindReason("WRITE RETURNS : " + w0);
-            return MxResult.<Boolean>CreateFail(MxError);
+        int writeLen = fingerDriver.transfer(sendPkg, rxTemp, rxTemp.length);
+        if (writeLen != rxTemp.length) {
+            MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+            writeError.bindReason("WRITE RETURNS : " + writeLen);
+            return MxResult.<Boolean>CreateFail(writeError);
         }
         SystemClock.sleep(IMAGE_DELAY);
         byte[] rx = new byte[8];
@@ -381,9 +381,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         byte[] sendPkg = pack(0xE10C, BytesUtils.short2BytesHigh((short) 0));
         int writeLen = fingerDriver.transfer(sendPkg, rxAck, rxAck.length);
         if (writeLen != rxAck.length) { //如果返回结果长度不等于写入长度，返回错误
-            MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-            MxError.bindReason("WRITE RETURNS : " + writeLen);
-            return MxResult.<MxImage>CreateFail(MxError);
+            MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+            writeError.bindReason("WRITE RETURNS : " + writeLen);
+            return MxResult.<MxImage>CreateFail(writeError);
         }
         LogUtils.i(TAG, "transferSpi " + " Result : [" + HexStringUtils.toString(writeLen, 4) + "" + HexStringUtils.bytesToHexString(sendPkg, 8) + "" + HexStringUtils.bytesToHexString(rxAck, 8) + "]");
         SystemClock.sleep(IMAGE_DELAY);
@@ -413,9 +413,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
             byte[] indexSendPkg = pack(0xE011, BytesUtils.short2BytesHigh((short) index));
             int indexWriteLen = fingerDriver.transfer(indexSendPkg, indexAckRx, indexAckRx.length);
             if (indexWriteLen != indexAckRx.length) { //如果返回结果长度不等于写入长度，返回错误
-                MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-                MxError.bindReason("WRITE RETURNS : " + indexWriteLen);
-                return MxResult.<MxImage>CreateFail(MxError);
+                MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+                writeError.bindReason("WRITE RETURNS : " + indexWriteLen);
+                return MxResult.<MxImage>CreateFail(writeError);
             }
             LogUtils.i(TAG, "transferSpi " + " Result : [" + HexStringUtils.toString(indexWriteLen, 4) + "" + HexStringUtils.bytesToHexString(indexSendPkg, 8) + "" + HexStringUtils.bytesToHexString(indexAckRx, 8) + "]");
             int totalRead = index != 15 ? 4096 : 2680;
@@ -427,16 +427,16 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
             PKG pkg = unPack(rx);
             short sum = (short) BytesUtils.sum(rx, 0, pkg.data.length + 6);
             if (pkg.sum != sum || pkg.data.length == 0) {
-                MxError MxError = MxErrorCode.FAILED_TO_READ_DATA;
-                MxError.bindReason("SUM ERROR : pkg.sum : " + pkg.sum + " != sum : " + sum);
-                return MxResult.<MxImage>CreateFail(MxError);
+                MxError readError = MxErrorCode.FAILED_TO_READ_DATA;
+                readError.bindReason("SUM ERROR : pkg.sum : " + pkg.sum + " != sum : " + sum);
+                return MxResult.<MxImage>CreateFail(readError);
             }
             if ((imageBufferLen + pkg.data.length) <= imageBuffer.length) {//追加本段图像数据
                 System.arraycopy(pkg.data, 0, imageBuffer, imageBufferLen, pkg.data.length);
             } else {//超出最大缓存
-                MxError MxError = MxErrorCode.FAILED_TO_READ_DATA;
-                MxError.bindReason("Image BufferLen ERROR : " + (imageBufferLen + pkg.data.length));
-                return MxResult.<MxImage>CreateFail(MxError);
+                MxError readError = MxErrorCode.FAILED_TO_READ_DATA;
+                readError.bindReason("Image BufferLen ERROR : " + (imageBufferLen + pkg.data.length));
+                return MxResult.<MxImage>CreateFail(readError);
             }
             imageBufferLen = imageBufferLen + pkg.data.length;
         }
@@ -444,9 +444,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
 
         LogUtils.d(TAG, "testImage: Time   : " + ((endTm - stTm) - IMAGE_DELAY) + "/" + (endTm - stTm));
         if (imageBufferLen != imageBuffer.length) {
-            MxError MxError = MxErrorCode.FAILED_TO_READ_DATA;
-            MxError.bindReason("Image BufferLen ERROR : " + imageBufferLen);
-            return MxResult.<MxImage>CreateFail(MxError);
+            MxError readError = MxErrorCode.FAILED_TO_READ_DATA;
+            readError.bindReason("Image BufferLen ERROR : " + imageBufferLen);
+            return MxResult.<MxImage>CreateFail(readError);
         }
         return MxResult.CreateSuccess(new MxImage(mImageWidth, mImageHeight, 1, imageBuffer));
     }
@@ -458,9 +458,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         int transferLen = fingerDriver.transfer(sendPkg, rxTemp, sendPkg.length);
         if (transferLen != rxTemp.length) { //如果返回结果长度不等于写入长度，返回错误
             LogUtils.w(TAG, "updateFirmware fail ! ERR_IO , transferLen : %s", transferLen);
-            MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-            MxError.bindReason("WRITE RETURNS : " + transferLen);
-            return MxResult.<Boolean>CreateFail(MxError);
+            MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+            writeError.bindReason("WRITE RETURNS : " + transferLen);
+            return MxResult.<Boolean>CreateFail(writeError);
         }
         LogUtils.d(TAG, "transferSpi : [" + HexStringUtils.toString(transferLen, 4) + "" + HexStringUtils.bytesToHexString(sendPkg) + "" + HexStringUtils.bytesToHexString(rxTemp) + "]");
 
@@ -472,9 +472,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         transferLen = fingerDriver.transfer(sendPkg, rxTemp, sendPkg.length);
         if (transferLen != sendPkg.length) { //如果返回结果长度不等于写入长度，返回错误
             LogUtils.w(TAG, "updateFirmware fail ! ERR_IO , transferLen : %s", transferLen);
-            MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-            MxError.bindReason("WRITE RETURNS : " + transferLen);
-            return MxResult.<Boolean>CreateFail(MxError);
+            MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+            writeError.bindReason("WRITE RETURNS : " + transferLen);
+            return MxResult.<Boolean>CreateFail(writeError);
         }
         LogUtils.d(TAG, "transferSpi : [" + HexStringUtils.toString(transferLen, 4) + "" + HexStringUtils.bytesToHexString(sendPkg) + "" + HexStringUtils.bytesToHexString(rxTemp) + "]");
 
@@ -517,9 +517,9 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
 
             if (transferLen != sendPkg.length) { //如果返回结果长度不等于写入长度，返回错误
                 LogUtils.w(TAG, "updateFirmware fail ! ERR_IO , transferLen : %s", transferLen);
-                MxError MxError = MxErrorCode.FAILED_TO_WRITE_DATA;
-                MxError.bindReason("WRITE RETURNS : " + transferLen);
-                return MxResult.<Boolean>CreateFail(MxError);
+                MxError writeError = MxErrorCode.FAILED_TO_WRITE_DATA;
+                writeError.bindReason("WRITE RETURNS : " + transferLen);
+                return MxResult.<Boolean>CreateFail(writeError);
             }
 
             SystemClock.sleep(100);
@@ -554,12 +554,12 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
         byte[] lengthBytes = BytesUtils.short2BytesHigh((short) (needLen - 6));//长度数组，存放指令的长度
         byte[] heads = new byte[]{inst[0], inst[1], lengthBytes[0], lengthBytes[1]};//需要比较的指令码
         int startIndex = 0;
-        int results;
-        while ((results = (maxLen - dataLen)) > 0 && System.currentTimeMillis() < timeOut) {//判断超时情况&&剩余的数据
-            int read_len = fingerDriver.transfer(write, read, results);//需要读的是剩下的部分，
+        int remaining;
+        while ((remaining = (maxLen - dataLen)) > 0 && System.currentTimeMillis() < timeOut) {//判断超时情况&&剩余的数据
+            int readLen = fingerDriver.transfer(write, read, remaining);//需要读的是剩下的部分，
             int headIndex = -1;
             if (startIndex < heads.length) {//小于就继续比较
-                for (int headLen = 0; headLen < read_len; headLen++) {//需要读取的结果
+                for (int headLen = 0; headLen < readLen; headLen++) {//需要读取的结果
                     if (read[headLen] == heads[startIndex]) {//如果相对应
                         startIndex++;//偏移+1，继续和下一个指令比较
                     } else {//不对应，继续
@@ -577,12 +577,12 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
             if (headIndex != -1) {//找到指令头部
                 System.arraycopy(heads, 0, data, 0, heads.length);//复制四个字节的指令
                 dataLen = dataLen + heads.length;
-                int cpyLen = Math.min(results - headIndex, results - dataLen);
+                int cpyLen = Math.min(remaining - headIndex, remaining - dataLen);
                 System.arraycopy(read, headIndex, data, dataLen, cpyLen);//复制头部之后的数据
                 dataLen = dataLen + cpyLen;//增加整个长度
             } else {
-                System.arraycopy(read, 0, data, dataLen, results);
-                dataLen = dataLen + results;
+                System.arraycopy(read, 0, data, dataLen, remaining);
+                dataLen = dataLen + remaining;
             }
         }
         return dataLen;
@@ -625,8 +625,8 @@ public class MxSpiProtocolImplSM228 implements MxSpiProtocol {
             System.arraycopy(data, 0, buf, 4, length);
         }
         int sum = BytesUtils.sum(buf, 0, 4 + length);
-        byte[] crcTmp = BytesUtils.short2BytesHigh((short) sum);
-        System.arraycopy(crcTmp, 0, buf, 4 + length, 2);
+        byte[] sumTmp = BytesUtils.short2BytesHigh((short) sum);
+        System.arraycopy(sumTmp, 0, buf, 4 + length, 2);
         return buf;
     }
 
