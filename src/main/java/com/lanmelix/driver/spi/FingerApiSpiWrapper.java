@@ -36,7 +36,7 @@ public class FingerApiSpiWrapper implements FingerApi {
     /**
      * The device node is also read only in openDevice, so changing it affects only the next open.
      */
-    private String comPort = "/dev/spidev0.0";
+    private String comPort = MxSpiDriver.DEFAULT_COM;
 
     public int getSpeed() {
         return speed;

@@ -43,7 +43,7 @@ public class SM228SpiApi implements FingerApi, MxAlgHandshakeClient {
      */
     public int getSpeed() {
         if (mFingerDriver == null) {
-            return 5000000;
+            return MxSpiDriver.DEFAULT_SPEED;
         }
         return mFingerDriver.getSpeed();
     }
@@ -57,7 +57,7 @@ public class SM228SpiApi implements FingerApi, MxAlgHandshakeClient {
 
     public String getCom() {
         if (mFingerDriver == null) {
-            return "/dev/spidev0.0";
+            return MxSpiDriver.DEFAULT_COM;
         }
         return mFingerDriver.getCom();
     }
@@ -377,7 +377,7 @@ public class SM228SpiApi implements FingerApi, MxAlgHandshakeClient {
     @Override
     public MxResult<MxImage> getImage(CaptureConfig config) {
         // AES状态 2: 加密
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             // String.getBytes() uses the platform default charset, which is UTF-8 on Android.
             MxResult<Boolean> setAesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAesKeyResult.isSuccess()) {
@@ -386,13 +386,13 @@ public class SM228SpiApi implements FingerApi, MxAlgHandshakeClient {
         }
         // Encryption is on only for AES status 2; any other status turns it off. The key is set
         // first, and a failed key setup returns before encryption is switched on.
-        mFingerProtocol.setAESStatus((config.getAESStatus() == 2));
+        mFingerProtocol.setAESStatus((config.getAESStatus() == CaptureConfig.AES_DEVICE));
         //capture and get image.
         // 超时 -1: 永不超时, 0: 立即超时
         long timeout;
-        if (config.getTimeout() == -1L) {
+        if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) {
             timeout = Long.MAX_VALUE;
-        } else if (config.getTimeout() == 0L) {
+        } else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
             timeout = 0;
         } else {
             // Any other value is a deadline in ms from now. For example, timeout 5000 starting at

@@ -312,18 +312,18 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<MxImage> getImage(final CaptureConfig config) {
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             final MxResult<Boolean> setKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setKeyResult.isSuccess()) {
                 return MxResult.CreateFail(setKeyResult);
             }
         }
-        this.mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         final long timeOut;
-        if (config.getTimeout() == -1L) {
+        if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) {
             timeOut = Long.MAX_VALUE;
-        } else if (config.getTimeout() == 0L) {
+        } else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
             timeOut = 0L;
         } else {
             timeOut = System.currentTimeMillis() + config.getTimeout();
@@ -382,13 +382,13 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> enroll(int page, final int number, final boolean overlay, final CaptureConfig config) {
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             final MxResult<Boolean> setKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setKeyResult.isSuccess()) {
                 return MxResult.CreateFail(setKeyResult);
             }
         }
-        this.mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         final MxResult<Boolean> result = this.mFingerProtocol.fingerEnroll(page, number, overlay);
         this.mFingerProtocol.setAESStatus(false);
         return result;
@@ -480,13 +480,13 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
         if (this.mFeatureType != featureType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             final MxResult<Boolean> setKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setKeyResult.isSuccess()) {
                 return MxResult.CreateFail(setKeyResult);
             }
         }
-        this.mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         final MxResult<byte[]> result = this.mFingerProtocol.uploadFeature(page, number);
         this.mFingerProtocol.setAESStatus(false);
         return result;
@@ -502,13 +502,13 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
         if (this.mFeatureType != featureType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             final MxResult<Boolean> setKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setKeyResult.isSuccess()) {
                 return MxResult.CreateFail(setKeyResult);
             }
         }
-        this.mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         final MxResult<Boolean> result = this.mFingerProtocol.downloadFeature(page, start, feature);
         this.mFingerProtocol.setAESStatus(false);
         return result;
@@ -732,9 +732,9 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
         int[] iDigestLen = new int[1];
         int nRet = 0;
 
-        if (inputDataLen > 2048) {
+        if (inputDataLen > MAX_DATA_LEN) {
             //If input message length is greater than max digest length, then update/final digest the input data
-            final MxResult<byte[]> digestResult = this.mFingerProtocol.digest(bAlgType, 2048, inputData);
+            final MxResult<byte[]> digestResult = this.mFingerProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
@@ -742,7 +742,7 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
             for (int i = 0; i < iDigestLen[0]; i++) {
                 szDigest[i] = digestResult.getData()[i];
             }
-            nRet = zzDigest(szDigest, iDigestLen, inputData, inputDataLen, 41);
+            nRet = zzDigest(szDigest, iDigestLen, inputData, inputDataLen, HashUtils.ALG_SHA256);
             if (nRet != 0) return nRet;
         } else {
             //Short input: get the digest value directly from the device.
@@ -916,15 +916,15 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
             byte[] szDigest,
             int[] iDigestLen) {
         int nRet = 0;
-        if (iMessageLen > 2048) {
+        if (iMessageLen > MAX_DATA_LEN) {
             //If input message length is greater than max digest length, then update/final digest the input data
-            final MxResult<byte[]> digestResult = this.mFingerProtocol.digest(iDigestType, 2048, szMessage);
+            final MxResult<byte[]> digestResult = this.mFingerProtocol.digest(iDigestType, MAX_DATA_LEN, szMessage);
             if (digestResult.isSuccess()) {
                 iDigestLen[0] = digestResult.getData().length;
                 for (int i = 0; i < iDigestLen[0]; i++) {
                     szDigest[i] = digestResult.getData()[i];
                 }
-                nRet = this.zzDigest(szDigest, iDigestLen, szMessage, iMessageLen, 41);
+                nRet = this.zzDigest(szDigest, iDigestLen, szMessage, iMessageLen, HashUtils.ALG_SHA256);
             } else {
                 return digestResult.getCode();
             }

@@ -1037,7 +1037,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
 
         int remainLength = realDataLength - tempLength;
         int copyLength;
-        int maxPackgeLength = needTrans[0] ? 1024 : 4096;
+        int maxPackgeLength = needTrans[0] ? 1024 : MxSpiDriver.MAX_PKG_LEN;
         while (remainLength > 0 && System.currentTimeMillis() < totalTime) {
             byte[] tempTx = new byte[maxPackgeLength];
             byte[] tempRx = new byte[maxPackgeLength];
