@@ -568,7 +568,7 @@ public class SM228SpiApi implements FingerApi, MxAlgHandshakeClient {
     //两个特征缓冲区的内容进行比对
     @Deprecated
     @Override
-    public MxResult<Boolean> match(int featureBufferNo0, int featureBufferNo1, int match_info_len, int match_type) {
+    public MxResult<Boolean> match(int flagA, int bufferIdA, int flagB, int bufferIdB) {
         return null;
     }
 
@@ -619,13 +619,13 @@ public class SM228SpiApi implements FingerApi, MxAlgHandshakeClient {
 
     @Deprecated
     @Override
-    public MxResult<MxImage> getFinalImageAutomatically(int step) {
+    public MxResult<MxImage> getFinalImageAutomatically(int timeout) {
         return null;
     }
 
     @Deprecated
     @Override
-    public MxResult<Boolean> writeFileToDevice(int dataType, int dataLen, byte[] dataPath) {
+    public MxResult<Boolean> writeFileToDevice(int dataType, int dataLen, byte[] data) {
         return null;
     }
 
@@ -649,7 +649,7 @@ public class SM228SpiApi implements FingerApi, MxAlgHandshakeClient {
 
     @Deprecated
     @Override
-    public MxResult<byte[]> digest(int algorithm, int bufferNo, byte[] dataBuffer) {
+    public MxResult<byte[]> digest(int algorithm, int dataLength, byte[] dataBuffer) {
         return null;
     }
 

@@ -551,33 +551,33 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     @Override
-    public MxResult<Boolean> genRSAKeyAir(int keyLengthType) {
-        return this.mFingerProtocol.genRSAKeyAir(keyLengthType);
+    public MxResult<Boolean> genRSAKeyAir(int keyNumber) {
+        return this.mFingerProtocol.genRSAKeyAir(keyNumber);
     }
 
     @Override
-    public MxResult<Boolean> genRSAKeyPair(int keyLengthType) {
-        return this.genRSAKeyAir(keyLengthType);
+    public MxResult<Boolean> genRSAKeyPair(int keyNumber) {
+        return this.genRSAKeyAir(keyNumber);
     }
 
     @Override
-    public MxResult<byte[]> outRSAKeyAir(int keyLengthType) {
-        return this.mFingerProtocol.outRSAKeyAir(keyLengthType);
+    public MxResult<byte[]> outRSAKeyAir(int keyNumber) {
+        return this.mFingerProtocol.outRSAKeyAir(keyNumber);
     }
 
     @Override
-    public MxResult<byte[]> outRSAKeyPair(int keyLengthType) {
-        return this.outRSAKeyAir(keyLengthType);
+    public MxResult<byte[]> outRSAKeyPair(int keyNumber) {
+        return this.outRSAKeyAir(keyNumber);
     }
 
     @Override
-    public MxResult<byte[]> outRSAPublicKey(int iLength) {
+    public MxResult<byte[]> outRSAPublicKey(int keyNumber) {
         return null;
     }
 
     @Override
-    public MxResult<byte[]> signData(int iAlgType, int iDataLength, byte[] byData) {
-        return this.mFingerProtocol.signData(iAlgType, iDataLength, byData);
+    public MxResult<byte[]> signData(int keyNumber, int iDataLength, byte[] byData) {
+        return this.mFingerProtocol.signData(keyNumber, iDataLength, byData);
     }
 
     @Override
@@ -775,15 +775,15 @@ public class SM8YMSpiApi implements FingerApi, MxAlgHandshakeClient {
         }
 
         //Sign the padded digest on the device.
-        final MxResult<byte[]> digestResult = this.mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
-        if (digestResult.isSuccess()) {
-            OutputSigneddatalen[0] = digestResult.getData().length;
+        final MxResult<byte[]> signResult = this.mFingerProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
+        if (signResult.isSuccess()) {
+            OutputSigneddatalen[0] = signResult.getData().length;
             for (int i = 0; i < OutputSigneddatalen[0]; i++) {
-                OutputSignedddata[i] = digestResult.getData()[i];
+                OutputSignedddata[i] = signResult.getData()[i];
             }
             return 0;
         }
-        return digestResult.getCode();
+        return signResult.getCode();
     }
 
     private int zzDigest(byte[] out, int[] oLength, byte[] src, int iLength, int type) {
