@@ -155,14 +155,14 @@ public class PidOptions {
     }
 
     // 小端序转换为4字节
-    private byte[] SignedIntToByte(int test) {
+    private byte[] SignedIntToByte(int value) {
         // Example: 8000 (0x1F40) gives {0x40, 0x1F, 0x00, 0x00}. -1 gives four 0xFF bytes because
         // >> keeps the sign.
         byte[] bytes = new byte[4];
-        bytes[3] = (byte) (test >> 24);
-        bytes[2] = (byte) (test >> 16);
-        bytes[1] = (byte) (test >> 8);
-        bytes[0] = (byte) test;
+        bytes[3] = (byte) (value >> 24);
+        bytes[2] = (byte) (value >> 16);
+        bytes[1] = (byte) (value >> 8);
+        bytes[0] = (byte) value;
         return bytes;
     }
 }

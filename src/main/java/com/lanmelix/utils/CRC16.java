@@ -14,10 +14,10 @@ public class CRC16 {
         int nCRCPloy = 0x8408;
 
         for (byte b : bytes) {
-            byte nCount = b;
+            byte nByte = b;
             int nData = nCRCRtn;
             for (int i = 0; i < 8; i++) {
-                if (((nData ^ nCount) & 1) == 1) {
+                if (((nData ^ nByte) & 1) == 1) {
 
                     nData = nData >> 1;
 
@@ -28,7 +28,7 @@ public class CRC16 {
 
                 // The shift sign-extends the byte, but only bit 0 is tested, so the eight passes
                 // see bits 0 to 7 in order.
-                nCount = (byte) (nCount >> 1);
+                nByte = (byte) (nByte >> 1);
             }
             nCRCRtn = nData;
         }
@@ -104,11 +104,11 @@ public class CRC16 {
         int nCRCPloy = 0x8408;
 
         for (byte b : bytes){
-            byte nCount = b;
+            byte nByte = b;
             int nData = nCRCRtn;
             for (int i = 0; i < 8; i++)
             {
-                if (((nData ^ nCount) & 1) == 1)
+                if (((nData ^ nByte) & 1) == 1)
                 {
 
                     nData = nData >> 1;
@@ -119,7 +119,7 @@ public class CRC16 {
                 else
                     nData = nData >> 1;
 
-                nCount = (byte) (nCount >> 1);
+                nByte = (byte) (nByte >> 1);
             }
             nCRCRtn = nData;
         }

@@ -25,13 +25,13 @@ public class CertParseUnit {
         if (mosipX509Data == null) {
             return MxErrorCode.X509_EXCEPTION.getCode();
         }
-        byte[] X509Tempbuffer = GetX509PubKey.ExtractPubKey(mosipX509Data,
+        byte[] pubKey = GetX509PubKey.ExtractPubKey(mosipX509Data,
                 mosipX509Data.length);
-        Log.e("X509Tempbuffer", "X509Tempbuffer" + (X509Tempbuffer == null ? 0 : X509Tempbuffer.length));
+        Log.e("X509Tempbuffer", "X509Tempbuffer" + (pubKey == null ? 0 : pubKey.length));
 
-        if (X509Tempbuffer != null && X509Tempbuffer.length > 0) {
-            mosipX509PubLen[0] = X509Tempbuffer.length;
-            System.arraycopy(X509Tempbuffer, 0, mosipPubkey, 0, X509Tempbuffer.length);
+        if (pubKey != null && pubKey.length > 0) {
+            mosipX509PubLen[0] = pubKey.length;
+            System.arraycopy(pubKey, 0, mosipPubkey, 0, pubKey.length);
             return 0;
         } else {
             return -1;
