@@ -105,25 +105,25 @@ public class FamilyACodec {
     }
 
     private static byte[] nibble(int status, byte[] body) {
-        byte[] u = new byte[2 + 2 + body.length + 1];
+        byte[] unsplit = new byte[2 + 2 + body.length + 1];
         int len = 2 + body.length;
-        u[0] = (byte) (len >> 8);
-        u[1] = (byte) len;
-        u[2] = (byte) status;
-        System.arraycopy(body, 0, u, 4, body.length);
+        unsplit[0] = (byte) (len >> 8);
+        unsplit[1] = (byte) len;
+        unsplit[2] = (byte) status;
+        System.arraycopy(body, 0, unsplit, 4, body.length);
         byte bcc = 0;
-        for (int i = 0; i < u.length - 1; i++) {
-            bcc ^= u[i];
+        for (int i = 0; i < unsplit.length - 1; i++) {
+            bcc ^= unsplit[i];
         }
-        u[u.length - 1] = bcc;
-        byte[] w = new byte[2 * u.length + 2];
-        w[0] = 0x02;
-        for (int i = 0; i < u.length; i++) {
-            w[1 + 2 * i] = (byte) (0x30 + ((u[i] >> 4) & 0x0F));
-            w[2 + 2 * i] = (byte) (0x30 + (u[i] & 0x0F));
+        unsplit[unsplit.length - 1] = bcc;
+        byte[] wire = new byte[2 * unsplit.length + 2];
+        wire[0] = 0x02;
+        for (int i = 0; i < unsplit.length; i++) {
+            wire[1 + 2 * i] = (byte) (0x30 + ((unsplit[i] >> 4) & 0x0F));
+            wire[2 + 2 * i] = (byte) (0x30 + (unsplit[i] & 0x0F));
         }
-        w[w.length - 1] = 0x03;
-        return w;
+        wire[wire.length - 1] = 0x03;
+        return wire;
     }
 
     private static byte[] raw(int status, byte[] body) {
@@ -326,11 +326,11 @@ public class FamilyACodec {
                 return s.base64(b);
             case 0x58:
             case 0x59: {
-                List<byte[]> f = SimSensor.lengthPrefixedFields(b, 0);
-                if (f.size() != 4) {
+                List<byte[]> fields = SimSensor.lengthPrefixedFields(b, 0);
+                if (fields.size() != 4) {
                     throw new SimSensor.SensorError(SimSensor.ST_BAD_PARAM);
                 }
-                return lengthPrefixed(s.aesGcm(cmd == 0x58, f.get(0), f.get(2), f.get(3), f.get(1)));
+                return lengthPrefixed(s.aesGcm(cmd == 0x58, fields.get(0), fields.get(2), fields.get(3), fields.get(1)));
             }
             case 0x92:
                 SimSensor.need(b, 1);

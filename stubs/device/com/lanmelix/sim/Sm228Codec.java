@@ -39,30 +39,30 @@ public class Sm228Codec implements SimSpi.Peer {
     }
 
     @Override
-    public byte[] handle(byte[] f) {
+    public byte[] handle(byte[] frame) {
         synchronized (mSensor) {
-            int cmd = SimSensor.be16(f, 0);
-            int n = f.length - 6;
-            int chunk = cmd == 0xE011 && n == 2 ? SimSensor.be16(f, 4) : 0;
+            int cmd = SimSensor.be16(frame, 0);
+            int n = frame.length - 6;
+            int chunk = cmd == 0xE011 && n == 2 ? SimSensor.be16(frame, 4) : 0;
             byte[] data = new byte[cmd == 0xE104 ? 20 : cmd == 0xE1A2 ? 32 : chunkPixels(chunk)];
             int state = STATE_OK;
             try {
-                if ((sum(f, 0, 4 + n) & 0xFFFF) != SimSensor.be16(f, 4 + n)) {
+                if ((sum(frame, 0, 4 + n) & 0xFFFF) != SimSensor.be16(frame, 4 + n)) {
                     throw new SimSensor.SensorError(SimSensor.ST_BAD_PARAM);
                 }
                 mSensor.check();
-                dispatch(cmd, Arrays.copyOfRange(f, 4, 4 + n), chunk, data);
+                dispatch(cmd, Arrays.copyOfRange(frame, 4, 4 + n), chunk, data);
             } catch (SimSensor.SensorError e) {
                 state = e.status == SimSensor.ST_NO_FINGER ? STATE_NO_FINGER : e.status;
                 Arrays.fill(data, (byte) 0);
             }
-            byte[] r = new byte[8 + data.length];
-            put16(r, 0, cmd);
-            put16(r, 2, 2 + data.length);
-            put16(r, 4, state);
-            System.arraycopy(data, 0, r, 6, data.length);
-            put16(r, 6 + data.length, sum(r, 0, 6 + data.length) + (chunk != 0 && chunk == garbledChunk ? 1 : 0));
-            return r;
+            byte[] reply = new byte[8 + data.length];
+            put16(reply, 0, cmd);
+            put16(reply, 2, 2 + data.length);
+            put16(reply, 4, state);
+            System.arraycopy(data, 0, reply, 6, data.length);
+            put16(reply, 6 + data.length, sum(reply, 0, 6 + data.length) + (chunk != 0 && chunk == garbledChunk ? 1 : 0));
+            return reply;
         }
     }
 
