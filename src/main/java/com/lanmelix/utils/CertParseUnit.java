@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 public class CertParseUnit {
@@ -26,13 +25,13 @@ public class CertParseUnit {
         if (mosipX509Data == null) {
             return MxErrorCode.X509_EXCEPTION.getCode();
         }
-        byte[] X509Tempbuffer = GetX509PubKey.ExtractPubKey(mosipX509Data,
+        byte[] pubKey = GetX509PubKey.ExtractPubKey(mosipX509Data,
                 mosipX509Data.length);
-        Log.e("X509Tempbuffer", "X509Tempbuffer" + (X509Tempbuffer == null ? 0 : X509Tempbuffer.length));
+        Log.e("X509Tempbuffer", "X509Tempbuffer" + (pubKey == null ? 0 : pubKey.length));
 
-        if (X509Tempbuffer != null && X509Tempbuffer.length > 0) {
-            mosipX509PubLen[0] = X509Tempbuffer.length;
-            System.arraycopy(X509Tempbuffer, 0, mosipPubkey, 0, X509Tempbuffer.length);
+        if (pubKey != null && pubKey.length > 0) {
+            mosipX509PubLen[0] = pubKey.length;
+            System.arraycopy(pubKey, 0, mosipPubkey, 0, pubKey.length);
             return 0;
         } else {
             return -1;
@@ -46,9 +45,8 @@ public class CertParseUnit {
             // bytes. Returns null when the bytes do not parse as a certificate.
             InputStream fis = new ByteArrayInputStream(Arrays.copyOf(mosipX509Data, mosipX509DataLen));
             Certificate c = cf.generateCertificate(fis);
-            X509Certificate t = (X509Certificate) c;
             fis.close();
-            byte[] encoded = t.getEncoded();
+            byte[] encoded = c.getEncoded();
             LogUtils.d("MOSIP","X509 encoded:  %s",encoded);
             LogUtils.d("MOSIP","X509 encoded.length:  %s",encoded.length);
             return encoded;
