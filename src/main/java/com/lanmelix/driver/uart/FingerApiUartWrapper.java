@@ -243,23 +243,23 @@ public class FingerApiUartWrapper implements FingerApi {
 	}
 
 	@Override
-	public MxResult<Boolean> enroll(int num, int ram, boolean sync) {
-		return mFingerApi.enroll(num, ram, sync);
+	public MxResult<Boolean> enroll(int flag, int bufferId, boolean checkDuplicates) {
+		return mFingerApi.enroll(flag, bufferId, checkDuplicates);
 	}
 
 	@Override
-	public MxResult<Boolean> enroll(int num, int ram, boolean sync, CaptureConfig captureConfig) {
-		return mFingerApi.enroll(num, ram, sync, captureConfig);
+	public MxResult<Boolean> enroll(int flag, int bufferId, boolean checkDuplicates, CaptureConfig captureConfig) {
+		return mFingerApi.enroll(flag, bufferId, checkDuplicates, captureConfig);
 	}
 
 	@Override
-	public MxResult<Boolean> verify(int num, int ram) {
-		return mFingerApi.verify(num, ram);
+	public MxResult<Boolean> verify(int flag, int bufferId) {
+		return mFingerApi.verify(flag, bufferId);
 	}
 
 	@Override
-	public MxResult<Integer> search(int ram, int mpl) {
-		return mFingerApi.search(ram, mpl);
+	public MxResult<Integer> search(int startPage, int pageNum) {
+		return mFingerApi.search(startPage, pageNum);
 	}
 
 	@Override
@@ -283,28 +283,28 @@ public class FingerApiUartWrapper implements FingerApi {
 	}
 
 	@Override
-	public MxResult<Boolean> setFeatureType(int num) {
-		return mFingerApi.setFeatureType(num);
+	public MxResult<Boolean> setFeatureType(int featureType) {
+		return mFingerApi.setFeatureType(featureType);
 	}
 
 	@Override
-	public MxResult<Boolean> fingerEnroll(int num, int ram, boolean sync) {
-		return mFingerApi.fingerEnroll(num, ram, sync);
+	public MxResult<Boolean> fingerEnroll(int flag, int bufferId, boolean checkDuplicates) {
+		return mFingerApi.fingerEnroll(flag, bufferId, checkDuplicates);
 	}
 
 	@Override
-	public MxResult<Boolean> match(int num1, int ram1, int num2, int ram2) {
-		return mFingerApi.match(num1, ram1, num2, ram2);
+	public MxResult<Boolean> match(int flagA, int bufferIdA, int flagB, int bufferIdB) {
+		return mFingerApi.match(flagA, bufferIdA, flagB, bufferIdB);
 	}
 
 	@Override
-	public MxResult<Integer> fingerSearch(int ram, int mpl, int mpl2) {
-		return mFingerApi.fingerSearch(ram, mpl, mpl2);
+	public MxResult<Integer> fingerSearch(int bufferId, int startPage, int pageNum) {
+		return mFingerApi.fingerSearch(bufferId, startPage, pageNum);
 	}
 
 	@Override
-	public MxResult<Boolean> fingerDelete(int num, int ram) {
-		return mFingerApi.fingerDelete(num, ram);
+	public MxResult<Boolean> fingerDelete(int startPage, int pageNum) {
+		return mFingerApi.fingerDelete(startPage, pageNum);
 	}
 
 	@Override
@@ -313,23 +313,23 @@ public class FingerApiUartWrapper implements FingerApi {
 	}
 
 	@Override
-	public MxResult<byte[]> uploadFeature(int num, int num2, int num3) {
-		return mFingerApi.uploadFeature(num, num2, num3);
+	public MxResult<byte[]> uploadFeature(int flag, int bufferId, int featureType) {
+		return mFingerApi.uploadFeature(flag, bufferId, featureType);
 	}
 
 	@Override
-	public MxResult<byte[]> uploadFeature(int num, int num2, int num3, CaptureConfig captureConfig) {
-		return mFingerApi.uploadFeature(num, num2, num3, captureConfig);
+	public MxResult<byte[]> uploadFeature(int flag, int bufferId, int featureType, CaptureConfig captureConfig) {
+		return mFingerApi.uploadFeature(flag, bufferId, featureType, captureConfig);
 	}
 
 	@Override
-	public MxResult<Boolean> downloadFeature(int num, int num2, int num3, byte[] feature) {
-		return mFingerApi.downloadFeature(num, num2, num3, feature);
+	public MxResult<Boolean> downloadFeature(int flag, int bufferId, int featureType, byte[] feature) {
+		return mFingerApi.downloadFeature(flag, bufferId, featureType, feature);
 	}
 
 	@Override
-	public MxResult<Boolean> downloadFeature(int num, int num2, int num3, byte[] feature,CaptureConfig captureConfig) {
-		return mFingerApi.downloadFeature(num, num2, num3, feature,captureConfig);
+	public MxResult<Boolean> downloadFeature(int flag, int bufferId, int featureType, byte[] feature,CaptureConfig captureConfig) {
+		return mFingerApi.downloadFeature(flag, bufferId, featureType, feature,captureConfig);
 	}
 
 	@Override
@@ -359,38 +359,38 @@ public class FingerApiUartWrapper implements FingerApi {
 	}
 
 	@Override
-	public MxResult<byte[]> digest(int num, int num2, byte[] bytes) {
-		return mFingerApi.digest(num, num2, bytes);
+	public MxResult<byte[]> digest(int algorithmType, int dataLength, byte[] data) {
+		return mFingerApi.digest(algorithmType, dataLength, data);
 	}
 
 	@Override
-	public MxResult<Boolean> genRSAKeyAir(int num) {
-		return mFingerApi.genRSAKeyAir(num);
+	public MxResult<Boolean> genRSAKeyAir(int keyNumber) {
+		return mFingerApi.genRSAKeyAir(keyNumber);
 	}
 
 	@Override
-	public MxResult<Boolean> genRSAKeyPair(int num) {
-		return mFingerApi.genRSAKeyPair(num);
+	public MxResult<Boolean> genRSAKeyPair(int keyNumber) {
+		return mFingerApi.genRSAKeyPair(keyNumber);
 	}
 
 	@Override
-	public MxResult<byte[]> outRSAKeyAir(int num) {
-		return mFingerApi.outRSAKeyAir(num);
+	public MxResult<byte[]> outRSAKeyAir(int keyNumber) {
+		return mFingerApi.outRSAKeyAir(keyNumber);
 	}
 
 	@Override
-	public MxResult<byte[]> outRSAKeyPair(int num) {
-		return mFingerApi.outRSAKeyPair(num);
+	public MxResult<byte[]> outRSAKeyPair(int keyNumber) {
+		return mFingerApi.outRSAKeyPair(keyNumber);
 	}
 
 	@Override
-	public MxResult<byte[]> outRSAPublicKey(int num) {
-		return mFingerApi.outRSAPublicKey(num);
+	public MxResult<byte[]> outRSAPublicKey(int keyNumber) {
+		return mFingerApi.outRSAPublicKey(keyNumber);
 	}
 
 	@Override
-	public MxResult<byte[]> signData(int num, int num2, byte[] bytes) {
-		return mFingerApi.signData(num, num2, bytes);
+	public MxResult<byte[]> signData(int keyNumber, int dataLength, byte[] data) {
+		return mFingerApi.signData(keyNumber, dataLength, data);
 	}
 
 	@Override
