@@ -26,7 +26,7 @@ public interface MxUartProtocol {
 
     MxResult<String[]> getDeviceFactoryInfo();
 
-    MxResult<Boolean> setDeviceFactoryInfo(String factoryInfo_0, String factoryInfo_1);
+    MxResult<Boolean> setDeviceFactoryInfo(String manufacturer, String model);
 
     MxResult<String> getDeviceInternalVersion();
 
@@ -41,12 +41,12 @@ public interface MxUartProtocol {
     MxResult<String> getStoreMaxNumber();
 
     /**
-     * This overload takes an index and returns an int array, while the no-argument form returns a
+     * This overload takes a flag and returns an int array, while the no-argument form returns a
      * String.
      */
-    MxResult<int[]> getStoreMaxNumber(Integer index);
+    MxResult<int[]> getStoreMaxNumber(Integer flag);
 
-    MxResult<Boolean> lamp(int color, int mode);
+    MxResult<Boolean> lamp(int no, int control);
 
     MxResult<MxImage> getFinalImage();
 
@@ -58,53 +58,53 @@ public interface MxUartProtocol {
 
     MxResult<Integer> getFeatureType();
 
-    MxResult<Boolean> setFeatureType(int imageFormat);
+    MxResult<Boolean> setFeatureType(int featureType);
 
-    MxResult<Boolean> fingerEnroll(int index, int enrollCount, boolean overwrite);
+    MxResult<Boolean> fingerEnroll(int flag, int bufferId, boolean checkDuplicates);
 
-    MxResult<Boolean> match(int storeIndex, int tempIndex, int targetIndex, int mode);
+    MxResult<Boolean> match(int flagA, int bufferIdA, int flagB, int bufferIdB);
 
     /**
-     * The 0 to 2 range on bufferIndex is a lint hint only. It is not checked at run time, so
+     * The 0 to 2 range on bufferId is a lint hint only. It is not checked at run time, so
      * out-of-range values still reach the implementation.
      */
-    MxResult<Integer> fingerSearch(@IntRange(from = 0, to = 2) int bufferIndex, int startIndex, int endIndex);
+    MxResult<Integer> fingerSearch(@IntRange(from = 0, to = 2) int bufferId, int startPage, int pageNum);
 
-    MxResult<Boolean> fingerDelete(int startIndex, int endIndex);
+    MxResult<Boolean> fingerDelete(int startPage, int pageNum);
 
     MxResult<Boolean> fingerErase();
 
-    MxResult<byte[]> uploadFeature(int bufferIndex, int imageFormat);
+    MxResult<byte[]> uploadFeature(int flag, int bufferId);
 
-    MxResult<Boolean> downloadFeature(int bufferIndex, int featureKey, byte[] feature);
+    MxResult<Boolean> downloadFeature(int flag, int bufferId, byte[] feature);
 
-    MxResult<MxImage> getFinalImageAutomatically(int imageFormat);
+    MxResult<MxImage> getFinalImageAutomatically(int timeout);
 
     MxResult<byte[]> algHandshake(byte[] handshakeData, int featureKey, int index);
 
-    MxResult<Boolean> importCertificate(int type, int algType, byte[] certificate);
+    MxResult<Boolean> importCertificate(int certificateNumber, int certificateLength, byte[] certificate);
 
-    MxResult<byte[]> exportCertificate(int selector);
+    MxResult<byte[]> exportCertificate(int certificateNumber);
 
-    MxResult<byte[]> digest(int algType, int mod, byte[] data);
+    MxResult<byte[]> digest(int algorithmType, int dataLength, byte[] data);
 
-    MxResult<Boolean> genRSAKeyAir(int selector);
+    MxResult<Boolean> genRSAKeyAir(int keyNumber);
 
-    MxResult<byte[]> outRSAKeyAir(int selector);
+    MxResult<byte[]> outRSAKeyAir(int keyNumber);
 
-    MxResult<byte[]> signData(int selector, int algType, byte[] signData);
+    MxResult<byte[]> signData(int keyNumber, int dataLength, byte[] data);
 
     /**
-     * key and encryptKey are both ints, and randomKey and sessionKey are both byte arrays.
-     * Swapping either pair still compiles, so keep the argument order exactly as declared.
+     * mosipX509PubLen and thumbPrintLen are both ints, and pubkeyData and thumbPrint are both byte
+     * arrays. Swapping either pair still compiles, so keep the argument order exactly as declared.
      */
-    MxResult<byte[]> captureCompressEncryptAndSign(CaptureRequest captureRequest, CaptureDetail detail, MXDigitalid digitalId, byte[] randomKey, int key, byte[] sessionKey, int encryptKey);
+    MxResult<byte[]> captureCompressEncryptAndSign(CaptureRequest captureRequest, CaptureDetail detail, MXDigitalid digitalId, byte[] pubkeyData, int mosipX509PubLen, byte[] thumbPrint, int thumbPrintLen);
 
     MxResult<String> getDevUUID();
 
     MxResult<String[]> getManufacturerInfo();
 
-    MxResult<Boolean> enterUpgrade(int upgradeRestoreTime, byte[] randomNumberBytes);
+    MxResult<Boolean> enterUpgrade(int upgradeType, byte[] headData);
 
-    MxResult<Boolean> upgrade(int upgradeRestoreTime, byte[] cipherBytes);
+    MxResult<Boolean> upgrade(int index, byte[] data);
 }

@@ -283,8 +283,8 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<Boolean> fingerDelete(int flag, int bufferId) {
-        byte[] body = ArrayUtils.merge(BytesUtils.short2BytesHigh((short) flag), BytesUtils.short2BytesHigh((short) bufferId));
+    public MxResult<Boolean> fingerDelete(int startPage, int pageNum) {
+        byte[] body = ArrayUtils.merge(BytesUtils.short2BytesHigh((short) startPage), BytesUtils.short2BytesHigh((short) pageNum));
         MxResult<byte[]> request = request(0x6A, body, 3000);
         return MxResultTransformUtils.map(request, bytes -> true);
     }
