@@ -329,11 +329,11 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<Boolean> importCertificate(int plugin, int certificateLength, byte[] certificate) {
-        // The body is the plugin byte, a 4-byte big-endian length, then the data; for
+    public MxResult<Boolean> importCertificate(int certificateNumber, int certificateLength, byte[] certificate) {
+        // The body is the certificateNumber byte, a 4-byte big-endian length, then the data; for
         // certificateLength 3 it is 8 bytes.
         byte[] body = new byte[1 + 4 + certificateLength];
-        body[0] = (byte) plugin;
+        body[0] = (byte) certificateNumber;
         //certificate length
         byte[] certLen = BytesUtils.int2BytesHigh(certificateLength);
         System.arraycopy(certLen, 0, body, 1, certLen.length);
@@ -346,9 +346,9 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<byte[]> exportCertificate(int plugin) {
+    public MxResult<byte[]> exportCertificate(int certificateNumber) {
         byte[] body = new byte[1];
-        body[0] = (byte) plugin;
+        body[0] = (byte) certificateNumber;
         MxResult<byte[]> request = request(0x43, body, 3000);
         // This is checked before the map so that a bad length prefix gives FAILED_TO_READ_DATA
         // instead of an exception inside the copy.
@@ -365,14 +365,14 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<byte[]> digest(int plugin, int dataLength, byte[] originalData) {
-        LogUtils.v(TAG, "digest , algorithmType [%d] ", plugin);
+    public MxResult<byte[]> digest(int algorithmType, int dataLength, byte[] originalData) {
+        LogUtils.v(TAG, "digest , algorithmType [%d] ", algorithmType);
         // The body is sized from dataLength, so originalData must hold at least dataLength bytes.
         byte[] body = new byte[1 + 4 + dataLength];
-        body[0] = (byte) plugin;
+        body[0] = (byte) algorithmType;
         //data length
-        byte[] certLen = BytesUtils.int2BytesHigh(dataLength);
-        System.arraycopy(certLen, 0, body, 1, certLen.length);
+        byte[] dataLen = BytesUtils.int2BytesHigh(dataLength);
+        System.arraycopy(dataLen, 0, body, 1, dataLen.length);
         //data
         System.arraycopy(originalData, 0, body, 1 + 4, dataLength);
         MxResult<byte[]> request = request(0x46, body, 3000);
@@ -401,9 +401,9 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<byte[]> outRSAKeyAir(int plugin) {
+    public MxResult<byte[]> outRSAKeyAir(int keyNumber) {
         byte[] body = new byte[1];
-        body[0] = (byte) plugin;
+        body[0] = (byte) keyNumber;
         MxResult<byte[]> request = request(0x48, body, 3000);
         if (request.isSuccess() && !hasLengthPrefixedData(request.getData())) {
             return MxResult.CreateFail(MxErrorCode.FAILED_TO_READ_DATA);
@@ -420,15 +420,15 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<byte[]> signData(int plugin, int dataLength, byte[] originalData) {
-        LogUtils.v(TAG, "signData , keyNumber [%d] ", plugin);
+    public MxResult<byte[]> signData(int keyNumber, int dataLength, byte[] originalData) {
+        LogUtils.v(TAG, "signData , keyNumber [%d] ", keyNumber);
         // The body is sized from originalData.length but only dataLength bytes are copied; a
         // smaller dataLength leaves trailing zero bytes, a larger one throws.
         byte[] body = new byte[1 + 4 + originalData.length];
-        body[0] = (byte) plugin;
+        body[0] = (byte) keyNumber;
         //data length
-        byte[] certLen = BytesUtils.int2BytesHigh(dataLength);
-        System.arraycopy(certLen, 0, body, 1, certLen.length);
+        byte[] dataLen = BytesUtils.int2BytesHigh(dataLength);
+        System.arraycopy(dataLen, 0, body, 1, dataLen.length);
         //data
         System.arraycopy(originalData, 0, body, 1 + 4, dataLength);
         MxResult<byte[]> request = request(0x54, body, 3000);
