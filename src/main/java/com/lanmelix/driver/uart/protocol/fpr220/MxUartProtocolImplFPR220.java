@@ -462,12 +462,12 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
      * 00 00 03 61 62 63. A null data throws NullPointerException.
      */
     public void zzCommonSend(String data, byte[] sendBuff, int[] sendlen) {
-        byte[] jnibStr = data.getBytes(StandardCharsets.UTF_8);
-        byte[] dataLength = BytesUtils.int2BytesHigh(jnibStr.length);
+        byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
+        byte[] dataLength = BytesUtils.int2BytesHigh(dataBytes.length);
         System.arraycopy(dataLength, 0, sendBuff, sendlen[0], 4);
         sendlen[0] += 4;
-        System.arraycopy(jnibStr, 0, sendBuff, sendlen[0], jnibStr.length);
-        sendlen[0] += jnibStr.length;
+        System.arraycopy(dataBytes, 0, sendBuff, sendlen[0], dataBytes.length);
+        sendlen[0] += dataBytes.length;
     }
 
     @Override
@@ -675,16 +675,16 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             byte[] length = new byte[]{mergeByte(head[1], head[2]), mergeByte(head[3], head[4])};
             LogUtils.v(TAG, "response , lenHigh [0x%02X]", length[0]);
             LogUtils.v(TAG, "response , lenLow [0x%02X]", length[1]);
-            int bytes2ShortHigh = BytesUtils.bytes2ShortHigh(length);
-            LogUtils.v(TAG, "response , length [0x%02X] %d", bytes2ShortHigh, bytes2ShortHigh);
+            int responseLen = BytesUtils.bytes2ShortHigh(length);
+            LogUtils.v(TAG, "response , length [0x%02X] %d", responseLen, responseLen);
             // A reply frame is 0x02, 4 length bytes, 2L split payload bytes, 2 split checksum
             // bytes and 0x03, so 2L + 8 bytes; L = 4 gives 16.
-            realDataLen = bytes2ShortHigh * 2 + 4 + 4;
+            realDataLen = responseLen * 2 + 4 + 4;
         } else {
             // An untranslated image reply has a fixed size: 5 head bytes, 96 * 96 * 5 = 46080 raw
             // body bytes and 2 trailing bytes, 46087 in all.
-            int multiply = 96 * 96 * 5;
-            realDataLen = 5 + multiply + 1 + 1;
+            int imageLength = 96 * 96 * 5;
+            realDataLen = 5 + imageLength + 1 + 1;
             LogUtils.v(TAG, "response , realDataLen getImage : %d", realDataLen);
         }
         LogUtils.v(TAG, "response , realDataLen : %d", realDataLen);
@@ -808,12 +808,12 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
         if (start + length > data.length) {
             throw new IllegalArgumentException("byte's length is blow offset + length !");
         }
-        byte[] MxResult = new byte[length / 2];
+        byte[] result = new byte[length / 2];
         for (int i = 0; i < length / 2; i++) {
             byte merge = mergeByte(data[start + i * 2], data[start + (i * 2 + 1)]);
-            MxResult[i] = merge;
+            result[i] = merge;
         }
-        return MxResult;
+        return result;
     }
 
     /**
@@ -826,18 +826,18 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
         if (start + dataLen > datas.length) {
             throw new IllegalArgumentException("bytes's length is blow offset + length !");
         }
-        byte[] MxResult;
+        byte[] result;
         int off = 0;
         if (autoAddFlag) {
-            MxResult = new byte[datas.length + dataLen];
+            result = new byte[datas.length + dataLen];
             off = start;
             // Copies one byte past the prefix; the loop then overwrites it with the first split
             // byte.
-            System.arraycopy(datas, 0, MxResult, 0, start + 1);
+            System.arraycopy(datas, 0, result, 0, start + 1);
             int extra = datas.length - (start + dataLen);
-            System.arraycopy(datas, start + dataLen, MxResult, MxResult.length - extra, extra);
+            System.arraycopy(datas, start + dataLen, result, result.length - extra, extra);
         } else {
-            MxResult = new byte[dataLen * 2];
+            result = new byte[dataLen * 2];
         }
         for (int i = start; i < start + dataLen; i++) {
             // The & 0xf drops the sign bits that >> carries in for bytes above 0x7F.
@@ -845,10 +845,10 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             highNibble += 0x30;
             byte lowNibble = (byte) (datas[i] & 0xf);
             lowNibble += 0x30;
-            MxResult[off + (i - start) * 2] = highNibble;
-            MxResult[off + (i - start) * 2 + 1] = lowNibble;
+            result[off + (i - start) * 2] = highNibble;
+            result[off + (i - start) * 2 + 1] = lowNibble;
         }
-        return MxResult;
+        return result;
     }
 
     /**
