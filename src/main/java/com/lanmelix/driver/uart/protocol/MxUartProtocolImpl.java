@@ -985,16 +985,16 @@ public class MxUartProtocolImpl implements MxUartProtocol {
             LogUtils.v(TAG, "response merge , [%s] ", HexStringUtils.bytesToHexString(merge));
             responseBody = Arrays.copyOf(merge, merge.length - 1);
         } else {
-            byte[] test = new byte[Math.min(20, responseAll.length)];
-            System.arraycopy(responseAll, responseAll.length - test.length, test, 0, test.length);
-            LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(test));
+            byte[] responseTail = new byte[Math.min(20, responseAll.length)];
+            System.arraycopy(responseAll, responseAll.length - responseTail.length, responseTail, 0, responseTail.length);
+            LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(responseTail));
 
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 9, responseAll.length - 1 - 1);
 
-            byte[] test1 = new byte[Math.min(20, responseBody.length)];
-            System.arraycopy(responseBody, responseBody.length - test1.length, test1, 0, test1.length);
-            LogUtils.v(TAG, "response responseAllEnd getImage , [%s] ", HexStringUtils.bytesToHexString(test1));
+            byte[] bodyTail = new byte[Math.min(20, responseBody.length)];
+            System.arraycopy(responseBody, responseBody.length - bodyTail.length, bodyTail, 0, bodyTail.length);
+            LogUtils.v(TAG, "response responseAllEnd getImage , [%s] ", HexStringUtils.bytesToHexString(bodyTail));
         }
 
         if (sw1 != 0) {

@@ -725,16 +725,16 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             responseBody = Arrays.copyOf(merge, merge.length - 1);
 
         } else {
-            byte[] test = new byte[20];
-            System.arraycopy(responseAll, responseAll.length - 20, test, 0, 20);
-            LogUtils.d(TAG, "response responseAllEnd , [%s] ", test);
+            byte[] responseTail = new byte[20];
+            System.arraycopy(responseAll, responseAll.length - 20, responseTail, 0, 20);
+            LogUtils.d(TAG, "response responseAllEnd , [%s] ", responseTail);
             // Image replies carry the status as a raw byte at offset 3 and the body raw from
             // offset 5, without its last 2 bytes.
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 5, responseAll.length - 1 - 1);
-            byte[] test1 = new byte[20];
-            System.arraycopy(responseBody, responseBody.length - 20, test1, 0, 20);
-            LogUtils.d(TAG, "response responseAllEnd getImage , [%s] ", test1);
+            byte[] bodyTail = new byte[20];
+            System.arraycopy(responseBody, responseBody.length - 20, bodyTail, 0, 20);
+            LogUtils.d(TAG, "response responseAllEnd getImage , [%s] ", bodyTail);
         }
         // Any nonzero status fails the call and is passed on as the failure code.
         if (sw1 != 0) {
