@@ -106,26 +106,26 @@ public class MxUartProtocolFPR220 extends MxUartProtocolImplFPR220 {
 
     // 将固件分包发送，每包前2字节为包序号，发完一包等待响应才能继续发下一包
     public MxResult<Boolean> sendFirmware(byte[] firmwareBytes, DownloadProgressCallback downloadProgressCallback) {
-        int classification = 256; // 分包约定长度
+        int packetSize = 256; // 分包约定长度
         int count;
         // 想知道该固件被分了多少包给控制器
-        if (firmwareBytes.length % classification == 0) {
-            count = firmwareBytes.length / classification;
+        if (firmwareBytes.length % packetSize == 0) {
+            count = firmwareBytes.length / packetSize;
         } else {
-            count = firmwareBytes.length / classification + 1;  // 如果余数存在不为0，证明被分包的数目应该多一个。
+            count = firmwareBytes.length / packetSize + 1;  // 如果余数存在不为0，证明被分包的数目应该多一个。
         }
 
         int packetCount = 0;  // 记录数据的分包顺序
-        for (int i = 0; i < firmwareBytes.length; i += classification) {    // 遍历发送分包数据数组一次过去，其中 classification 为分包单位
+        for (int i = 0; i < firmwareBytes.length; i += packetSize) {    // 遍历发送分包数据数组一次过去，其中 packetSize 为分包单位
 
             // Each packet is 258 bytes: a 2-byte sequence number followed by 256 data bytes.
-            byte[] outByte = new byte[classification + 2]; // 每次拷贝数据分包的临时数组，长度为分包长度加两个字节的包序号。
+            byte[] outByte = new byte[packetSize + 2]; // 每次拷贝数据分包的临时数组，长度为分包长度加两个字节的包序号。
 
             // A last chunk of exactly 256 bytes takes the else branch. Because it fills all 256
             // data bytes, it ends up identical to a full packet.
-            if (i + classification < firmwareBytes.length) {    // 可以保证分包的长度固定
-                System.arraycopy(firmwareBytes, i, outByte, 2, classification);
-            } else { // 超过 classification 的均视为最后一个包，不足部分用 0xFF 填充。
+            if (i + packetSize < firmwareBytes.length) {    // 可以保证分包的长度固定
+                System.arraycopy(firmwareBytes, i, outByte, 2, packetSize);
+            } else { // 超过 packetSize 的均视为最后一个包，不足部分用 0xFF 填充。
                 int surplusLength = firmwareBytes.length - i;
                 // The padding is filled before the copies, so only the unused tail keeps 0xFF. For
                 // example, with 600 bytes the last packet holds 88 data bytes and 168 bytes of
@@ -136,8 +136,8 @@ public class MxUartProtocolFPR220 extends MxUartProtocolImplFPR220 {
 
             // Sequence numbers start at 0. Past 32767 the short cast goes negative, and past 65535
             // the numbers repeat.
-            byte[] jagByte = BytesUtils.short2Bytes((short) packetCount);
-            System.arraycopy(jagByte, 0, outByte, 0, jagByte.length);
+            byte[] packetCountBytes = BytesUtils.short2Bytes((short) packetCount);
+            System.arraycopy(packetCountBytes, 0, outByte, 0, packetCountBytes.length);
             // Because the counter is incremented before the callback, progress reports 1 to count,
             // once after each acknowledged packet.
             packetCount++;
