@@ -63,7 +63,7 @@ public class MxUartProtocolFPR220 extends MxUartProtocolImplFPR220 {
             return MxResult.CreateSuccess(true);
         }
 
-        return MxResult.CreateFail((int) sw1, "sw1 error");
+        return MxResult.CreateFail(sw1, "sw1 error");
     }
 
     // 通知控制器进入升级模式
