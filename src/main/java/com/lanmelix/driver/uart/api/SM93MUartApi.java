@@ -290,10 +290,10 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
             int[] resultLatent = new int[1];
             LogUtils.d(TAG, "Latent fingerResidualWithLevel : width: %d , height: %d , LatentLeve: %d"
                     , areaOKImage.width, areaOKImage.height, config.getLatentLevel());
-            int init = LFDResidualApi.fingerResidualWithLevel(
+            int code = LFDResidualApi.fingerResidualWithLevel(
                     areaOKImage.data, areaOKImage.width, areaOKImage.height, config.getLatentLevel(), resultLatent);
-            if (init != 0) {
-                LogUtils.d(TAG, "Latent error : %d", init);
+            if (code != 0) {
+                LogUtils.d(TAG, "Latent error : %d", code);
                 return MxResult.Create(MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LATENT_INITIALIZATION_EXCEPTION.getMessage(), getFinalImageResult.getSw1(), getFinalImageResult.getData());
             }
             LogUtils.d(TAG, "Latent result : %d", resultLatent[0]);
@@ -317,14 +317,14 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
             int[] resultLfd = new int[1];
             LogUtils.d(TAG, "LFD fingerLiveWithLevel : width: %d , height: %d , LfdLeve: %d"
                     , getFinalImageResult.getData().width, getFinalImageResult.getData().height, config.getLfdLevel());
-            int init = LFDResidualApi.fingerLiveWithLevel(
+            int code = LFDResidualApi.fingerLiveWithLevel(
                     getFinalImageResult.getData().data,
                     getFinalImageResult.getData().width,
                     getFinalImageResult.getData().height,
                     config.getLfdLevel(),
                     resultLfd);
-            if (init != 0) {
-                LogUtils.d(TAG, "LFD error : %d", init);
+            if (code != 0) {
+                LogUtils.d(TAG, "LFD error : %d", code);
                 return MxResult.Create(MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getCode(), MxErrorCode.LFD_INITIALIZATION_EXCEPTION.getMessage(), getFinalImageResult.getSw1(), getFinalImageResult.getData());
             }
             LogUtils.d(TAG, "LFD result : %d", resultLfd[0]);
@@ -510,9 +510,9 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
             if (!setAESKeyResult.isSuccess()) return MxResult.CreateFail(setAESKeyResult);
         }
         mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
-        MxResult<byte[]> booleanMxResult = mMxUartProtocol.uploadFeature(fin, uid);
+        MxResult<byte[]> uploadResult = mMxUartProtocol.uploadFeature(fin, uid);
         mMxUartProtocol.setAESStatus(false);
-        return booleanMxResult;
+        return uploadResult;
     }
 
     @Override
@@ -607,9 +607,9 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
         if (!deviceIDResult.isSuccess()) {
             return MxResult.CreateFail(deviceIDResult);
         }
-        MxResult<String> schemaVersionResult = mMxUartProtocol.getDeviceSerialNumber();
-        if (!schemaVersionResult.isSuccess()) {
-            return MxResult.CreateFail(schemaVersionResult);
+        MxResult<String> serialNumberResult = mMxUartProtocol.getDeviceSerialNumber();
+        if (!serialNumberResult.isSuccess()) {
+            return MxResult.CreateFail(serialNumberResult);
         }
         byte[] mxDigitalid = new byte[CIPER_CAPCITY];
         int lRV = mxGetDigitalID(digitalIDParams, mxDigitalid);
@@ -632,7 +632,7 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
                         "\"callbackId\": \"%s\"" +
                         "}",
                 deviceInfoParams.getSpecVersion(), removeSurplus(new String(mxDigitalid)),
-                removeSurplus(schemaVersionResult.getData()), removeSurplus(schemaVersionResult.getData()), removeSurplus(schemaVersionResult.getData()),
+                removeSurplus(serialNumberResult.getData()), removeSurplus(serialNumberResult.getData()), removeSurplus(serialNumberResult.getData()),
                 deviceInfoParams.getEnvironment(), deviceInfoParams.getPurpose(), deviceInfoParams.getMdsVersion(),
                 deviceInfoParams.getServiceStatus(), deviceInfoParams.getFwVersion(),
                 deviceInfoParams.getCertificationLevel(), deviceInfoParams.getDeviceSubId(), deviceInfoParams.getRequestType());
@@ -661,21 +661,21 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
 
 
     public int mxGetDigitalID(MXDigitalid digitalIDParams, byte[] mxDigitalid) {
-        MxResult<String> schemaVersionResult = mMxUartProtocol.getDeviceSerialNumber();
-        if (!schemaVersionResult.isSuccess()) {
-            return schemaVersionResult.getCode();
+        MxResult<String> serialNumberResult = mMxUartProtocol.getDeviceSerialNumber();
+        if (!serialNumberResult.isSuccess()) {
+            return serialNumberResult.getCode();
         }
-        MxResult<String[]> disResult = mMxUartProtocol.getManufacturerInfo();
-        if (!disResult.isSuccess()) {
-            return disResult.getCode();
+        MxResult<String[]> manufacturerInfoResult = mMxUartProtocol.getManufacturerInfo();
+        if (!manufacturerInfoResult.isSuccess()) {
+            return manufacturerInfoResult.getCode();
         }
-        LogUtils.d(TAG, "model: [%s]  make: [%s]", disResult.getData()[1], disResult.getData()[0]);
+        LogUtils.d(TAG, "model: [%s]  make: [%s]", manufacturerInfoResult.getData()[1], manufacturerInfoResult.getData()[0]);
         String payLoad = "{\"dateTime\": " + "\"" + digitalIDParams.getTimeStamp() + "\"" +
                 "," + "\"deviceSubType\": " + "\"" + digitalIDParams.getDeviceSubType() + "\"" +
-                "," + "\"model\": " + "\"" + disResult.getData()[1] + "\"" +
+                "," + "\"model\": " + "\"" + manufacturerInfoResult.getData()[1] + "\"" +
                 "," + "\"type\": " + "\"" + digitalIDParams.getType() + "\"" +
-                "," + "\"make\": " + "\"" + disResult.getData()[0] + "\"" +
-                "," + "\"serialNo\": " + "\"" + schemaVersionResult.getData() + "\"" +
+                "," + "\"make\": " + "\"" + manufacturerInfoResult.getData()[0] + "\"" +
+                "," + "\"serialNo\": " + "\"" + serialNumberResult.getData() + "\"" +
                 "," + "\"deviceProvider\": " + "\"" + digitalIDParams.getDeviceProvider() + "\"" +
                 "," + "\"deviceProviderId\": " + "\"" + digitalIDParams.getDeviceProviderID() + "\"" +
                 "}";
@@ -768,15 +768,15 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
         }
         iPreSignDatalen += iDigestLen[0];
 
-        MxResult<byte[]> digestResult = mMxUartProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
-        if (digestResult.isSuccess()) {
-            OutputSigneddatalen[0] = digestResult.getData().length;
+        MxResult<byte[]> signResult = mMxUartProtocol.signData(bAlgType, iPreSignDatalen, PreSignData);
+        if (signResult.isSuccess()) {
+            OutputSigneddatalen[0] = signResult.getData().length;
             for (int i = 0; i < OutputSigneddatalen[0]; i++) {
-                OutputSignedddata[i] = digestResult.getData()[i];
+                OutputSignedddata[i] = signResult.getData()[i];
             }
             return 0;
         }
-        return digestResult.getCode();
+        return signResult.getCode();
     }
 
     private int zzDigest(byte[] out, int[] oLength, byte[] src, int iLength, int type) {
@@ -909,15 +909,15 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
         int advanceInfoLen = 256;
         int blockLen = 8 * 1024;
         int realBinLen = bin.length - advanceInfoLen;
-        int lastLen0 = realBinLen % blockLen;
+        int lastLen = realBinLen % blockLen;
         int packCnt;
-        if (lastLen0 == 0) {
+        if (lastLen == 0) {
             packCnt = realBinLen / blockLen;
         } else packCnt = realBinLen / blockLen + 1;
         for (int packIndex = 0; packIndex < packCnt; packIndex++) {
             int len = 8 * 1024;
-            if (lastLen0 != 0 && packIndex == packCnt - 1) {
-                len = lastLen0;
+            if (lastLen != 0 && packIndex == packCnt - 1) {
+                len = lastLen;
             }
             byte[] partFile = new byte[len];
             System.arraycopy(bin, packIndex * blockLen + advanceInfoLen, partFile, 0, len);
