@@ -215,8 +215,8 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     @Override
-    public MxResult<int[]> getStoreMaxNumber(Integer timestamp) {
-        return mMxUartProtocol.getStoreMaxNumber(timestamp);
+    public MxResult<int[]> getStoreMaxNumber(Integer flag) {
+        return mMxUartProtocol.getStoreMaxNumber(flag);
     }
 
     @Override
@@ -567,18 +567,18 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     @Override
-    public MxResult<byte[]> digest(int keyId, int length, byte[] id) {
-        return mMxUartProtocol.digest(keyId, length, id);
+    public MxResult<byte[]> digest(int algorithmType, int dataLength, byte[] data) {
+        return mMxUartProtocol.digest(algorithmType, dataLength, data);
     }
 
     @Override
-    public MxResult<Boolean> genRSAKeyAir(int length) {
-        return mMxUartProtocol.genRSAKeyAir(length);
+    public MxResult<Boolean> genRSAKeyAir(int keyNum) {
+        return mMxUartProtocol.genRSAKeyAir(keyNum);
     }
 
     @Override
-    public MxResult<Boolean> genRSAKeyPair(int length) {
-        return genRSAKeyAir(length);
+    public MxResult<Boolean> genRSAKeyPair(int keyNum) {
+        return genRSAKeyAir(keyNum);
     }
 
     @Override
@@ -597,8 +597,8 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     @Override
-    public MxResult<byte[]> signData(int keyNum, int id1Length, byte[] id1) {
-        return mMxUartProtocol.signData(keyNum, id1Length, id1);
+    public MxResult<byte[]> signData(int keyNum, int dataLength, byte[] data) {
+        return mMxUartProtocol.signData(keyNum, dataLength, data);
     }
 
     @Override
