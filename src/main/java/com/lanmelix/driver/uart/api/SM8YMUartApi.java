@@ -781,8 +781,8 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
         // Inputs longer than 2048 bytes are split. The device hashes only the first 2048 bytes.
         // Its result, together with the whole input, then goes to zzDigest with type 41, and the
         // digest that call leaves in szDigest and iDigestLen is the one that gets signed.
-        if (inputDataLen > 2048) {
-            digestResult = mMxUartProtocol.digest(bAlgType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN) {
+            digestResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
@@ -955,8 +955,8 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
         int nRet = 0;
         // Same 2048-byte split as the signing helper. Here the device digest is not capped, so
         // bDigestContent must hold the full reply.
-        if (iDataLen > 2048) {
-            MxResult<byte[]> digestResult = mMxUartProtocol.digest(bAlgType, 2048, bDataBuf);
+        if (iDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }

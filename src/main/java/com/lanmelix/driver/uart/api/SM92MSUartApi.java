@@ -1053,9 +1053,9 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         // The device digest call takes at most 2048 bytes. Longer input has its first 2048 bytes
         // digested on the device. That result and the full input then go to HashUtils.digest with
         // type 41, which writes into szDigest and iDigestLen.
-        if(inputDataLen > 2048)
+        if(inputDataLen > MAX_DATA_LEN)
         {
-            MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, 2048,inputData);
+            MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN,inputData);
             if (mxResult.isSuccess()) {
                 // The length is capped at 256 because szDigest holds only 256 bytes.
                 iDigestLen[0] = Math.min(mxResult.getData().length,256);
@@ -1137,9 +1137,9 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         // capped. bDigestContent must hold the full digest the device returns. On the long path
         // the result of HashUtils.digest becomes the return value.
         int nRet = -1;
-        if(iDataLen > 2048)
+        if(iDataLen > MAX_DATA_LEN)
         {
-            MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, 2048, bDataBuf);
+            MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
 
             if (mxResult.isSuccess()) {
                 iDigestLen[0] = mxResult.getData().length;

@@ -719,8 +719,8 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
         int[] iDigestLen = new int[1];
 
         // 要签名的数据比2048大，先本地digest，再用设备加签 RSA2048 SHA256 PKCS#7
-        if (inputDataLen > 2048) {
-            MxResult<byte[]> digestResult = mMxUartProtocol.digest(bAlgType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
@@ -871,8 +871,8 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
     @Override
     public int tmfGenerateDigestForJni(byte bAlgType, byte[] bDataBuf, int iDataLen, byte[] bDigestContent, int[] iDigestLen) {
         int nRet = 0;
-        if (iDataLen > 2048) {
-            MxResult<byte[]> digestResult = mMxUartProtocol.digest(bAlgType, 2048, bDataBuf);
+        if (iDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
