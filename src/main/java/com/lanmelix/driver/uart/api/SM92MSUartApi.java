@@ -1059,7 +1059,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
             if (mxResult.isSuccess()) {
                 // The length is capped at 256 because szDigest holds only 256 bytes.
                 iDigestLen[0] = Math.min(mxResult.getData().length,256);
-                for(int i=0;i< (int)iDigestLen[0];i++)
+                for(int i=0;i< iDigestLen[0];i++)
                     szDigest[i] = mxResult.getData()[i];
             } else {
                 return mxResult.getCode();
@@ -1103,12 +1103,12 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         }
 
         //使用设备的签名服务进行RSA签名
-        MxResult<byte[]> mxResult = mMxUartProtocol.signData((byte)bAlgType,iPreSignDatalen,PreSignData);
+        MxResult<byte[]> mxResult = mMxUartProtocol.signData(bAlgType,iPreSignDatalen,PreSignData);
         if (mxResult.isSuccess()) {
             // The whole signature is copied, so the caller's buffer must be at least as long as
             // the signature. The callers here pass buffers of CIPER_CAPCITY bytes.
             OutputSigneddatalen[0] = mxResult.getData().length;
-            for(int i=0;i< (int)OutputSigneddatalen[0];i++)
+            for(int i=0;i< OutputSigneddatalen[0];i++)
                 OutputSignedddata[i] = mxResult.getData()[i];
         } else {
             lRV = mxResult.getCode();
