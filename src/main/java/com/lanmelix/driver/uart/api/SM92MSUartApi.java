@@ -470,7 +470,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         } else {
             timeout = System.currentTimeMillis() + captureConfig.getTimeout();
         }
-        long cilTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             // 亮灯
             lamp(0, 1);
@@ -492,7 +492,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
                     }
                     // The start time is reset on every empty poll, so the reported time runs from
                     // the last empty poll to the accepted capture.
-                    cilTime = System.currentTimeMillis();
+                    startTime = System.currentTimeMillis();
                     continue;
                 } else if (result.isSuccess()) {
                     // 有手指
@@ -503,7 +503,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
 
                     if (areaResult.getData() >= captureConfig.getAreaScore()) {
                         areaOKImage.tag = areaResult.getData();
-                        areaOKImage.time = System.currentTimeMillis() - cilTime;
+                        areaOKImage.time = System.currentTimeMillis() - startTime;
                         return MxResult.CreateSuccess(areaOKImage);
                     }
 
