@@ -472,13 +472,13 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
     /**
      * 控制补光灯的亮灭，闪烁
      *
-     * @param mode 灯号
-     * @param time 控制方式
+     * @param led   灯号
+     * @param state 控制方式
      * @return 状态码
      */
     @Override
-    public MxResult<Boolean> lamp(int mode, int time) {
-        return mMxUartProtocol.lamp(mode, time);
+    public MxResult<Boolean> lamp(int led, int state) {
+        return mMxUartProtocol.lamp(led, state);
     }
 
     /**
@@ -1123,8 +1123,8 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
 
         // The digital ID is written into a zero-filled 5 KB buffer. removeSurplus later cuts it at
         // the first NUL.
-        byte[] mFingerSerialDigitalID = new byte[5*1024];
-        lRV = mxGetDigitalID(mxDigitalid, mFingerSerialDigitalID);
+        byte[] digitalID = new byte[5*1024];
+        lRV = mxGetDigitalID(mxDigitalid, digitalID);
         if (lRV != 0) {
             return MxResult.CreateFail(lRV, "get digital id fail");
         }
@@ -1145,7 +1145,7 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
                         "\"callbackId\": \"%s\"" +
                         "}",
                 mxDeviceInfo.getSpecVersion(),
-                removeSurplus(new String(mFingerSerialDigitalID)),
+                removeSurplus(new String(digitalID)),
                 removeSurplus(sn.getData()),
                 removeSurplus(sn.getData()),
                 removeSurplus(sn.getData()),
@@ -1284,8 +1284,8 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
         // Keeps the text before the first NUL character. "abc\0\0" becomes "abc", and a string
         // starting with NUL becomes empty. The kept part is round-tripped through UTF-8.
         String pattern = "([^\0]*)";
-        Pattern ret = Pattern.compile(pattern);
-        Matcher matcher = ret.matcher(obj);
+        Pattern compiledPattern = Pattern.compile(pattern);
+        Matcher matcher = compiledPattern.matcher(obj);
         if (matcher.find(0)) {
             return new String(matcher.group(1).getBytes(StandardCharsets.UTF_8));
         } else {
@@ -1455,19 +1455,19 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
                 boolean isChange = false;
                 JSONObject errorJSONObj = biometric.getJSONObject("error");
 
-                String errorCard = errorJSONObj.getString("errorCode");
+                String errorCode = errorJSONObj.getString("errorCode");
                 String errorInfo = errorJSONObj.getString("errorInfo");
 
                 // Spaces inside the error code are stripped, so "5 02" becomes "502". The 502
                 // check below still tests the original string.
-                if (errorCard.contains(" ")) {
+                if (errorCode.contains(" ")) {
                     errorJSONObj.remove(errorInfo);
-                    errorJSONObj.put("errorCode", errorCard.replace(" ", ""));
+                    errorJSONObj.put("errorCode", errorCode.replace(" ", ""));
                     isChange = true;
                 }
 
                 // Any error code containing 502 gets the fixed errorInfo text "Capture Failed".
-                if (errorCard.contains("502")) {
+                if (errorCode.contains("502")) {
                     errorJSONObj.remove(errorInfo);
                     errorJSONObj.put("errorInfo", "Capture Failed");
                     isChange = true;
