@@ -1558,13 +1558,13 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
      * @param bAlgType         算法类型
      * @param inputData        原数据
      * @param inputDataLen     原数据长度
-     * @param iDigestContent   摘要结果
-     * @param iDigestContenLen 摘要长度
+     * @param bDigestContent   摘要结果
+     * @param iDigestLen       摘要长度
      * @return 0是成功，其他为错误码
      */
     @Override
     public int tmfGenerateDigestForJni(byte bAlgType, byte[] inputData,
-                                       int inputDataLen, byte[] iDigestContent, int[] iDigestContenLen) {
+                                       int inputDataLen, byte[] bDigestContent, int[] iDigestLen) {
         int nRet = 0;
 
         // This uses the same split as the signing path. Above 2048 bytes the device hashes the
@@ -1578,15 +1578,15 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
                 return mxResult.getCode();
             }
 
-            // There is no length cap here; the whole device result is copied. iDigestContent must
+            // There is no length cap here; the whole device result is copied. bDigestContent must
             // be at least that long, and the caller in this class passes 100 bytes.
-            iDigestContenLen[0] = mxResult.getData().length;
-            for (int i = 0; i < iDigestContenLen[0]; i++) {
-                iDigestContent[i] = mxResult.getData()[i];
+            iDigestLen[0] = mxResult.getData().length;
+            for (int i = 0; i < iDigestLen[0]; i++) {
+                bDigestContent[i] = mxResult.getData()[i];
             }
 
             final int TMF_ALG_SHA256 = 2;
-            nRet = zzDigest(iDigestContent, iDigestContenLen, inputData, inputDataLen, TMF_ALG_SHA256 + 39);
+            nRet = zzDigest(bDigestContent, iDigestLen, inputData, inputDataLen, TMF_ALG_SHA256 + 39);
         } else {
 
             MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, inputDataLen, inputData);
@@ -1594,9 +1594,9 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
                 return mxResult.getCode();
             }
 
-            iDigestContenLen[0] = mxResult.getData().length;
-            for (int i = 0; i < iDigestContenLen[0]; i++) {
-                iDigestContent[i] = mxResult.getData()[i];
+            iDigestLen[0] = mxResult.getData().length;
+            for (int i = 0; i < iDigestLen[0]; i++) {
+                bDigestContent[i] = mxResult.getData()[i];
             }
         }
 
