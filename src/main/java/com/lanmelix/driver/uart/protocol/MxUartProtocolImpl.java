@@ -699,13 +699,13 @@ public class MxUartProtocolImpl implements MxUartProtocol {
         zzCommonSend(captureDetail.getType(), sendBuff, offset);
         zzCommonSend(captureDetail.getBioSubType(), sendBuff, offset);
         int requestedScore = captureDetail.getRequestedScore();
-        byte[] request = BytesUtils.int2BytesHigh(requestedScore);
+        byte[] bRequestedScore = BytesUtils.int2BytesHigh(requestedScore);
         byte[] bLenRequest = BytesUtils.int2BytesHigh(4);
         for (int i = 0; i < 4; ++i)
             sendBuff[offset[0] + i] = bLenRequest[i];
         offset[0] += 4;
-        System.arraycopy(request, 0, sendBuff, offset[0], request.length);
-        offset[0] += request.length;
+        System.arraycopy(bRequestedScore, 0, sendBuff, offset[0], bRequestedScore.length);
+        offset[0] += bRequestedScore.length;
         zzCommonSend(captureDetail.getDeviceId(), sendBuff, offset);
         zzCommonSend(captureDetail.getDeviceSubId(), sendBuff, offset);
         zzCommonSend(captureDetail.getPreviousHash(), sendBuff, offset);
