@@ -292,8 +292,8 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
         if (!getVideoImageResult.isSuccess()) {
             return getVideoImageResult;
         }
-        long getImage = System.currentTimeMillis();
-        msg.append("Image Time : ").append(getImage - start).append("ms");
+        long imageTime = System.currentTimeMillis();
+        msg.append("Image Time : ").append(imageTime - start).append("ms");
         int imageArea = ISOANSI.zzCalcFingerArea(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height);
         if (imageArea < 0) {
             return MxResult.CreateFail(imageArea, "Algorithm error, please find the algorithm error table");
@@ -305,7 +305,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
             getVideoImageResult.getData().tag = imageArea;
         }
         long calcFingerAreaTime = System.currentTimeMillis();
-        msg.append("\nArea Time : ").append(calcFingerAreaTime - getImage).append("ms");
+        msg.append("\nArea Time : ").append(calcFingerAreaTime - imageTime).append("ms");
         MxImage areaOKImage = getVideoImageResult.getData();
         long nfiqTime = calcFingerAreaTime;
         // The NFIQ check runs only for levels 1 to 5; any other level skips it. Lower scores are
