@@ -1294,15 +1294,15 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
     /**
      * 进入升级
      *
-     * @param step    升级类型
-     * @param version 固件数据
+     * @param upgradeType      升级类型
+     * @param firmwareDataHead 固件数据
      * @return 进入升级结果
      */
     @Override
-    public MxResult<Boolean> enterUpgrade(int step, byte[] version) {
-        // The version block is always sent as exactly 256 bytes. Shorter input is zero-padded, so
+    public MxResult<Boolean> enterUpgrade(int upgradeType, byte[] firmwareDataHead) {
+        // The header block is always sent as exactly 256 bytes. Shorter input is zero-padded, so
         // 10 bytes get 246 zeros, and longer input is truncated.
-        return mMxUartProtocol.enterUpgrade(step, Arrays.copyOf(version, 256));
+        return mMxUartProtocol.enterUpgrade(upgradeType, Arrays.copyOf(firmwareDataHead, 256));
     }
 
     /**

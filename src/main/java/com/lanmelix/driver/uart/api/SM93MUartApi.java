@@ -895,8 +895,8 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     @Override
-    public MxResult<Boolean> enterUpgrade(int upgradeFileSize, byte[] imageFileInfo) {
-        return mMxUartProtocol.enterUpgrade(upgradeFileSize, Arrays.copyOf(imageFileInfo, 256));
+    public MxResult<Boolean> enterUpgrade(int upgradeType, byte[] imageFileInfo) {
+        return mMxUartProtocol.enterUpgrade(upgradeType, Arrays.copyOf(imageFileInfo, 256));
     }
 
     @Override
