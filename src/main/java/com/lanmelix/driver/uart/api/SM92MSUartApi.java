@@ -1111,8 +1111,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
             for(int i=0;i< OutputSigneddatalen[0];i++)
                 OutputSignedddata[i] = mxResult.getData()[i];
         } else {
-            lRV = mxResult.getCode();
-            return lRV;
+            return mxResult.getCode();
         }
 
 
@@ -1146,8 +1145,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
                 for(int i=0;i<iDigestLen[0];i++)
                     bDigestContent[i] = mxResult.getData()[i];
             } else {
-                nRet = mxResult.getCode();
-                return nRet;
+                return mxResult.getCode();
             }
             nRet = zzDigest(bDigestContent, iDigestLen, bDataBuf, iDataLen, 41);
         }
@@ -1164,8 +1162,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
             }
             else
             {
-                nRet = mxResult.getCode();
-                return nRet;
+                return mxResult.getCode();
             }
         }
         return nRet;
