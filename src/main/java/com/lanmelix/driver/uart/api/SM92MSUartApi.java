@@ -73,16 +73,16 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         return mComPath;
     }
 
-    public void setComPath(String mComPath) {
-        this.mComPath = mComPath;
+    public void setComPath(String comPath) {
+        this.mComPath = comPath;
     }
 
     public int getBaudRate() {
         return mBaudRate;
     }
 
-    public void setBaudRate(int mBaudRate) {
-        this.mBaudRate = mBaudRate;
+    public void setBaudRate(int baudRate) {
+        this.mBaudRate = baudRate;
     }
 
     public void setComPathBaudRate(String comPath, int baudRate) {
@@ -290,8 +290,8 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     @Override
-    public MxResult<int[]> getStoreMaxNumber(Integer count) {
-        return mMxUartProtocol.getStoreMaxNumber(count);
+    public MxResult<int[]> getStoreMaxNumber(Integer flag) {
+        return mMxUartProtocol.getStoreMaxNumber(flag);
     }
 
 
