@@ -292,8 +292,8 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
         if (!getVideoImageResult.isSuccess()) {
             return getVideoImageResult;
         }
-        long getImage = System.currentTimeMillis();
-        msg.append("Image Time : ").append(getImage - start).append("ms");
+        long imageTime = System.currentTimeMillis();
+        msg.append("Image Time : ").append(imageTime - start).append("ms");
         int imageArea = ISOANSI.zzCalcFingerArea(getVideoImageResult.getData().data, getVideoImageResult.getData().width, getVideoImageResult.getData().height);
         if (imageArea < 0) {
             return MxResult.CreateFail(imageArea, "Algorithm error, please find the algorithm error table");
@@ -305,7 +305,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
             getVideoImageResult.getData().tag = imageArea;
         }
         long calcFingerAreaTime = System.currentTimeMillis();
-        msg.append("\nArea Time : ").append(calcFingerAreaTime - getImage).append("ms");
+        msg.append("\nArea Time : ").append(calcFingerAreaTime - imageTime).append("ms");
         MxImage areaOKImage = getVideoImageResult.getData();
         long nfiqTime = calcFingerAreaTime;
         // The NFIQ check runs only for levels 1 to 5; any other level skips it. Lower scores are
@@ -781,8 +781,8 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
         // Inputs longer than 2048 bytes are split. The device hashes only the first 2048 bytes.
         // Its result, together with the whole input, then goes to zzDigest with type 41, and the
         // digest that call leaves in szDigest and iDigestLen is the one that gets signed.
-        if (inputDataLen > 2048) {
-            digestResult = mMxUartProtocol.digest(bAlgType, 2048, inputData);
+        if (inputDataLen > MAX_DATA_LEN) {
+            digestResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, inputData);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }
@@ -955,8 +955,8 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
         int nRet = 0;
         // Same 2048-byte split as the signing helper. Here the device digest is not capped, so
         // bDigestContent must hold the full reply.
-        if (iDataLen > 2048) {
-            MxResult<byte[]> digestResult = mMxUartProtocol.digest(bAlgType, 2048, bDataBuf);
+        if (iDataLen > MAX_DATA_LEN) {
+            MxResult<byte[]> digestResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
             if (!digestResult.isSuccess()) {
                 return digestResult.getCode();
             }

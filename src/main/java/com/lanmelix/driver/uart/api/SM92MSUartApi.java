@@ -73,16 +73,16 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         return mComPath;
     }
 
-    public void setComPath(String mComPath) {
-        this.mComPath = mComPath;
+    public void setComPath(String comPath) {
+        this.mComPath = comPath;
     }
 
     public int getBaudRate() {
         return mBaudRate;
     }
 
-    public void setBaudRate(int mBaudRate) {
-        this.mBaudRate = mBaudRate;
+    public void setBaudRate(int baudRate) {
+        this.mBaudRate = baudRate;
     }
 
     public void setComPathBaudRate(String comPath, int baudRate) {
@@ -290,8 +290,8 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
     }
 
     @Override
-    public MxResult<int[]> getStoreMaxNumber(Integer count) {
-        return mMxUartProtocol.getStoreMaxNumber(count);
+    public MxResult<int[]> getStoreMaxNumber(Integer flag) {
+        return mMxUartProtocol.getStoreMaxNumber(flag);
     }
 
 
@@ -470,7 +470,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         } else {
             timeout = System.currentTimeMillis() + captureConfig.getTimeout();
         }
-        long cilTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             // 亮灯
             lamp(0, 1);
@@ -492,7 +492,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
                     }
                     // The start time is reset on every empty poll, so the reported time runs from
                     // the last empty poll to the accepted capture.
-                    cilTime = System.currentTimeMillis();
+                    startTime = System.currentTimeMillis();
                     continue;
                 } else if (result.isSuccess()) {
                     // 有手指
@@ -503,7 +503,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
 
                     if (areaResult.getData() >= captureConfig.getAreaScore()) {
                         areaOKImage.tag = areaResult.getData();
-                        areaOKImage.time = System.currentTimeMillis() - cilTime;
+                        areaOKImage.time = System.currentTimeMillis() - startTime;
                         return MxResult.CreateSuccess(areaOKImage);
                     }
 
@@ -1053,13 +1053,13 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         // The device digest call takes at most 2048 bytes. Longer input has its first 2048 bytes
         // digested on the device. That result and the full input then go to HashUtils.digest with
         // type 41, which writes into szDigest and iDigestLen.
-        if(inputDataLen > 2048)
+        if(inputDataLen > MAX_DATA_LEN)
         {
-            MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, 2048,inputData);
+            MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN,inputData);
             if (mxResult.isSuccess()) {
                 // The length is capped at 256 because szDigest holds only 256 bytes.
                 iDigestLen[0] = Math.min(mxResult.getData().length,256);
-                for(int i=0;i< (int)iDigestLen[0];i++)
+                for(int i=0;i< iDigestLen[0];i++)
                     szDigest[i] = mxResult.getData()[i];
             } else {
                 return mxResult.getCode();
@@ -1103,16 +1103,15 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         }
 
         //使用设备的签名服务进行RSA签名
-        MxResult<byte[]> mxResult = mMxUartProtocol.signData((byte)bAlgType,iPreSignDatalen,PreSignData);
+        MxResult<byte[]> mxResult = mMxUartProtocol.signData(bAlgType,iPreSignDatalen,PreSignData);
         if (mxResult.isSuccess()) {
             // The whole signature is copied, so the caller's buffer must be at least as long as
             // the signature. The callers here pass buffers of CIPER_CAPCITY bytes.
             OutputSigneddatalen[0] = mxResult.getData().length;
-            for(int i=0;i< (int)OutputSigneddatalen[0];i++)
+            for(int i=0;i< OutputSigneddatalen[0];i++)
                 OutputSignedddata[i] = mxResult.getData()[i];
         } else {
-            lRV = mxResult.getCode();
-            return lRV;
+            return mxResult.getCode();
         }
 
 
@@ -1137,17 +1136,16 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         // capped. bDigestContent must hold the full digest the device returns. On the long path
         // the result of HashUtils.digest becomes the return value.
         int nRet = -1;
-        if(iDataLen > 2048)
+        if(iDataLen > MAX_DATA_LEN)
         {
-            MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, 2048, bDataBuf);
+            MxResult<byte[]> mxResult = mMxUartProtocol.digest(bAlgType, MAX_DATA_LEN, bDataBuf);
 
             if (mxResult.isSuccess()) {
                 iDigestLen[0] = mxResult.getData().length;
                 for(int i=0;i<iDigestLen[0];i++)
                     bDigestContent[i] = mxResult.getData()[i];
             } else {
-                nRet = mxResult.getCode();
-                return nRet;
+                return mxResult.getCode();
             }
             nRet = zzDigest(bDigestContent, iDigestLen, bDataBuf, iDataLen, 41);
         }
@@ -1164,8 +1162,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
             }
             else
             {
-                nRet = mxResult.getCode();
-                return nRet;
+                return mxResult.getCode();
             }
         }
         return nRet;
@@ -1294,15 +1291,15 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
     /**
      * 进入升级
      *
-     * @param step    升级类型
-     * @param version 固件数据
+     * @param upgradeType      升级类型
+     * @param firmwareDataHead 固件数据
      * @return 进入升级结果
      */
     @Override
-    public MxResult<Boolean> enterUpgrade(int step, byte[] version) {
-        // The version block is always sent as exactly 256 bytes. Shorter input is zero-padded, so
+    public MxResult<Boolean> enterUpgrade(int upgradeType, byte[] firmwareDataHead) {
+        // The header block is always sent as exactly 256 bytes. Shorter input is zero-padded, so
         // 10 bytes get 246 zeros, and longer input is truncated.
-        return mMxUartProtocol.enterUpgrade(step, Arrays.copyOf(version, 256));
+        return mMxUartProtocol.enterUpgrade(upgradeType, Arrays.copyOf(firmwareDataHead, 256));
     }
 
     /**

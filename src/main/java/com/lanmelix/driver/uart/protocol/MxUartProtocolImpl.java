@@ -451,10 +451,10 @@ public class MxUartProtocolImpl implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<Boolean> fingerDelete(int flag, int bufferId) {
+    public MxResult<Boolean> fingerDelete(int startPage, int pageNum) {
         byte[] body = ArrayUtils.merge(
-                BytesUtils.short2BytesHigh((short) flag),
-                BytesUtils.short2BytesHigh((short) bufferId)
+                BytesUtils.short2BytesHigh((short) startPage),
+                BytesUtils.short2BytesHigh((short) pageNum)
         );
         MxResult<byte[]> request = request(0x6A, body, 3000);
         return MxResultTransformUtils.map(request, new MxResultTransformUtils.MxResultTransform<byte[], Boolean>() {
@@ -699,13 +699,13 @@ public class MxUartProtocolImpl implements MxUartProtocol {
         zzCommonSend(captureDetail.getType(), sendBuff, offset);
         zzCommonSend(captureDetail.getBioSubType(), sendBuff, offset);
         int requestedScore = captureDetail.getRequestedScore();
-        byte[] request = BytesUtils.int2BytesHigh(requestedScore);
+        byte[] bRequestedScore = BytesUtils.int2BytesHigh(requestedScore);
         byte[] bLenRequest = BytesUtils.int2BytesHigh(4);
         for (int i = 0; i < 4; ++i)
             sendBuff[offset[0] + i] = bLenRequest[i];
         offset[0] += 4;
-        System.arraycopy(request, 0, sendBuff, offset[0], request.length);
-        offset[0] += request.length;
+        System.arraycopy(bRequestedScore, 0, sendBuff, offset[0], bRequestedScore.length);
+        offset[0] += bRequestedScore.length;
         zzCommonSend(captureDetail.getDeviceId(), sendBuff, offset);
         zzCommonSend(captureDetail.getDeviceSubId(), sendBuff, offset);
         zzCommonSend(captureDetail.getPreviousHash(), sendBuff, offset);
@@ -985,16 +985,16 @@ public class MxUartProtocolImpl implements MxUartProtocol {
             LogUtils.v(TAG, "response merge , [%s] ", HexStringUtils.bytesToHexString(merge));
             responseBody = Arrays.copyOf(merge, merge.length - 1);
         } else {
-            byte[] test = new byte[Math.min(20, responseAll.length)];
-            System.arraycopy(responseAll, responseAll.length - test.length, test, 0, test.length);
-            LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(test));
+            byte[] responseTail = new byte[Math.min(20, responseAll.length)];
+            System.arraycopy(responseAll, responseAll.length - responseTail.length, responseTail, 0, responseTail.length);
+            LogUtils.v(TAG, "response responseAllEnd , [%s] ", HexStringUtils.bytesToHexString(responseTail));
 
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 9, responseAll.length - 1 - 1);
 
-            byte[] test1 = new byte[Math.min(20, responseBody.length)];
-            System.arraycopy(responseBody, responseBody.length - test1.length, test1, 0, test1.length);
-            LogUtils.v(TAG, "response responseAllEnd getImage , [%s] ", HexStringUtils.bytesToHexString(test1));
+            byte[] bodyTail = new byte[Math.min(20, responseBody.length)];
+            System.arraycopy(responseBody, responseBody.length - bodyTail.length, bodyTail, 0, bodyTail.length);
+            LogUtils.v(TAG, "response responseAllEnd getImage , [%s] ", HexStringUtils.bytesToHexString(bodyTail));
         }
 
         if (sw1 != 0) {

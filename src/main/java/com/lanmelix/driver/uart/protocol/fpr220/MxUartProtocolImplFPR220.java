@@ -283,8 +283,8 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<Boolean> fingerDelete(int flag, int bufferId) {
-        byte[] body = ArrayUtils.merge(BytesUtils.short2BytesHigh((short) flag), BytesUtils.short2BytesHigh((short) bufferId));
+    public MxResult<Boolean> fingerDelete(int startPage, int pageNum) {
+        byte[] body = ArrayUtils.merge(BytesUtils.short2BytesHigh((short) startPage), BytesUtils.short2BytesHigh((short) pageNum));
         MxResult<byte[]> request = request(0x6A, body, 3000);
         return MxResultTransformUtils.map(request, bytes -> true);
     }
@@ -329,11 +329,11 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<Boolean> importCertificate(int plugin, int certificateLength, byte[] certificate) {
-        // The body is the plugin byte, a 4-byte big-endian length, then the data; for
+    public MxResult<Boolean> importCertificate(int certificateNumber, int certificateLength, byte[] certificate) {
+        // The body is the certificateNumber byte, a 4-byte big-endian length, then the data; for
         // certificateLength 3 it is 8 bytes.
         byte[] body = new byte[1 + 4 + certificateLength];
-        body[0] = (byte) plugin;
+        body[0] = (byte) certificateNumber;
         //certificate length
         byte[] certLen = BytesUtils.int2BytesHigh(certificateLength);
         System.arraycopy(certLen, 0, body, 1, certLen.length);
@@ -346,9 +346,9 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<byte[]> exportCertificate(int plugin) {
+    public MxResult<byte[]> exportCertificate(int certificateNumber) {
         byte[] body = new byte[1];
-        body[0] = (byte) plugin;
+        body[0] = (byte) certificateNumber;
         MxResult<byte[]> request = request(0x43, body, 3000);
         // This is checked before the map so that a bad length prefix gives FAILED_TO_READ_DATA
         // instead of an exception inside the copy.
@@ -365,14 +365,14 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<byte[]> digest(int plugin, int dataLength, byte[] originalData) {
-        LogUtils.v(TAG, "digest , algorithmType [%d] ", plugin);
+    public MxResult<byte[]> digest(int algorithmType, int dataLength, byte[] originalData) {
+        LogUtils.v(TAG, "digest , algorithmType [%d] ", algorithmType);
         // The body is sized from dataLength, so originalData must hold at least dataLength bytes.
         byte[] body = new byte[1 + 4 + dataLength];
-        body[0] = (byte) plugin;
+        body[0] = (byte) algorithmType;
         //data length
-        byte[] certLen = BytesUtils.int2BytesHigh(dataLength);
-        System.arraycopy(certLen, 0, body, 1, certLen.length);
+        byte[] dataLen = BytesUtils.int2BytesHigh(dataLength);
+        System.arraycopy(dataLen, 0, body, 1, dataLen.length);
         //data
         System.arraycopy(originalData, 0, body, 1 + 4, dataLength);
         MxResult<byte[]> request = request(0x46, body, 3000);
@@ -401,9 +401,9 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<byte[]> outRSAKeyAir(int plugin) {
+    public MxResult<byte[]> outRSAKeyAir(int keyNumber) {
         byte[] body = new byte[1];
-        body[0] = (byte) plugin;
+        body[0] = (byte) keyNumber;
         MxResult<byte[]> request = request(0x48, body, 3000);
         if (request.isSuccess() && !hasLengthPrefixedData(request.getData())) {
             return MxResult.CreateFail(MxErrorCode.FAILED_TO_READ_DATA);
@@ -420,15 +420,15 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
     }
 
     @Override
-    public MxResult<byte[]> signData(int plugin, int dataLength, byte[] originalData) {
-        LogUtils.v(TAG, "signData , keyNumber [%d] ", plugin);
+    public MxResult<byte[]> signData(int keyNumber, int dataLength, byte[] originalData) {
+        LogUtils.v(TAG, "signData , keyNumber [%d] ", keyNumber);
         // The body is sized from originalData.length but only dataLength bytes are copied; a
         // smaller dataLength leaves trailing zero bytes, a larger one throws.
         byte[] body = new byte[1 + 4 + originalData.length];
-        body[0] = (byte) plugin;
+        body[0] = (byte) keyNumber;
         //data length
-        byte[] certLen = BytesUtils.int2BytesHigh(dataLength);
-        System.arraycopy(certLen, 0, body, 1, certLen.length);
+        byte[] dataLen = BytesUtils.int2BytesHigh(dataLength);
+        System.arraycopy(dataLen, 0, body, 1, dataLen.length);
         //data
         System.arraycopy(originalData, 0, body, 1 + 4, dataLength);
         MxResult<byte[]> request = request(0x54, body, 3000);
@@ -462,12 +462,12 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
      * 00 00 03 61 62 63. A null data throws NullPointerException.
      */
     public void zzCommonSend(String data, byte[] sendBuff, int[] sendlen) {
-        byte[] jnibStr = data.getBytes(StandardCharsets.UTF_8);
-        byte[] dataLength = BytesUtils.int2BytesHigh(jnibStr.length);
+        byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
+        byte[] dataLength = BytesUtils.int2BytesHigh(dataBytes.length);
         System.arraycopy(dataLength, 0, sendBuff, sendlen[0], 4);
         sendlen[0] += 4;
-        System.arraycopy(jnibStr, 0, sendBuff, sendlen[0], jnibStr.length);
-        sendlen[0] += jnibStr.length;
+        System.arraycopy(dataBytes, 0, sendBuff, sendlen[0], dataBytes.length);
+        sendlen[0] += dataBytes.length;
     }
 
     @Override
@@ -675,16 +675,16 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             byte[] length = new byte[]{mergeByte(head[1], head[2]), mergeByte(head[3], head[4])};
             LogUtils.v(TAG, "response , lenHigh [0x%02X]", length[0]);
             LogUtils.v(TAG, "response , lenLow [0x%02X]", length[1]);
-            int bytes2ShortHigh = BytesUtils.bytes2ShortHigh(length);
-            LogUtils.v(TAG, "response , length [0x%02X] %d", bytes2ShortHigh, bytes2ShortHigh);
+            int responseLen = BytesUtils.bytes2ShortHigh(length);
+            LogUtils.v(TAG, "response , length [0x%02X] %d", responseLen, responseLen);
             // A reply frame is 0x02, 4 length bytes, 2L split payload bytes, 2 split checksum
             // bytes and 0x03, so 2L + 8 bytes; L = 4 gives 16.
-            realDataLen = bytes2ShortHigh * 2 + 4 + 4;
+            realDataLen = responseLen * 2 + 4 + 4;
         } else {
             // An untranslated image reply has a fixed size: 5 head bytes, 96 * 96 * 5 = 46080 raw
             // body bytes and 2 trailing bytes, 46087 in all.
-            int multiply = 96 * 96 * 5;
-            realDataLen = 5 + multiply + 1 + 1;
+            int imageLength = 96 * 96 * 5;
+            realDataLen = 5 + imageLength + 1 + 1;
             LogUtils.v(TAG, "response , realDataLen getImage : %d", realDataLen);
         }
         LogUtils.v(TAG, "response , realDataLen : %d", realDataLen);
@@ -725,16 +725,16 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             responseBody = Arrays.copyOf(merge, merge.length - 1);
 
         } else {
-            byte[] test = new byte[20];
-            System.arraycopy(responseAll, responseAll.length - 20, test, 0, 20);
-            LogUtils.d(TAG, "response responseAllEnd , [%s] ", test);
+            byte[] responseTail = new byte[20];
+            System.arraycopy(responseAll, responseAll.length - 20, responseTail, 0, 20);
+            LogUtils.d(TAG, "response responseAllEnd , [%s] ", responseTail);
             // Image replies carry the status as a raw byte at offset 3 and the body raw from
             // offset 5, without its last 2 bytes.
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 5, responseAll.length - 1 - 1);
-            byte[] test1 = new byte[20];
-            System.arraycopy(responseBody, responseBody.length - 20, test1, 0, 20);
-            LogUtils.d(TAG, "response responseAllEnd getImage , [%s] ", test1);
+            byte[] bodyTail = new byte[20];
+            System.arraycopy(responseBody, responseBody.length - 20, bodyTail, 0, 20);
+            LogUtils.d(TAG, "response responseAllEnd getImage , [%s] ", bodyTail);
         }
         // Any nonzero status fails the call and is passed on as the failure code.
         if (sw1 != 0) {
@@ -808,12 +808,12 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
         if (start + length > data.length) {
             throw new IllegalArgumentException("byte's length is blow offset + length !");
         }
-        byte[] MxResult = new byte[length / 2];
+        byte[] result = new byte[length / 2];
         for (int i = 0; i < length / 2; i++) {
             byte merge = mergeByte(data[start + i * 2], data[start + (i * 2 + 1)]);
-            MxResult[i] = merge;
+            result[i] = merge;
         }
-        return MxResult;
+        return result;
     }
 
     /**
@@ -826,18 +826,18 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
         if (start + dataLen > datas.length) {
             throw new IllegalArgumentException("bytes's length is blow offset + length !");
         }
-        byte[] MxResult;
+        byte[] result;
         int off = 0;
         if (autoAddFlag) {
-            MxResult = new byte[datas.length + dataLen];
+            result = new byte[datas.length + dataLen];
             off = start;
             // Copies one byte past the prefix; the loop then overwrites it with the first split
             // byte.
-            System.arraycopy(datas, 0, MxResult, 0, start + 1);
+            System.arraycopy(datas, 0, result, 0, start + 1);
             int extra = datas.length - (start + dataLen);
-            System.arraycopy(datas, start + dataLen, MxResult, MxResult.length - extra, extra);
+            System.arraycopy(datas, start + dataLen, result, result.length - extra, extra);
         } else {
-            MxResult = new byte[dataLen * 2];
+            result = new byte[dataLen * 2];
         }
         for (int i = start; i < start + dataLen; i++) {
             // The & 0xf drops the sign bits that >> carries in for bytes above 0x7F.
@@ -845,10 +845,10 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
             highNibble += 0x30;
             byte lowNibble = (byte) (datas[i] & 0xf);
             lowNibble += 0x30;
-            MxResult[off + (i - start) * 2] = highNibble;
-            MxResult[off + (i - start) * 2 + 1] = lowNibble;
+            result[off + (i - start) * 2] = highNibble;
+            result[off + (i - start) * 2 + 1] = lowNibble;
         }
-        return MxResult;
+        return result;
     }
 
     /**
