@@ -934,16 +934,16 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         int oncePacketSize = 1024;
         int absOff = 0;
         while (absOff < len) {
-            int lenToReceive = Math.min(len - absOff, oncePacketSize);
+            int lenToSend = Math.min(len - absOff, oncePacketSize);
             long nowTime = System.currentTimeMillis();
             int timeRemaining = (int) (timeOut - (nowTime - startTime));
             if (timeRemaining <= 0) {
                 break;
             }
             LogUtils.v(TAG, "write 1");
-            byte[] sendPkg = new byte[lenToReceive];
-            byte[] rxTemp = new byte[lenToReceive];
-            System.arraycopy(buf, off + (absOff), sendPkg, 0, lenToReceive);
+            byte[] sendPkg = new byte[lenToSend];
+            byte[] rxTemp = new byte[lenToSend];
+            System.arraycopy(buf, off + (absOff), sendPkg, 0, lenToSend);
             int transfer = write(sendPkg, rxTemp, sendPkg.length);
             LogUtils.v(TAG, "write 2 %d ", transfer);
             if (transfer > 0) {

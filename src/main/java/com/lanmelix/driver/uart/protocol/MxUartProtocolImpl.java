@@ -1112,17 +1112,17 @@ public class MxUartProtocolImpl implements MxUartProtocol {
         long startTime = System.currentTimeMillis();
         int write = 0;
         while (write < length) {
-            int lenToReceive = Math.min(length - write, maxWritePackageSize);
-            LogUtils.v(TAG, "write 0 lenToReceive: %d ", lenToReceive);
+            int lenToSend = Math.min(length - write, maxWritePackageSize);
+            LogUtils.v(TAG, "write 0 lenToSend: %d ", lenToSend);
             long nowTime = System.currentTimeMillis();
             int timeRemaining = (int) (timeout - (nowTime - startTime));
             if (timeRemaining <= 0) { // 已经超时时间
                 break;
             }
             LogUtils.v(TAG, "write 1");
-            byte[] sendData = new byte[lenToReceive];
+            byte[] sendData = new byte[lenToSend];
 
-            System.arraycopy(buf, offset + write, sendData, 0, lenToReceive);
+            System.arraycopy(buf, offset + write, sendData, 0, lenToSend);
             int transfer = MxUartConnector.send(mPort, sendData);
             LogUtils.v(TAG, "write 3 %d ", transfer);
             if (transfer > 0) {

@@ -867,8 +867,8 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
         int write = 0;
         long startTime = System.currentTimeMillis();
         while (write < length) {
-            int lenToReceive = Math.min(length - write, LENGTH_PER_PACKAGE);
-            LogUtils.v(TAG, "write 0 lenToReceive: %d ", lenToReceive);
+            int lenToSend = Math.min(length - write, LENGTH_PER_PACKAGE);
+            LogUtils.v(TAG, "write 0 lenToSend: %d ", lenToSend);
             long nowTime = System.currentTimeMillis();
             // The timeout is checked only between chunks, so a send already started is not cut
             // short.
@@ -878,8 +878,8 @@ public class MxUartProtocolImplFPR220 implements MxUartProtocol {
                 break;
             }
             LogUtils.v(TAG, "write 1");
-            byte[] sendData = new byte[lenToReceive];
-            System.arraycopy(data, offset + write, sendData, 0, lenToReceive);
+            byte[] sendData = new byte[lenToSend];
+            System.arraycopy(data, offset + write, sendData, 0, lenToSend);
             int transfer = MxUartConnector.send(mPort, sendData);
             LogUtils.v(TAG, "write 3 %d ", transfer);
             if (transfer > 0) {

@@ -876,9 +876,9 @@ public class MxVcProtocolImpl implements MxVcProtocol {
         MxResult<byte[]> request = request(144, data, timeout, true, true);
         if (request.isSuccess()) {
             LogUtils.d(TAG, "captureExtractSignEncrypt , body [%s] ", request.getData());
-            byte[] test = new byte[20];
-            System.arraycopy(request.getData(), Math.max(0, request.getData().length - 20), test, 0, Math.min(20, request.getData().length));
-            LogUtils.d(TAG, "captureExtractSignEncrypt responseAllEnd , [%s] ", test);
+            byte[] bodyTail = new byte[20];
+            System.arraycopy(request.getData(), Math.max(0, request.getData().length - 20), bodyTail, 0, Math.min(20, request.getData().length));
+            LogUtils.d(TAG, "captureExtractSignEncrypt responseAllEnd , [%s] ", bodyTail);
         }
 
         return MxResultTransformUtils.map(request, bytes -> bytes);
@@ -1105,15 +1105,15 @@ public class MxVcProtocolImpl implements MxVcProtocol {
                 responseBody = Arrays.copyOfRange(responseAll, 9, responseAll.length - 1 - 1);
             }
         } else {
-            byte[] test = new byte[20];
-            System.arraycopy(responseAll, Math.max(0, responseAll.length - 20), test, 0, Math.min(20, responseAll.length));
-            LogUtils.d(TAG, "response responseAllEnd L1 , [%s] ", test);
+            byte[] responseTail = new byte[20];
+            System.arraycopy(responseAll, Math.max(0, responseAll.length - 20), responseTail, 0, Math.min(20, responseAll.length));
+            LogUtils.d(TAG, "response responseAllEnd L1 , [%s] ", responseTail);
 
             sw1 = responseAll[3];
             responseBody = Arrays.copyOfRange(responseAll, 9, responseAll.length - 1 - 1);
-            byte[] test1 = new byte[20];
-            System.arraycopy(responseBody, Math.max(0, responseBody.length - 20), test1, 0, Math.min(20, responseBody.length));
-            LogUtils.d(TAG, "response responseAllEnd L1 , [%s] ", test1);
+            byte[] bodyTail = new byte[20];
+            System.arraycopy(responseBody, Math.max(0, responseBody.length - 20), bodyTail, 0, Math.min(20, responseBody.length));
+            LogUtils.d(TAG, "response responseAllEnd L1 , [%s] ", bodyTail);
             if (cancelCapture) {
                 responseHead = new byte[64];
                 readHead = read(responseHead, 0, responseHead.length, 3000, true, false);
@@ -1247,14 +1247,14 @@ public class MxVcProtocolImpl implements MxVcProtocol {
         long startTime = System.currentTimeMillis();
         int write = 0;
         while (write < length) {
-            int lenToReceive = Math.min(length - write, maxWritePackageSize);
+            int lenToSend = Math.min(length - write, maxWritePackageSize);
             long nowTime = System.currentTimeMillis();
             int timeRemaining = (int) (timeout - (nowTime - startTime));
             if (timeRemaining <= 0) {
                 break;
             }
             LogUtils.v(TAG, "write 1");
-            int transfer = mFingerDriver.write(buf, offset + write, lenToReceive, timeRemaining);
+            int transfer = mFingerDriver.write(buf, offset + write, lenToSend, timeRemaining);
             LogUtils.v(TAG, "write 3 %d ", transfer);
             if (transfer > 0) {
                 write += transfer;
