@@ -599,7 +599,7 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
     @Override
     public MxResult<MxImage> getImage(CaptureConfig config) {
         // 加密模式下先设置AES密钥
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             // AES status 2 selects encrypted mode, and the key is sent first. If the key write
             // fails, the call returns before the status is changed. The key string is converted
             // with the platform default charset.
@@ -609,7 +609,7 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
             }
         }
         // Any AES status other than 2 turns encryption off for this call.
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         // A timeout of -1 waits forever via Long.MAX_VALUE. A timeout of 0 makes one attempt,
         // since any current time exceeds 0. Any other value is a deadline in ms from now, so 5000
@@ -617,9 +617,9 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
         long currentTime = System.currentTimeMillis(),targetTime;
 
         // -1：不限时，0：立即返回
-        if (config.getTimeout() == -1L) {
+        if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) {
             targetTime = Long.MAX_VALUE ;
-        }else if (config.getTimeout() == 0L) {
+        }else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
             targetTime = 0 ;
         }else {
             targetTime = currentTime + config.getTimeout() ;
@@ -698,14 +698,14 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
     @Override
     public MxResult<Boolean> enroll(int deviceId, int bufId, boolean fakeCheck, CaptureConfig config) {
         // 加密模式下先设置AES密钥
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKeyResult.isSuccess()) {
                 return MxResult.CreateFail(setAESKeyResult);
             }
         }
         // Encryption is on only for the enroll command and is turned off once it returns.
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> result = mMxUartProtocol.fingerEnroll(deviceId, bufId, fakeCheck);
         mMxUartProtocol.setAESStatus(false);
         return result;
@@ -898,13 +898,13 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
         }
 
         // 加密模式下先设置AES密钥
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKeyResult.isSuccess()) {
                 return MxResult.CreateFail(setAESKeyResult);
             }
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         MxResult<byte[]> result = mMxUartProtocol.uploadFeature(deviceId, bufId);
         mMxUartProtocol.setAESStatus(false);
@@ -945,13 +945,13 @@ public class FPR220UartApi implements FingerApi, MxAlgHandshakeClient {
         }
 
         // 加密模式下先设置AES密钥
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKeyResult.isSuccess()) {
                 return MxResult.CreateFail(setAESKeyResult);
             }
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         MxResult<Boolean> result = mMxUartProtocol.downloadFeature(deviceId, bufId, chData);
         mMxUartProtocol.setAESStatus(false);

@@ -341,20 +341,20 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
         // AES status 2 sends the key first and then switches encryption on. Any other status
         // leaves encryption off. If sending the key fails, the method returns before the flag is
         // touched.
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         long totalTime;
         // Timeout -1 never expires (Long.MAX_VALUE). Timeout 0 sets the deadline to epoch 0, so
         // the first empty poll or low-area capture returns ACQUISITION_TIMEOUT. Any other value is
         // an absolute deadline, e.g. 5000 means now + 5 s.
-        if (config.getTimeout() == -1L) {
+        if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) {
             totalTime = Long.MAX_VALUE;
-        } else if (config.getTimeout() == 0L) {
+        } else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
             totalTime = 0;
         } else {
             totalTime = System.currentTimeMillis() + config.getTimeout();
@@ -411,13 +411,13 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> enroll(int flag, int bufferId, boolean checkDuplicates, CaptureConfig config) {
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> enroll = mMxUartProtocol.fingerEnroll(flag, bufferId, checkDuplicates);
         mMxUartProtocol.setAESStatus(false);
         return enroll;
@@ -510,13 +510,13 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
         // refreshed by openDevice, getFeatureType and a successful setFeatureType.
         if (mFeatureType != featureType)
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<byte[]> uploadFeature = mMxUartProtocol.uploadFeature(flag, bufferId);
         mMxUartProtocol.setAESStatus(false);
         return uploadFeature;
@@ -531,13 +531,13 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<Boolean> downloadFeature(int flag, int bufferId, int featureType, byte[] feature, CaptureConfig config) {
         if (mFeatureType != featureType)
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> downloadFeature = mMxUartProtocol.downloadFeature(flag, bufferId, feature);
         mMxUartProtocol.setAESStatus(false);
         return downloadFeature;

@@ -451,21 +451,21 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<MxImage> getImage(CaptureConfig captureConfig) {
         // AES status 2 switches encryption on. The key is sent first, and a failure to set it ends
         // the call before the lamp is touched.
-        if (captureConfig.getAESStatus() == 2) {
+        if (captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> keyResult = mMxUartProtocol.setAESKey(captureConfig.getAESConfig().getKey().getBytes());
             if (!keyResult.isSuccess()) {
                 return MxResult.CreateFail(keyResult);
             }
         }
-        mMxUartProtocol.setAESStatus(captureConfig.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         long timeout;
         // A timeout of -1 waits forever. A timeout of 0 makes the deadline 0, which is always
         // already past, so the first miss ends the call. Any other value is a relative wait in ms,
         // so 5000 means current time + 5000.
-        if (captureConfig.getTimeout() == -1L) {
+        if (captureConfig.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) {
             timeout = Long.MAX_VALUE;
-        } else if (captureConfig.getTimeout() == 0L) {
+        } else if (captureConfig.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
             timeout = 0;
         } else {
             timeout = System.currentTimeMillis() + captureConfig.getTimeout();
@@ -538,7 +538,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> enroll(int slotId, int bufferId, boolean duplicateCheck, CaptureConfig captureConfig) {
-        if (captureConfig.getAESStatus() == 2) {
+        if (captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> keyResult = mMxUartProtocol.setAESKey(captureConfig.getAESConfig().getKey().getBytes());
             if (!keyResult.isSuccess()) {
                 return MxResult.CreateFail(keyResult);
@@ -546,7 +546,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         }
 
         // AES is on only while fingerEnroll runs.
-        mMxUartProtocol.setAESStatus(captureConfig.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> enroll = mMxUartProtocol.fingerEnroll(slotId, bufferId, duplicateCheck);
         mMxUartProtocol.setAESStatus(false);
         return enroll;
@@ -732,14 +732,14 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
 
-        if (captureConfig.getAESStatus() == 2) {
+        if (captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> keyResult = mMxUartProtocol.setAESKey(captureConfig.getAESConfig().getKey().getBytes());
             if (!keyResult.isSuccess()) {
                 return MxResult.CreateFail(keyResult);
             }
         }
         // AES is on only for this single transfer.
-        mMxUartProtocol.setAESStatus(captureConfig.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<byte[]> upload = mMxUartProtocol.uploadFeature(bufferId, slotId);
         mMxUartProtocol.setAESStatus(false);
         return upload;
@@ -756,7 +756,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
 
-        if (captureConfig.getAESStatus() == 2) {
+        if (captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> keyResult = mMxUartProtocol.setAESKey(captureConfig.getAESConfig().getKey().getBytes());
             if (!keyResult.isSuccess()) {
                 return MxResult.CreateFail(keyResult);
@@ -764,7 +764,7 @@ public class SM92MSUartApi implements FingerApi, MxAlgHandshakeClient {
         }
 
         // AES is on only for this single transfer.
-        mMxUartProtocol.setAESStatus(captureConfig.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(captureConfig.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> download = mMxUartProtocol.downloadFeature(bufferId, slotId, feature);
         mMxUartProtocol.setAESStatus(false);
         return download;

@@ -346,14 +346,14 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<MxImage> getImage(CaptureConfig config) {
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKeyResult.isSuccess()) return MxResult.CreateFail(setAESKeyResult);
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         long timeoutTimestamp;
-        if (config.getTimeout() == -1) timeoutTimestamp = Long.MAX_VALUE;
-        else if (config.getTimeout() == 0) timeoutTimestamp = 0;
+        if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) timeoutTimestamp = Long.MAX_VALUE;
+        else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) timeoutTimestamp = 0;
         else timeoutTimestamp = System.currentTimeMillis() + config.getTimeout();
         long start = System.currentTimeMillis();
         try {
@@ -408,11 +408,11 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> enroll(int finger, int userID, boolean isCover, CaptureConfig config) {
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKeyResult.isSuccess()) return MxResult.CreateFail(setAESKeyResult);
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> booleanMxResult = mMxUartProtocol.fingerEnroll(finger, userID, isCover);
         mMxUartProtocol.setAESStatus(false);
         return booleanMxResult;
@@ -505,11 +505,11 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
         if (mFeatureType != payLoadType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKeyResult.isSuccess()) return MxResult.CreateFail(setAESKeyResult);
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<byte[]> uploadResult = mMxUartProtocol.uploadFeature(fin, uid);
         mMxUartProtocol.setAESStatus(false);
         return uploadResult;
@@ -525,11 +525,11 @@ public class SM93MUartApi implements FingerApi, MxAlgHandshakeClient {
         if (mFeatureType != payLoadType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> setAESKeyResult = mMxUartProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!setAESKeyResult.isSuccess()) return MxResult.CreateFail(setAESKeyResult);
         }
-        mMxUartProtocol.setAESStatus(config.getAESStatus() == 2);
+        mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> booleanMxResult = mMxUartProtocol.downloadFeature(fin, uid, data);
         mMxUartProtocol.setAESStatus(false);
         return booleanMxResult;

@@ -333,21 +333,21 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
     public MxResult<MxImage> getImage(CaptureConfig config) {
         // Only AES status 2 turns encryption on. The key is loaded before the flag is set, and a
         // failed key load returns before the flag is touched.
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()){
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
 
         // A timeout of -1 waits with no deadline. A timeout of 0 still reads one frame, because
         // the loop checks the deadline only after the first pass. Any other value becomes an
         // absolute deadline, e.g. 5000 gives now + 5000 ms.
         long totalTime;
-        if (config.getTimeout() == -1L) {
+        if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) {
             totalTime = Long.MAX_VALUE;
-        } else if (config.getTimeout() == 0) {
+        } else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
             totalTime = 0;
         } else {
             totalTime = System.currentTimeMillis() + config.getTimeout();
@@ -408,14 +408,14 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> enroll(int flag, int bufferId, boolean checkDuplicates, CaptureConfig config) {
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()){
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
         // Encryption covers only this enrollment and is switched off right after it.
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> enroll = mFingerProtocol.fingerEnroll(flag,bufferId,checkDuplicates);
         mFingerProtocol.setAESStatus(false);
         return enroll;
@@ -513,14 +513,14 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
         if (mFeatureType != featureType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()){
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
         // Encryption covers only this transfer and is switched off afterwards.
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<byte[]> uploadFeature = mFingerProtocol.uploadFeature(flag, bufferId);
         mFingerProtocol.setAESStatus(false);
         return uploadFeature;
@@ -536,13 +536,13 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
         if (mFeatureType != featureType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()){
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> downloadFeature = mFingerProtocol.downloadFeature(flag, bufferId, feature);
         mFingerProtocol.setAESStatus(false);
         return downloadFeature;

@@ -397,16 +397,16 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         }
         // Status 2 means encrypted transfer. The key must be set on the device before the status
         // flag is turned on, and a failure to set it aborts before any capture.
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = this.mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
         // This status stays on for every protocol call until the finally block.
-        this.mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         // -1 waits without limit, 0 does not wait at all
-        long totalTime = config.getTimeout() == -1 ? Long.MAX_VALUE : config.getTimeout() == 0 ? 0L : System.currentTimeMillis() + config.getTimeout();
+        long totalTime = config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER ? Long.MAX_VALUE : config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE ? 0L : System.currentTimeMillis() + config.getTimeout();
         long startTime = System.currentTimeMillis();
         try {
             lamp(0, 1);
@@ -492,7 +492,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                                 break;
                             }
                             passNumber++;
-                            if (config.getTimeout() == -1 && passNumber >= failNumber) {
+                            if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER && passNumber >= failNumber) {
                                 break;
                             }
                         } else {
@@ -596,14 +596,14 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
 
     @Override
     public MxResult<Boolean> enroll(int flag, int bufferId, boolean checkDuplicates, CaptureConfig config) {
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = this.mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
         // AES is switched off again after the call, so later commands run in plain mode.
-        this.mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> enroll = this.mFingerProtocol.fingerEnroll(flag, bufferId, checkDuplicates);
         this.mFingerProtocol.setAESStatus(false);
         return enroll;
@@ -706,13 +706,13 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (this.mFeatureType != featureType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = this.mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        this.mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<byte[]> uploadFeature = this.mFingerProtocol.uploadFeature(flag, bufferId);
         this.mFingerProtocol.setAESStatus(false);
         return uploadFeature;
@@ -728,13 +728,13 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         if (this.mFeatureType != featureType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = this.mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        this.mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> downloadFeature = this.mFingerProtocol.downloadFeature(flag, bufferId, feature);
         this.mFingerProtocol.setAESStatus(false);
         return downloadFeature;

@@ -464,19 +464,19 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<MxImage> getImage(CaptureConfig config) {
         // AES status 2 means this capture is encrypted with the configured key. Any other value
         // runs unencrypted.
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         long timeout;
         // A timeout of -1 waits without limit. A timeout of 0 gives exactly one pass, because the
         // do-while body runs before the deadline is checked. Any other value is a deadline
         // measured from now, e.g. 5000 stops polling about 5 s later.
-        if (config.getTimeout() == -1L) { timeout = Long.MAX_VALUE; }
-        else if (config.getTimeout() == 0L) { timeout = 0; }
+        if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) { timeout = Long.MAX_VALUE; }
+        else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) { timeout = 0; }
         else {timeout = System.currentTimeMillis() + config.getTimeout(); }
 
         // Image Process
@@ -658,13 +658,13 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<Boolean> enroll(int flag, int buffId, boolean exCheck, CaptureConfig config) {
         // AES applies to this one command only. It is switched off again right after, whatever the
         // result.
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> enroll = mFingerProtocol.fingerEnroll(flag, buffId, exCheck);
         mFingerProtocol.setAESStatus(false);
         return enroll;
@@ -769,13 +769,13 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         if (mFeatureType != featureType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<byte[]> uploadFeature = mFingerProtocol.uploadFeature(flag, bufferId);
         mFingerProtocol.setAESStatus(false);
         return uploadFeature;
@@ -791,13 +791,13 @@ public class SM93MVcApi implements FingerApi, MxAlgHandshakeClient {
         if (mFeatureType != featureType) {
             return MxResult.Create(MxErrorCode.MOD_TEMPLATE_FORMAT_ERROR);
         }
-        if (config.getAESStatus() == 2) {
+        if (config.getAESStatus() == CaptureConfig.AES_DEVICE) {
             MxResult<Boolean> aesKeyResult = mFingerProtocol.setAESKey(config.getAESConfig().getKey().getBytes());
             if (!aesKeyResult.isSuccess()) {
                 return MxResult.CreateFail(aesKeyResult);
             }
         }
-        mFingerProtocol.setAESStatus(config.getAESStatus() == 2);
+        mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         MxResult<Boolean> downloadFeature = mFingerProtocol.downloadFeature(flag, bufferId, feature);
         mFingerProtocol.setAESStatus(false);
         return downloadFeature;
