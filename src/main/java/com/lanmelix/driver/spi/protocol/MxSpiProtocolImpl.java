@@ -965,11 +965,11 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
     protected byte[] read(boolean[] needTrans, int timeOut) {
         long startTime = System.currentTimeMillis();
         int oncePacketSize = 1024;
-        long totalTime = timeOut + System.currentTimeMillis();
+        long deadline = timeOut + System.currentTimeMillis();
         byte[] responseHead = new byte[oncePacketSize * 2];
         int responseHeadLength = 0;
         int realDataLength = 0;
-        while (System.currentTimeMillis() < totalTime) {
+        while (System.currentTimeMillis() < deadline) {
             byte[] tempTx = new byte[oncePacketSize];
             byte[] tempRx = new byte[oncePacketSize];
             int result = read(timeOut,tempTx,tempRx,false);
@@ -1038,7 +1038,7 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
         int remainLength = realDataLength - tempLength;
         int copyLength;
         int maxPackgeLength = needTrans[0] ? 1024 : MxSpiDriver.MAX_PKG_LEN;
-        while (remainLength > 0 && System.currentTimeMillis() < totalTime) {
+        while (remainLength > 0 && System.currentTimeMillis() < deadline) {
             byte[] tempTx = new byte[maxPackgeLength];
             byte[] tempRx = new byte[maxPackgeLength];
 
@@ -1072,9 +1072,9 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
     // The line idles at 0x00 until a frame starts; from then on every byte counts. Only a nibble frame
     // ends at 0x03: a raw frame (02 FF FF/FE, or raw set by the caller) may carry any byte value.
     private int read(int timeOut, byte[] tempTx, byte[] tempRx, boolean raw) {
-        long totalTime = timeOut + System.currentTimeMillis();
+        long deadline = timeOut + System.currentTimeMillis();
         int readLength = 0;
-        while (System.currentTimeMillis() < totalTime) {
+        while (System.currentTimeMillis() < deadline) {
             byte[] tx = new byte[1];
             byte[] rx = new byte[1];
             int read = mFingerDriver.transfer(tx, rx, 1);

@@ -348,16 +348,16 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
             }
         }
         mMxUartProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
-        long totalTime;
+        long deadline;
         // Timeout -1 never expires (Long.MAX_VALUE). Timeout 0 sets the deadline to epoch 0, so
         // the first empty poll or low-area capture returns ACQUISITION_TIMEOUT. Any other value is
         // an absolute deadline, e.g. 5000 means now + 5 s.
         if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) {
-            totalTime = Long.MAX_VALUE;
+            deadline = Long.MAX_VALUE;
         } else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
-            totalTime = 0;
+            deadline = 0;
         } else {
-            totalTime = System.currentTimeMillis() + config.getTimeout();
+            deadline = System.currentTimeMillis() + config.getTimeout();
         }
 
         long startTime = System.currentTimeMillis();
@@ -373,7 +373,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
                 // the device's SW1, code and message.
                 if ((!detectFinger.isSuccess() && detectFinger.getSw1() == 0x01) || (detectFinger.isSuccess() && !detectFinger.getData())) {
                     LogUtils.d(TAG, "getImage no finger");
-                    if (System.currentTimeMillis() > totalTime) {
+                    if (System.currentTimeMillis() > deadline) {
                         return MxResult.CreateFail(MxErrorCode.ACQUISITION_TIMEOUT);
                     }
                     // The start time is reset on every empty poll, so the reported capture time
@@ -393,7 +393,7 @@ public class SM8YMUartApi implements FingerApi, MxAlgHandshakeClient {
                     areaOKImage.tag = captureImages.getData();
                     areaOKImage.time = System.currentTimeMillis() - startTime;
                     return MxResult.CreateSuccess(areaOKImage);
-                } else if (System.currentTimeMillis() > totalTime) {
+                } else if (System.currentTimeMillis() > deadline) {
                     return MxResult.CreateFail(MxErrorCode.ACQUISITION_TIMEOUT);
                 }
             }

@@ -344,13 +344,13 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
         // A timeout of -1 waits with no deadline. A timeout of 0 still reads one frame, because
         // the loop checks the deadline only after the first pass. Any other value becomes an
         // absolute deadline, e.g. 5000 gives now + 5000 ms.
-        long totalTime;
+        long deadline;
         if (config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER) {
-            totalTime = Long.MAX_VALUE;
+            deadline = Long.MAX_VALUE;
         } else if (config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE) {
-            totalTime = 0;
+            deadline = 0;
         } else {
-            totalTime = System.currentTimeMillis() + config.getTimeout();
+            deadline = System.currentTimeMillis() + config.getTimeout();
         }
 
         long startTime = System.currentTimeMillis();
@@ -393,7 +393,7 @@ public class   SM8YMVcApi implements FingerApi , MxAlgHandshakeClient {
                     // A failed read ends the loop at once rather than retrying until the deadline.
                     return MxResult.CreateFail(image);
                 }
-            } while (System.currentTimeMillis() <= totalTime);
+            } while (System.currentTimeMillis() <= deadline);
 
             return MxResult.CreateFail(MxErrorCode.ACQUISITION_TIMEOUT);
         }finally {

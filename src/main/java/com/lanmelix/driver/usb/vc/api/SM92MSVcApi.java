@@ -406,17 +406,17 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
         // This status stays on for every protocol call until the finally block.
         this.mFingerProtocol.setAESStatus(config.getAESStatus() == CaptureConfig.AES_DEVICE);
         // -1 waits without limit, 0 does not wait at all
-        long totalTime = config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER ? Long.MAX_VALUE : config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE ? 0L : System.currentTimeMillis() + config.getTimeout();
+        long deadline = config.getTimeout() == CaptureConfig.TIMEOUT_FOREVER ? Long.MAX_VALUE : config.getTimeout() == CaptureConfig.TIMEOUT_TRY_ONCE ? 0L : System.currentTimeMillis() + config.getTimeout();
         long startTime = System.currentTimeMillis();
         try {
             lamp(0, 1);
             MxImage areaOKImage = null;
             int failNumber = 0;
             int passNumber = 0;
-            // A timeout of 0 sets totalTime to 0, so this loop never runs and the deadline check
+            // A timeout of 0 sets deadline to 0, so this loop never runs and the deadline check
             // below reports ACQUISITION_TIMEOUT. A timeout of -1 leaves the loop to run until a
             // frame is accepted or a step fails.
-            while (System.currentTimeMillis() < totalTime) {
+            while (System.currentTimeMillis() < deadline) {
                 MxResult<MxImage> image = this.mFingerProtocol.getFinalImage();
                 if (!image.isSuccess()) {
                     return MxResult.CreateFail(image);
@@ -502,7 +502,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
                     }
                 }
             }
-            if (System.currentTimeMillis() >= totalTime) {
+            if (System.currentTimeMillis() >= deadline) {
                 if (config.getLfdLevel() <= 0) {
                     return MxResult.CreateFail(MxErrorCode.ACQUISITION_TIMEOUT);
                 }
