@@ -100,7 +100,7 @@ public interface MxSpiProtocol {
     MxResult<MxImage> getFinalImageAutomatically(int timeOut);
 
 
-    MxResult<byte[]> algHandshake(byte[] challengeCode, int size, int timeOut);
+    MxResult<byte[]> algHandshake(byte[] challengeCode, int flag, int algControl);
 
     MxResult<Boolean> importCertificate(int certificateType, int certificateSize, byte[] certificateData);
 

@@ -427,12 +427,12 @@ public class MxSpiProtocolImpl implements MxSpiProtocol {
     }
 
     @Override
-    public MxResult<byte[]> algHandshake(byte[] body, int size, int timeOut) {
+    public MxResult<byte[]> algHandshake(byte[] body, int size, int TimeOut) {
         LogUtils.v(TAG, "request , sendLength [%d] , body [%s] ", size, HexStringUtils.bytesToHexString(body));
 
-        byte[] challenge = new byte[size];
-        System.arraycopy(body, 0, challenge, 0, size);
-        MxResult<byte[]> request = request(165, challenge, timeOut);
+        byte[] bodyreal = new byte[size];
+        System.arraycopy(body, 0, bodyreal, 0, size);
+        MxResult<byte[]> request = request(165, bodyreal, TimeOut);
         return MxResultTransformUtils.map(request, bytes -> bytes);
     }
 

@@ -78,7 +78,7 @@ public interface MxMscProtocol {
 
     MxResult<MxImage> getFinalImageAutomatically(int timeout);
 
-    MxResult<byte[]> algHandshake(byte[] data, int length, int timeout);
+    MxResult<byte[]> algHandshake(byte[] data, int algType, int timeout);
 
     MxResult<Boolean> importCertificate(int index, int size, byte[] data);
 

@@ -654,7 +654,10 @@ public class MxMscProtocolImpl implements MxMscProtocol {
         System.arraycopy(crypt, 0, body, 0, cryptLength);
 
         MxResult<byte[]> request = request(0xE0A6, body, 80, timeOut);
-        return MxResultTransformUtils.map(request, bytes -> bytes);
+        return MxResultTransformUtils.map(request, bytes -> {
+
+            return (bytes);
+        });
     }
 
     /**

@@ -129,7 +129,7 @@ public class SM92MSVcApi implements FingerApi, MxAlgHandshakeClient {
     public MxResult<?> authLFDResidualAlg(Context context) {
         // Returns 0 on success; any other value is a library error code.
         int result = LFDResidualApi92.authAlg(context, true);
-        LogUtils.d(TAG, "auth 92 LFD Residual Alg : %d", result);
+        LogUtils.d(TAG, "auth 92 LFD Residual Alg : %d", Integer.valueOf(result));
         if (result == 0) {
             return MxResult.CreateSuccess();
         }
